@@ -1,0 +1,9 @@
+package com.valvatra.newfoxlife.baseActivity;
+
+/**
+ * Adds nothing; all lifecycle and dialog behaviour comes from BaseActivity.
+ */
+public class ModelBaseActivity extends BaseActivity
+{
+
+}
