@@ -94,7 +94,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 	
 	protected List<Fragment> fragmentList = new ArrayList<Fragment>();
 	
-	public static AppManager getInstance() {
+	public static NewFoxAppManager getInstance() {
 		return getInstance_2();
 	}
 	

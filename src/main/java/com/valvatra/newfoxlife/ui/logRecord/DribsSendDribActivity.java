@@ -36,6 +36,7 @@ import com.valvatra.newfoxlife.baseActivity.FoxBaseActivity;
 import com.valvatra.newfoxlife.baseActivity.NewFoxAppManager;
 import com.valvatra.newfoxlife.commons.FshImageNameHelper;
 import com.valvatra.photoalbum.BimpAlbum;
+import com.valvatra.photoalbum.FileUtils;
 import com.valvatra.photoalbum.GridAdapter;
 import com.valvatra.photoalbum.PhotoActivity;
 import com.valvatra.photoalbum.PhotoAlbumActivity;
