@@ -1,3 +1,4 @@
+// The README's start command (stubs/run.sh): runs the program under Robolectric; see the class comment.
 package backend;
 
 import static org.robolectric.Shadows.shadowOf;
