@@ -103,11 +103,11 @@ public class RegisterSetMemberInfoActivity extends FoxBaseActivity implements
     @Override
     public void onCheckedChanged(RadioGroup mradioGroup, int checkedId) {
         if (radioGroup.getId() == radioGroup.getId()) {
-            // Only checked ids 1 and 2 set the value; any other id keeps the previous choice.
-            if (checkedId == 1) {
+            // The group holds 女 then 男, without ids of their own.
+            if (radioGroup.indexOfChild(radioGroup.findViewById(checkedId)) == 0) {
                 Log.i(""+this, "女");
                 sex = "false";
-            } else if (checkedId == 2) {
+            } else if (radioGroup.indexOfChild(radioGroup.findViewById(checkedId)) == 1) {
                 Log.i(""+this,  "男");
                 sex = "true";
             }

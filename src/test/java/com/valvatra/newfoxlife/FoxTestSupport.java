@@ -116,8 +116,10 @@ public final class FoxTestSupport {
 		manager.getBaseUser();
 	}
 
+	/** Signs out and forgets the screens a test left open (the app routes messages to the first one it knows). */
 	public static void signOut() {
 		NewFoxAppManager.getInstance_2().LoginOut(ContextUtil.getInstance());
+		NewFoxAppManager.getInstance_2().getActivities().clear();
 	}
 
 	public static int userId(JSONObject loginReply) throws Exception {

@@ -128,6 +128,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 		
 		Intent intent = new Intent();
 		intent.setAction("COM.VALVATRA.NEWFOXLIFE.BASEACTIVITY.LOCATIONSERVICE");
+		intent.setPackage(context.getPackageName());
 		context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}
 	/**

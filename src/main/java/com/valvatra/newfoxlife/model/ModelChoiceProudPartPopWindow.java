@@ -144,6 +144,7 @@ public class ModelChoiceProudPartPopWindow extends Activity implements AdapterVi
 				imageView.setImageResource(R.drawable.btn_radio_on);
 			}
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

@@ -78,7 +78,7 @@ public class ModelMatchActivity extends ModelBaseActivity implements View.OnClic
 				// If the reply matches the cached text, onCreate has already bound that same data,
 				// so nothing is rebuilt or saved.
 				FoxTextCache cache=new FoxTextCacheHelper(ModelMatchActivity.this, ModelMatchActivity.class).getCache(CACHE_MACHE_RESULT);
-				if(cache!=null&&cache.getValue().equals(jsonString))
+				if(cache!=null&&cache.getValue().equals(jsonString)&&!userList.isEmpty())
 					return;
 				// Saved before binding, so the next launch starts from this reply.
 				new FoxTextCacheHelper(ModelMatchActivity.this, ModelMatchActivity.class).saveCache(CACHE_MACHE_RESULT, jsonString);

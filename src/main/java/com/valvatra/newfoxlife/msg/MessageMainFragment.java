@@ -143,7 +143,7 @@ public class MessageMainFragment extends BaseFragment implements UpdateChatListe
     }
     @Override
     public void executeRefurbish(FoxMsg foxMsg) {
-        bindMapDataMsgHelper();
+        handler.sendEmptyMessage(MSG_MIAN_UPLOAD_SQLITE);
     }
     @Override
     public void onResume() {

@@ -169,7 +169,7 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 					Intent intent = new Intent();
 					intent.setClass(DirbOtherDetailActivity.this,
 							AddFriendActivity.class);
-					intent.putExtra("id", Uid);
+					intent.putExtra("id", Uid + "");
 					intent.putExtra("openAccount", openAcount);
 					intent.putExtra("nickName", this.mHeaderNum.getText()
 							.toString());

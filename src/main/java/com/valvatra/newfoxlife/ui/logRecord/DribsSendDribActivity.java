@@ -36,7 +36,6 @@ import com.valvatra.newfoxlife.baseActivity.FoxBaseActivity;
 import com.valvatra.newfoxlife.baseActivity.NewFoxAppManager;
 import com.valvatra.newfoxlife.commons.FshImageNameHelper;
 import com.valvatra.photoalbum.BimpAlbum;
-import com.valvatra.photoalbum.FileUtils;
 import com.valvatra.photoalbum.GridAdapter;
 import com.valvatra.photoalbum.PhotoActivity;
 import com.valvatra.photoalbum.PhotoAlbumActivity;
@@ -157,8 +156,6 @@ public class DribsSendDribActivity extends FoxBaseActivity implements OnClickLis
 						reIntent.putExtra("dribmap", (Serializable)ReturnDribsMap((Map<String, Object>)map.get("data")));
 						reIntent.putExtra("drib_id",logMap.get("DRL_Id").toString());
 						
-						//告诉FileUtils类，清除发布滴子所有图片数据
-						FileUtils.deleteDir();
 						setResult(31, reIntent);
 						finish();
 					}
@@ -368,6 +365,7 @@ public class DribsSendDribActivity extends FoxBaseActivity implements OnClickLis
 		dribMap.put("content", content);
 		dribMap.put("img", img);
 		dribMap.put("date", date);
+		dribMap.put("replyCounts", 0);
 
 		dribMap.put("isPhoto", isPhoto);
 

@@ -17,9 +17,10 @@ import java.util.Map;
 
 /**
  * 刮刮卡: the prize is drawn under a grey cover, and touch moves scratch the cover away. The cover
- * is an offscreen bitmap; each stroke is drawn on it with a CLEAR paint. When the finger lifts and
- * at least FINISH_PERCENT of the cover is gone, the rest is removed and the listener gets the card
- * map once.
+ * is an offscreen bitmap; each stroke is drawn on it with a CLEAR paint, and the cells of a
+ * GRID x GRID net that the stroke passes over are marked. When the finger lifts and at least
+ * FINISH_PERCENT of the cells are marked, the rest is removed and the listener gets the card map
+ * once.
  */
 public class GuaGuaKa extends View {
 
@@ -28,6 +29,7 @@ public class GuaGuaKa extends View {
 	 */
 	private static final int FINISH_PERCENT = 50;
 	private static final int COVER_COLOR = Color.parseColor("#c0c0c0");
+	private static final int GRID = 20;
 
 	private Bitmap coverBitmap;
 	private Canvas coverCanvas;
@@ -35,6 +37,7 @@ public class GuaGuaKa extends View {
 	private Path scratchPath;
 	private float lastX;
 	private float lastY;
+	private boolean[] scratched;
 
 	private Paint awardPaint;
 	private Paint textPaint;
@@ -97,6 +100,7 @@ public class GuaGuaKa extends View {
 		coverBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		coverCanvas = new Canvas(coverBitmap);
 		coverCanvas.drawColor(COVER_COLOR);
+		scratched = new boolean[GRID * GRID];
 	}
 
 	@Override
@@ -141,9 +145,11 @@ public class GuaGuaKa extends View {
 			scratchPath.moveTo(x, y);
 			lastX = x;
 			lastY = y;
+			markScratched(x, y, x, y);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			scratchPath.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
+			markScratched(lastX, lastY, x, y);
 			lastX = x;
 			lastY = y;
 			coverCanvas.drawPath(scratchPath, scratchPaint);
@@ -151,6 +157,7 @@ public class GuaGuaKa extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 			scratchPath.lineTo(x, y);
+			markScratched(lastX, lastY, x, y);
 			coverCanvas.drawPath(scratchPath, scratchPaint);
 			checkFinish();
 			invalidate();
@@ -162,21 +169,41 @@ public class GuaGuaKa extends View {
 	}
 
 	/**
-	 * Counts the cleared pixels of the cover. Once enough is scratched the whole prize shows and
-	 * the listener is told, only this one time.
+	 * Marks the cells whose centre lies within half a stroke of the segment from (x0, y0) to (x1, y1).
+	 */
+	private void markScratched(float x0, float y0, float x1, float y1) {
+		float radius = scratchPaint.getStrokeWidth() / 2;
+		float cellW = (float) getWidth() / GRID;
+		float cellH = (float) getHeight() / GRID;
+		float dx = x1 - x0;
+		float dy = y1 - y0;
+		float len2 = dx * dx + dy * dy;
+		for (int row = 0; row < GRID; row++) {
+			for (int col = 0; col < GRID; col++) {
+				float cx = (col + 0.5f) * cellW;
+				float cy = (row + 0.5f) * cellH;
+				float t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((cx - x0) * dx + (cy - y0) * dy) / len2));
+				float px = x0 + t * dx - cx;
+				float py = y0 + t * dy - cy;
+				if (px * px + py * py <= radius * radius) {
+					scratched[row * GRID + col] = true;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Counts the scratched cells. Once enough is scratched the whole prize shows and the listener
+	 * is told, only this one time.
 	 */
 	private void checkFinish() {
-		int w = coverBitmap.getWidth();
-		int h = coverBitmap.getHeight();
-		int[] pixels = new int[w * h];
-		coverBitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 		int cleared = 0;
-		for (int i = 0; i < pixels.length; i++) {
-			if (Color.alpha(pixels[i]) == 0) {
+		for (boolean cell : scratched) {
+			if (cell) {
 				cleared++;
 			}
 		}
-		if (cleared * 100 / pixels.length >= FINISH_PERCENT) {
+		if (cleared * 100 / scratched.length >= FINISH_PERCENT) {
 			isComplete = true;
 			if (onGuaGuaKaListener != null) {
 				onGuaGuaKaListener.onGuaGuaKaFinish(awardInfo);

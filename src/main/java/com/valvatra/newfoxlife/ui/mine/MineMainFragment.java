@@ -218,6 +218,7 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 		if (v.getId() == btnMall.getId()) {
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), MineMallMyGoods.class);
+			intent.putExtra("uid", Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString()));
 			startActivity(intent);
 		}
 		if (v.getId() == btnTask.getId()) {
