@@ -171,7 +171,7 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 				+ NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
 				: MODEL_USER_LIST_CACHE;
 		FoxTextCacheHelper helper = new FoxTextCacheHelper(this,
-				FgmtModelUserList.class);
+				ModelUserRankActivity.class);
 		FoxTextCache cache = helper.getCache(key);
 		return cache;
 	}
