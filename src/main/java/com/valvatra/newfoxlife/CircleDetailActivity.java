@@ -311,6 +311,8 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 					.toString())) {
 				setTopData((List<Map<String, Object>>) ((Map<String, Object>) mCircleData.get("hot"))
 						.get("topics"));
+			} else {
+				setTopLayout.removeAllViews();
 			}
 		}
 	}

@@ -3,21 +3,33 @@ package com.valvatra.newfoxlife;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 
 import com.valvatra.newfoxlife.baseActivity.FoxBaseActivity;
 import com.valvatra.newfoxlife.baseActivity.NewFoxAppManager;
 import com.valvatra.newfoxlife.bean.EnumMain;
+import com.valvatra.newfoxlife.commons.ShareHelper;
 import com.valvatra.newfoxlife.msg.MessageMainFragment;
 import com.valvatra.newfoxlife.ui.logRecord.DribsMainFragment;
+import com.valvatra.newfoxlife.ui.logRecord.DribsMyActivity;
+import com.valvatra.newfoxlife.ui.logRecord.DribsSearchFriendsActivity;
+import com.valvatra.newfoxlife.ui.logRecord.DribsSendDribActivity;
+import com.valvatra.newfoxlife.ui.logRecord.DripFriendListActivity;
 import com.valvatra.newfoxlife.ui.mine.MineMainFragment;
 
 /**
  * 主界面：生活、点滴、消息、我的四个页签。
+ * The top bar fox_top_navigation_menu holds the search button and the menu button; the menu is
+ * life_main_menu_pop on the life tab and drib_main_menu_pop on the drips tab, and the other tabs
+ * have none.
  * The current tab's fragment sits in main_content; the bottom bar fox_bottom_navigation_all_layout
  * holds the four items in that order, and getEnumMain() always names the tab on screen, which the
  * message code reads to choose between refreshing the list and showing the unread badge.
@@ -37,6 +49,11 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 	private LinearLayout dribsLayout;
 	private LinearLayout messageLayout;
 	private LinearLayout myLayout;
+
+	// 顶部导航
+	private ImageButton searchButton;
+	private ImageButton popMenuButton;
+	private PopupWindow menuPopupWindow;
 
 	/**
 	 * DribsMainAdapter opens DripDetailActivity with this request code, and DripDetailActivity
@@ -63,6 +80,10 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 		messageLayout.setOnClickListener(this);
 		myLayout = (LinearLayout) findViewById(R.id.bottom_navigation_menu_my_layout);
 		myLayout.setOnClickListener(this);
+		searchButton = (ImageButton) findViewById(R.id.imagebutton_life_main_search);
+		searchButton.setOnClickListener(this);
+		popMenuButton = (ImageButton) findViewById(R.id.imagebutton_life_main_pop_menu);
+		popMenuButton.setOnClickListener(this);
 
 		// 开启定位服务，点滴页面用它取得经纬度。The application context keeps the binding alive
 		// for the whole process instead of tying it to this activity.
@@ -75,6 +96,14 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 	@Override
 	public void onClick(View v)
 	{
+		if (v.getId() == searchButton.getId())
+		{
+			startActivity(new Intent(this, SearchActivity.class));
+		}
+		if (v.getId() == popMenuButton.getId())
+		{
+			showMenu();
+		}
 		if (v.getId() == lifeLayout.getId())
 		{
 			if (getEnumMain() != EnumMain.LIFEMAIN)
@@ -129,6 +158,84 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 		getFragmentManager().executePendingTransactions();
 
 		setEnumMain(enumMain);
+		popMenuButton.setVisibility(enumMain == EnumMain.LIFEMAIN || enumMain == EnumMain.DIRBSMAIN ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Shows the current tab's menu below the menu button; every row runs onMenuRow.
+	 */
+	private void showMenu()
+	{
+		View menu = getLayoutInflater().inflate(getEnumMain() == EnumMain.LIFEMAIN ? R.layout.life_main_menu_pop : R.layout.drib_main_menu_pop, null);
+		int[] rows = { R.id.linearLayout_life_main_menu_add_say, R.id.linearLayout_life_main_menu_my_drip,
+				R.id.linearLayout_life_main_menu_friend_drip, R.id.linearLayout_life_main_menu_add_friend,
+				R.id.linearLayout_life_main_menu_suggest, R.id.linearLayout_life_main_menu_share,
+				R.id.linearLayout_drib_main_menu_my_drip, R.id.linearLayout_drib_main_menu_friend_drip,
+				R.id.linearLayout_drib_main_menu_add_say, R.id.linearLayout_drib_main_menu_add_friend,
+				R.id.linearLayout_drib_main_menu_suggest };
+		for (int id : rows)
+		{
+			View row = menu.findViewById(id);
+			if (row != null)
+			{
+				row.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View row)
+					{
+						onMenuRow(row.getId());
+					}
+				});
+			}
+		}
+		menuPopupWindow = new PopupWindow(menu, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
+		menuPopupWindow.setBackgroundDrawable(new BitmapDrawable());
+		menuPopupWindow.setOutsideTouchable(true);
+		menuPopupWindow.showAsDropDown(popMenuButton);
+	}
+
+	/**
+	 * 意见反馈 and 分享 work for guests as they do from the Mine screens; the drip and friend rows
+	 * need a login.
+	 */
+	private void onMenuRow(int id)
+	{
+		menuPopupWindow.dismiss();
+		boolean isLogin = NewFoxAppManager.getInstance_2().isLogin();
+		Class<?> target = null;
+		switch (id)
+		{
+		case R.id.linearLayout_life_main_menu_suggest:
+		case R.id.linearLayout_drib_main_menu_suggest:
+			startActivity(new Intent(this, SuggestMainActivity.class));
+			return;
+		case R.id.linearLayout_life_main_menu_share:
+			ShareHelper.showShare(this, isLogin ? NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString() : "");
+			return;
+		case R.id.linearLayout_life_main_menu_my_drip:
+		case R.id.linearLayout_drib_main_menu_my_drip:
+			target = DribsMyActivity.class;
+			break;
+		case R.id.linearLayout_life_main_menu_friend_drip:
+		case R.id.linearLayout_drib_main_menu_friend_drip:
+			target = DripFriendListActivity.class;
+			break;
+		case R.id.linearLayout_life_main_menu_add_say:
+		case R.id.linearLayout_drib_main_menu_add_say:
+			target = DribsSendDribActivity.class;
+			break;
+		default:
+			target = DribsSearchFriendsActivity.class;
+			break;
+		}
+		if (!isLogin)
+		{
+			goLogin();
+		}
+		else
+		{
+			startActivity(new Intent(this, target));
+		}
 	}
 
 	/**

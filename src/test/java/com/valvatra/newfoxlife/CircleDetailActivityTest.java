@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A circle: its header, info dialog, members, topic list (pinned topics first), publishing a topic with a photo. */
+/** A circle: its header, info dialog, members, topic list (pinned topics first, un-pinned ones back in the list), publishing a topic with a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleDetailActivityTest {
 
@@ -145,6 +145,11 @@ public class CircleDetailActivityTest {
 		FoxTestSupport.idleUntil(() -> topBlock(detail).contains("置顶的公告话题") && topics(detail).contains("后来的普通话题"));
 		// the pinned block is in the list's header, above the rows, and the rows leave the pinned topic out
 		assertFalse(topics(detail).contains("置顶的公告话题"));
+
+		// un-pinned, it leaves the header on the next visit and comes back among the rows
+		FoxTestSupport.post("UnTopTopic", "id", pinned.getJSONObject("data").getString("id"));
+		CircleDetailActivity next = open("2");
+		FoxTestSupport.idleUntil(() -> topics(next).contains("置顶的公告话题") && !topBlock(next).contains("置顶的公告话题"));
 	}
 
 	private static int fetch(String url) throws Exception {

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valvatra.newfoxlife.ui.bbs.CircleManagerActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Managing a circle as its manager (seed account 13800000001 manages circles 1 and 3); others see no manage entry. */
+/** Managing a circle as its manager (seed account 13800000001 manages circles 1 and 3), shielding a reply; others see no manage entry. */
 @RunWith(RobolectricTestRunner.class)
 public class CircleManagerActivityTest {
 
@@ -137,6 +140,32 @@ public class CircleManagerActivityTest {
 		row(members, "被移出的人").findViewById(R.id.post_member_list_item_del).performClick();
 		FoxTestSupport.idleUntil(() -> !backendHas("被移出的人", "getGroupUsers", "id", "3"));
 		FoxTestSupport.idleUntil(() -> row(members, "被移出的人") == null);
+	}
+
+	@Test
+	public void managerShieldsOneOfTwoReplies() throws Exception {
+		String memberId = String.valueOf(FoxTestSupport.userId(FoxTestSupport.registerUser("13740000013", "pw", "回帖的人")));
+		String tid = FoxTestSupport.post("publishTopic", "title", "有广告回复的话题", "content", "看看下面的回复", "uid", memberId,
+				"gid", "3", "imgNames", "").getJSONObject("data").getString("id");
+		FoxTestSupport.post("submitTopicReply", "tid", tid, "fromId", memberId, "toId", memberId, "content", "加我买便宜货");
+		FoxTestSupport.post("submitTopicReply", "tid", tid, "fromId", memberId, "toId", memberId, "content", "这家店真不错");
+		FoxTestSupport.signIn(FoxTestSupport.post("login", "account", "13800000001", "password", "123456"), "13800000001", "123456");
+
+		CircleDetailActivity detail = CircleDetailActivityTest.open("3");
+		ListView list = (ListView) detail.findViewById(R.id.listView_circle_detail_set_topic);
+		FoxTestSupport.idleUntil(() -> detail.getIsAdmin() && row(list, "有广告回复的话题") != null);
+		row(list, "有广告回复的话题").performClick();
+		Activity topic = FoxTestSupport.followStarted(detail);
+		ListView replies = (ListView) topic.findViewById(R.id.circle_in_theme_content);
+		FoxTestSupport.idleUntil(() -> row(replies, "加我买便宜货") != null);
+		TextView label = (TextView) row(replies, "加我买便宜货").findViewById(R.id.theme_detail_all_fragment_listView_item_reply_manager);
+		assertEquals("屏蔽", label.getText().toString());
+		label.performClick();
+		assertEquals("已屏蔽", label.getText().toString());
+		FoxTestSupport.idleUntil(() -> "屏蔽成功...".equals(FoxTestSupport.lastToast()));
+		JSONArray held = FoxTestSupport.post("getTopicReply", "id", tid).getJSONArray("data");
+		assertEquals("false", held.getJSONObject(0).getString("isvalid"));
+		assertEquals("true", held.getJSONObject(1).getString("isvalid"));
 	}
 
 	@Test

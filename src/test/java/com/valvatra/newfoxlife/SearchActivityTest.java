@@ -50,8 +50,11 @@ public class SearchActivityTest {
 		FoxTestSupport.signOut();
 	}
 
+	/** Opens the search from the main screen's top bar and searches the word. */
 	private static SearchActivity search(String word) {
-		SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.imagebutton_life_main_search).performClick();
+		SearchActivity a = (SearchActivity) FoxTestSupport.followStarted(main);
 		EditText input = a.findViewById(R.id.search_title_edit);
 		// the user taps the box (Robolectric's activity reports the focused view only when told)
 		input.requestFocus();

@@ -340,6 +340,7 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 		  friendDripListView=(LoadListView)findViewById(R.id.lv_friend_drip_new_msg);
 		 
 		 friendDripListView.setInterface(this);
+		 friendDripListView.addHeaderView(getheadView());
 		 
 	    // Needs a logged-in user whose BUA_Id parses as an int.
 	    mid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());

@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import com.valvatra.newfoxlife.AddFriendActivity;
 import com.valvatra.newfoxlife.FoxTestSupport;
 import com.valvatra.newfoxlife.MainActivity;
+import com.valvatra.newfoxlife.MainActivityTest;
 import com.valvatra.newfoxlife.R;
 import com.valvatra.newfoxlife.baseActivity.LocationService;
 import com.valvatra.newfoxlife.baseActivity.NewFoxAppManager;
@@ -401,11 +402,15 @@ public class DripsTest {
 		drip(stranger, "t9 路人的点滴", 104.0, 30.6, "");
 
 		FoxTestSupport.signIn(b, "13750052", "pw");
-		DripFriendListActivity friends = Robolectric.buildActivity(DripFriendListActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity friends = MainActivityTest.fromMenu(main, R.id.linearLayout_life_main_menu_friend_drip);
 		ListView lv = list(friends, R.id.lv_friend_drip_new_msg);
 		FoxTestSupport.idleUntil(() -> listText(lv).contains("t9 甲的点滴"));
 		assertTrue(listText(lv).contains("t9 乙的点滴"));
 		assertFalse(listText(lv).contains("t9 路人的点滴"));
+		// the list's head opens the comments screen
+		rows(lv).get(0).findViewById(R.id.ll_friend_drip_new_msg).performClick();
+		assertTrue(FoxTestSupport.followStarted(friends) instanceof DribCommentActivity);
 
 		row(lv, "t9 甲的点滴").findViewById(R.id.imgbt_friend_drip_pl).performClick();
 		FoxTestSupport.idleFor(0);
@@ -464,12 +469,15 @@ public class DripsTest {
 	@Test
 	public void searchFriendsByNickname() throws Exception {
 		JSONObject found = FoxTestSupport.registerUser("13750071", "pw", "寻人t9小明");
+		FoxTestSupport.registerUser("13750073", "pw", "寻人t9小红");
 		signedIn("13750072", "找人t9");
-		DribsSearchFriendsActivity search = Robolectric.buildActivity(DribsSearchFriendsActivity.class).setup().get();
-		((EditText) search.findViewById(R.id.btn_dribs_search_friends_input)).setText("t9小明");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.bottom_navigation_menu_dribs_and_drabs_layout).performClick();
+		Activity search = MainActivityTest.fromMenu(main, R.id.linearLayout_drib_main_menu_add_friend);
+		((EditText) search.findViewById(R.id.btn_dribs_search_friends_input)).setText("寻人t9");
 		search.findViewById(R.id.btn_dribs_search_friends_search).performClick();
 		ListView lv = list(search, R.id.listView_dribs_search_friends);
-		FoxTestSupport.idleUntil(() -> lv.getAdapter() != null && listText(lv).contains("寻人t9小明"));
+		FoxTestSupport.idleUntil(() -> lv.getAdapter() != null && listText(lv).contains("寻人t9小明") && listText(lv).contains("寻人t9小红"));
 		assertFalse(listText(lv).contains("找人t9"));
 		row(lv, "寻人t9小明").performClick();
 		Intent next = shadowOf(search).getNextStartedActivity();
