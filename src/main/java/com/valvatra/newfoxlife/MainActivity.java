@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.ImageButton;
@@ -166,27 +167,19 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 	 */
 	private void showMenu()
 	{
-		View menu = getLayoutInflater().inflate(getEnumMain() == EnumMain.LIFEMAIN ? R.layout.life_main_menu_pop : R.layout.drib_main_menu_pop, null);
-		int[] rows = { R.id.linearLayout_life_main_menu_add_say, R.id.linearLayout_life_main_menu_my_drip,
-				R.id.linearLayout_life_main_menu_friend_drip, R.id.linearLayout_life_main_menu_add_friend,
-				R.id.linearLayout_life_main_menu_suggest, R.id.linearLayout_life_main_menu_share,
-				R.id.linearLayout_drib_main_menu_my_drip, R.id.linearLayout_drib_main_menu_friend_drip,
-				R.id.linearLayout_drib_main_menu_add_say, R.id.linearLayout_drib_main_menu_add_friend,
-				R.id.linearLayout_drib_main_menu_suggest };
-		for (int id : rows)
+		ViewGroup menu = (ViewGroup) getLayoutInflater().inflate(getEnumMain() == EnumMain.LIFEMAIN ? R.layout.life_main_menu_pop : R.layout.drib_main_menu_pop, null);
+		View.OnClickListener rowListener = new View.OnClickListener()
 		{
-			View row = menu.findViewById(id);
-			if (row != null)
+			@Override
+			public void onClick(View row)
 			{
-				row.setOnClickListener(new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View row)
-					{
-						onMenuRow(row.getId());
-					}
-				});
+				onMenuRow(row.getId());
 			}
+		};
+		// Each child of the menu is one row.
+		for (int i = 0; i < menu.getChildCount(); i++)
+		{
+			menu.getChildAt(i).setOnClickListener(rowListener);
 		}
 		menuPopupWindow = new PopupWindow(menu, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
 		menuPopupWindow.setBackgroundDrawable(new BitmapDrawable());
