@@ -73,6 +73,7 @@ class ImageFileCache {
         try {
             file.createNewFile();
             final OutputStream outStream = new FileOutputStream(file);
+            try {
             // PNG is chosen only when the key contains ".png". For PNG the quality value 80 is
             // ignored because the format is lossless.
             if (url.toLowerCase().contains(".png")) {
@@ -81,7 +82,9 @@ class ImageFileCache {
             	bmp.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
             }
             outStream.flush();
-            outStream.close();
+            } finally {
+                outStream.close();
+            }
         } catch (FileNotFoundException e) {
             Log.w("ImageFileCache", "FileNotFoundException");
         } catch (IOException e) {
