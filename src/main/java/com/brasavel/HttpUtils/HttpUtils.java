@@ -482,6 +482,10 @@ public class HttpUtils {
     	}
     	
     	repeatBindImage(urlString, imageView, isSaveCache);
+    	if(dialog != null && (urlString.length() == 0 || !isImageUrl())){
+    		dialog.dismiss();
+    		dialog = null;
+    	}
     }
     
     
@@ -492,6 +496,7 @@ public class HttpUtils {
         imageViewItem = imageView;
         
         this.progressBar = progressBar;
+        this.isCache = isCache;
         readCacheImage();
         
         Thread thread = new Thread(httpGetProgressRunnable);
@@ -524,12 +529,13 @@ public class HttpUtils {
     
     private boolean isImageUrl(){
     	boolean isImage = true;
+    	String lowerUrl = urlString;
     	if(urlString != null && urlString.length() > 0){
-    		urlString = urlString.toLowerCase();
+    		lowerUrl = urlString.toLowerCase();
     	}
 
     	//qq头像
-    	if(urlString.contains("/qqapp/") || urlString.contains("sina")){//sina
+    	if(lowerUrl.contains("/qqapp/") || lowerUrl.contains("sina")){//sina
     		return isImage;
     	}
     	
@@ -540,7 +546,7 @@ public class HttpUtils {
     	// The extension must end the string. So "x.jpg?v=1" is not treated as an image and nothing
     	// is loaded for it.
     	for(int i = 0; i < imgType.size(); i++){
-    		if(urlString.endsWith(imgType.get(i))){
+    		if(lowerUrl.endsWith(imgType.get(i))){
     			isImage = true;
     		}
     	}
@@ -573,9 +579,9 @@ public class HttpUtils {
     	
     	Bitmap bitmap;
     	if( targetHeight > 0 && targetWidth > 0){
-    		bitmap = CacheHelper.getImage(urlString);
-    	}else
     		bitmap = CacheHelper.getImage(urlString, targetHeight, targetWidth);
+    	}else
+    		bitmap = CacheHelper.getImage(urlString);
     	
 		boolean hasCache = false;
 		// The bitmap is rounded before it goes into the memory cache, so memory hits need no
@@ -638,16 +644,21 @@ public class HttpUtils {
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				
 				byte []buff = new byte[1024];
+				try {
 				while(true){
 					int len = iStream.read(buff);
 					if(len == -1) break;	
 					outStream.write(buff, 0, len);
 				}	
-				iStream.close();
+				} finally {
+					iStream.close();
+					connection.disconnect();
+				}
 				byte []ba = outStream.toByteArray();
 				http_request_data = ba;
 				httpHandler.sendEmptyMessage(WHAT_FOR_HTTP_GET_SUCC);
 			} catch (MalformedURLException e) {
+				httpHandler.sendEmptyMessage(WHAT_FOR_DISABLE_CONNECTION);
 				e.printStackTrace();
 			} catch (IOException e) {
 				httpHandler.sendEmptyMessage(WHAT_FOR_DISABLE_CONNECTION);
@@ -689,8 +700,10 @@ public class HttpUtils {
 					 httpHandler.sendEmptyMessage(WHAT_FOR_SERVIER_ERROR);
 				 }	 
 			} catch (UnsupportedEncodingException e) {
+				httpHandler.sendEmptyMessage(WHAT_FOR_DISABLE_CONNECTION);
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
+				httpHandler.sendEmptyMessage(WHAT_FOR_DISABLE_CONNECTION);
 				e.printStackTrace();
 			} catch (IOException e) {
 				httpHandler.sendEmptyMessage(WHAT_FOR_DISABLE_CONNECTION);
@@ -723,6 +736,7 @@ public class HttpUtils {
 				int countRead = 0;
 				int length = connection.getContentLength();
 				
+				try {
 				while(true){
 					int len = iStream.read(buff);
 					if(len == -1) break;
@@ -734,7 +748,10 @@ public class HttpUtils {
 					msg.obj = progress;
 					httpHandler.sendMessage(msg);
 				}	
-				iStream.close();
+				} finally {
+					iStream.close();
+					connection.disconnect();
+				}
 				byte []ba = outStream.toByteArray();
 				http_request_data = ba;
 				httpHandler.sendEmptyMessage(WHAT_FOR_PROGRESS_LOAD_IMG_DONE);
@@ -787,12 +804,16 @@ public class HttpUtils {
 						ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 					
 						byte []buff = new byte[1024];
+						try {
 						while(true){
 							int len = iStream.read(buff);
 							if(len == -1) break;	
 							outStream.write(buff, 0, len);
 						}
-						iStream.close();
+						} finally {
+							iStream.close();
+							connection.disconnect();
+						}
 						byte []ba = outStream.toByteArray();
 						http_request_data = ba;
 							
@@ -905,12 +926,15 @@ public class HttpUtils {
 		                dos.write(sb.toString().getBytes());
 		                
 		                InputStream is = new FileInputStream(file);
+		                try {
 		                byte[] bytes = new byte[1024];
 		                int len = 0;
 		                while((len=is.read(bytes))!=-1) {
 		                	dos.write(bytes, 0, len);
 		                }
-		                is.close();
+		                } finally {
+		                	is.close();
+		                }
 		                dos.write(LINE_END.getBytes());
 		                byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes();
 		                dos.write(end_data);
@@ -940,14 +964,16 @@ public class HttpUtils {
 		   					http_request_data = ba;
 		   					httpHandler.sendEmptyMessage(WHAT_FOR_HTTP_POST_SUCC);
 		                }else{
-		                	 uiHandler.sendEmptyMessage(WHAT_FOR_DISABLE_CONNECTION);
+		                	 httpHandler.sendEmptyMessage(WHAT_FOR_SERVIER_ERROR);
 		                }
 		                
 				}
 			
 			} catch (MalformedURLException e) {
+				httpHandler.sendEmptyMessage(WHAT_FOR_DISABLE_CONNECTION);
 				e.printStackTrace();
 			} catch (IOException e) {
+				httpHandler.sendEmptyMessage(WHAT_FOR_DISABLE_CONNECTION);
 				e.printStackTrace();
 			}
 		}
