@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -24,7 +25,7 @@ public class MulFileUpload {
     /**
      * 正在上传的队列
      */
-    private List<UploadFileInfo> taskList = new ArrayList<UploadFileInfo>();
+    private List<UploadFileInfo> taskList = Collections.synchronizedList(new ArrayList<UploadFileInfo>());
 
 
 
@@ -66,6 +67,11 @@ public class MulFileUpload {
     }
 
     private OnProgressChangeListener onProgressChangeListener;
+
+    public void setOnProgressChangeListener(OnProgressChangeListener listener)
+    {
+        onProgressChangeListener = listener;
+    }
 
     public interface OnComplateListener
     {
@@ -155,6 +161,7 @@ public class MulFileUpload {
         // The pool is created only on the first start, so a different maxThread on later calls has
         // no effect until stop clears it. newFixedThreadPool rejects maxThread below 1.
         if(pool ==null) pool = Executors.newFixedThreadPool(maxThread);
+        synchronized (taskList) {
         Iterator<UploadFileInfo> iterable = this.taskList.iterator();
         while (iterable.hasNext())
         {
@@ -166,6 +173,7 @@ public class MulFileUpload {
                 pctInfo.isInDownloadQueue = true;
                 startTask(pctInfo);
             }
+        }
         }
         // Each call to start launches another reporting thread.
         updateUi(); //定时回调进度
@@ -242,6 +250,7 @@ public class MulFileUpload {
         // uploads that are running.
         pool.shutdownNow();
         pool = null;
+        synchronized (taskList) {
         for(int i = 0; i<taskList.size(); i++)
         {
             UploadFileInfo pctInfo = taskList.get(i);
@@ -251,6 +260,7 @@ public class MulFileUpload {
                 // Unfinished tasks lose their queued flag so the next start submits them again.
                 pctInfo.isInDownloadQueue = false;
             }
+        }
         }
     }
 
@@ -278,6 +288,7 @@ public class MulFileUpload {
          */
         private void setProcess(long progress)
         {
+            synchronized (taskList) {
             for(int i = 0; i<taskList.size(); i++)
             {
 
@@ -289,6 +300,7 @@ public class MulFileUpload {
                     info.currProgress = progress;
                 }
             }
+            }
         }
 
         public void run()
@@ -299,10 +311,11 @@ public class MulFileUpload {
             String PREFIX = "--";
             String LINE_END = "\r\n";
             String CONTENT_TYPE = "multipart/form-data";   //内容类型
+            HttpURLConnection conn = null;
             try
             {
                 URL url = new URL(uploadApi);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(TIME_OUT);
                 conn.setConnectTimeout(TIME_OUT);
                 conn.setDoInput(true);  //允许输入流
@@ -336,13 +349,22 @@ public class MulFileUpload {
                     // encoded depends on the device.
                     dos.write(sb.toString().getBytes());
                     InputStream is = new FileInputStream(file);
-                    byte[] bytes = new byte[1024];
-                    int len = 0;
-                    while((len=is.read(bytes))!=-1)
+                    try
                     {
-                        dos.write(bytes, 0, len);
+                        byte[] bytes = new byte[1024];
+                        int len = 0;
+                        long sent = 0;
+                        while((len=is.read(bytes))!=-1)
+                        {
+                            dos.write(bytes, 0, len);
+                            sent += len;
+                            setProcess(sent);
+                        }
                     }
-                    is.close();
+                    finally
+                    {
+                        is.close();
+                    }
                     // CRLF ends the file part, then "--boundary--" closes the multipart body.
                     dos.write(LINE_END.getBytes());
                     byte[] end_data = (PREFIX+BOUNDARY+PREFIX+LINE_END).getBytes();
@@ -363,12 +385,13 @@ public class MulFileUpload {
                         int acceptLen;
                         long sum = 0;
                         while((acceptLen = iStream.read(buff))!=-1)
-                        { outStream.write(buff, 0, acceptLen); sum += acceptLen; setProcess(sum); }
+                        { outStream.write(buff, 0, acceptLen); sum += acceptLen; }
 
                         iStream.close();
 
                         // The callback runs on the pool thread, not the UI thread.
                         if(onComplateListener != null) onComplateListener.Complate(outStream.toByteArray(), file);
+                        synchronized (taskList) {
                         for(int i = 0; i<taskList.size(); i++)
                         {
                             UploadFileInfo info = taskList.get(i);
@@ -381,7 +404,9 @@ public class MulFileUpload {
                                     if(currThread.getName() == threadNamePrev + info.id  && currThread.isAlive())  currThread.destroy();
                                 }
                                 taskList.remove(info); //上传完成后就移除taskList里的内容
+                                i--;
                             }
+                        }
                         }
                     }
                 }
@@ -391,6 +416,8 @@ public class MulFileUpload {
             } catch (IOException e) {
 
                 e.printStackTrace();
+            } finally {
+                if(conn != null) conn.disconnect();
             }
         }
     }
