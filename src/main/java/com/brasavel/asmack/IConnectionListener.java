@@ -60,30 +60,35 @@ public class IConnectionListener implements ConnectionListener
         // This blocks the calling thread: it pings every 2 seconds until the server is reachable,
         // then waits in 2-second steps for a connection.
         Log.i("XMPP", "连接异常关闭");
-        //1.在这里关闭连接
-        XmppUtils.getInstance().closeConnection();
-        //2.先在这里做网络是否可用检测
-        while(!ping(XmppUtils.getInstance().getIp(), XmppUtils.getInstance().getPort()))
+        recovery:
+        while(true)
         {
-            try {
-                Thread.sleep(2000);
-                Log.i("XMPP", "网络不可用");
-            } catch (InterruptedException e1) {
+            //1.在这里关闭连接
+            XmppUtils.getInstance().closeConnection();
+            //2.先在这里做网络是否可用检测
+            while(!ping(XmppUtils.getInstance().getIp(), XmppUtils.getInstance().getPort()))
+            {
+                try {
+                    Thread.sleep(2000);
+                    Log.i("XMPP", "网络不可用");
+                } catch (InterruptedException e1) {
+                }
             }
-        }
-        //3.在这里网络可以使用了，重新连接服务器
-        Log.i("XMPP", "网络可以使用了，重新连接服务器");
-        int count = 0;
-        while(XmppUtils.getInstance().getConnection() == null)
-        {
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e1) {
+            //3.在这里网络可以使用了，重新连接服务器
+            Log.i("XMPP", "网络可以使用了，重新连接服务器");
+            int count = 0;
+            while(XmppUtils.getInstance().getConnection() == null)
+            {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e1) {
+                }
+                count++;
+                Log.i("XMPP", "无法连接服务器，重试!!!");
+                // After five waits, the whole recovery starts again from step 1.
+                if(count>=5) continue recovery;
             }
-            count++;
-            // After five waits, the whole recovery runs again recursively from inside this loop.
-            if(count>=5) connectionClosedOnError(new Exception());
-            Log.i("XMPP", "无法连接服务器，重试!!!");
+            break;
         }
         Log.i("XMPP", "断线重连成功!!!");
         //4.如果还没登录的话，先登录
