@@ -164,8 +164,17 @@ public class AllCircleActivity extends FoxBaseActivity {
 						inetObtainData();
 						Map<String, Object> changeCircle = allCircleAdapter.getChangeCircle();
 						refushListView(changeCircle, mListView, true);
+					} else {
+						Map<String, Object> changeCircle = allCircleAdapter.getChangeCircle();
+						if (changeCircle.containsKey("position")) {
+							refushListView(changeCircle, mListView, false);
+						}
 					}
 				} catch (Exception e) {
+					Map<String, Object> changeCircle = allCircleAdapter.getChangeCircle();
+					if (changeCircle.containsKey("position")) {
+						refushListView(changeCircle, mListView, false);
+					}
 				}
 
 			} else if (msg.what == 500 || msg.what == 520) {
