@@ -218,13 +218,19 @@ public class AllImageShowActivity extends BaseActivity {
 	public static void readAsFile(InputStream inSream, File file) throws Exception {
 		FileOutputStream outStream = new FileOutputStream(file);
 		// This copies in 1024-byte chunks until read returns -1, then closes both streams.
-		byte[] buffer = new byte[1024];
-		int len = -1;
-		while ((len = inSream.read(buffer)) != -1) {
-			outStream.write(buffer, 0, len);
+		try {
+			byte[] buffer = new byte[1024];
+			int len = -1;
+			while ((len = inSream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, len);
+			}
+		} finally {
+			try {
+				outStream.close();
+			} finally {
+				inSream.close();
+			}
 		}
-		outStream.close();
-		inSream.close();
 	}
 
 	private void initDots() {
@@ -286,18 +292,23 @@ public class AllImageShowActivity extends BaseActivity {
 			try {
 				FileOutputStream fout = new FileOutputStream(fileImg);
 				Bitmap bitmap = sourceIamge;
+				try {
 				// PNG is lossless, so the quality of 90 is ignored.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
 				fout.flush();
-				fout.close();
+				} finally {
+					fout.close();
+				}
 				// The bitmap is also added to the system gallery, titled with the file path.
 				MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, picSavePath, null);
 				Toast.makeText(AllImageShowActivity.this, "已保存到本地图库", Toast.LENGTH_SHORT).show();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Toast.makeText(AllImageShowActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(AllImageShowActivity.this, "图片保存失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
