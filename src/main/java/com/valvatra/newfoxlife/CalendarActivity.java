@@ -261,35 +261,33 @@ public class CalendarActivity extends Activity implements View.OnClickListener
 		{
 			// Each gN extra is added and the matching gN_old extra is subtracted, so an edited day
 			// replaces its old value in the total. For example, old 2 and new 3.5 add 1.5. The old
-			// value is only subtracted when the new one is non-empty. All six extras must be
-			// present, since a missing one makes getStringExtra return null.
+			// value is subtracted even when the new one is empty, so a cleared day leaves the total.
+			// All six extras must be present, since a missing one makes getStringExtra return null.
 			if(!data.getStringExtra("g1").equals(""))
 			{
 				allG1 += Float.parseFloat(data.getStringExtra("g1").trim());
-				
-				if(!data.getStringExtra("g1_old").equals(""))
-				{
-					allG1 -= Float.parseFloat(data.getStringExtra("g1_old").trim());
-				}
+			}
+			if(!data.getStringExtra("g1_old").equals(""))
+			{
+				allG1 -= Float.parseFloat(data.getStringExtra("g1_old").trim());
 			}
 			
 			if(!data.getStringExtra("g2").equals(""))
 			{
 				allG2 += Float.parseFloat(data.getStringExtra("g2").trim());
-				
-				if(!data.getStringExtra("g2_old").equals(""))
-				{
-					allG2 -= Float.parseFloat(data.getStringExtra("g2_old").trim());
-				}
+			}
+			if(!data.getStringExtra("g2_old").equals(""))
+			{
+				allG2 -= Float.parseFloat(data.getStringExtra("g2_old").trim());
 			}
 			
 			if(!data.getStringExtra("g3").equals(""))
 			{
 				allG3 += Float.parseFloat(data.getStringExtra("g3").trim());
-				if(!data.getStringExtra("g3_old").equals(""))
-				{
-					allG3 -= Float.parseFloat(data.getStringExtra("g3_old").trim());
-				}
+			}
+			if(!data.getStringExtra("g3_old").equals(""))
+			{
+				allG3 -= Float.parseFloat(data.getStringExtra("g3_old").trim());
 			}
 			
 			setAllData();
@@ -299,6 +297,7 @@ public class CalendarActivity extends Activity implements View.OnClickListener
 		// a reload of every row into desList, which the adapter then redraws.
 		if(requestCode == 1 && resultCode == 2)
 		{
+			desList.clear();
 			getData();
 			calV.setDataChange(desList);
 		}
