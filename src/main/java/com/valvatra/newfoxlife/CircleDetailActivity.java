@@ -115,6 +115,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 	private String CACHE_TOPIC_ESSENCE_KEY = "circle topic essence information";
 	private String topicKey;
 	private boolean isLoadFragment = false;
+	private boolean joinAfterLogin = false;
 	
 	private FoxTextCache getMyCache(String keyString){
 		FoxTextCacheHelper foxTextCacheHelper = new FoxTextCacheHelper(this, MineMyTaskActivity.class);
@@ -348,6 +349,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			} else {
 				Message message = Message.obtain();
 				message.what = HANDLER_LOGIN_WHAT;
+				joinAfterLogin = true;
 				NewFoxAppManager.getInstance_2().showLoginDialog(CircleDetailActivity.this, handler, message);
 			}
 
@@ -384,6 +386,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			// Each tab resets paging and picks its own cache key before fetching. The reply
 			// handler saves the first page under topicKey.
 			topicKey = CACHE_TOPIC_ALL_KEY;
+			tid = 0;
 			pageIndex = 1;
 			recommandType = 0;
 			allCount = 0;
@@ -401,6 +404,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			// 新鲜
 			setTopNavigation((TextView) v);
 			topicKey = CACHE_TOPIC_NEW_KEY;
+			tid = 0;
 			pageIndex = 1;
 			recommandType = 1;
 			allCount = 0;
@@ -419,6 +423,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			// 精华
 			setTopNavigation((TextView) v);
 			topicKey = CACHE_TOPIC_ESSENCE_KEY;
+			tid = 0;
 			pageIndex = 1;
 			recommandType = 3;
 			allCount = 0;
@@ -434,6 +439,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			break;
 		case R.id.circle_detail_publised_topic:
 			if(NewFoxAppManager.getInstance_2().getBaseUser()==null){
+				joinAfterLogin = false;
 				Message message = Message.obtain();
 				message.what = HANDLER_LOGIN_WHAT;
 				NewFoxAppManager.getInstance_2().showLoginDialog(CircleDetailActivity.this, handler, message);
@@ -455,6 +461,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			// 切换回全部主题并刷新
 			setTopNavigation(mAllTV);
 			topicKey = CACHE_TOPIC_ALL_KEY;
+			tid = 0;
 			pageIndex = 1;
 			recommandType = 0;
 			allCount = 0;
@@ -479,6 +486,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			httpCircleData();
 			setTopNavigation((TextView) mAllTV);
 			topicKey = CACHE_TOPIC_ALL_KEY;
+			tid = 0;
 			pageIndex = 1;
 			recommandType = 0;
 			allCount = 0;
@@ -577,6 +585,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 						setIsJionCircle(false);
 					}
 				} catch (Exception e) {
+					circleExit.setImageResource(R.drawable.all_circle_item_show_added_img);
 				}
 			}
 			if(msg.what==HANDLER_WHAT_FOR_CIRCLE_ADD){
@@ -592,6 +601,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 						setIsJionCircle(true);
 					}
 				} catch (Exception e) {
+					circleExit.setImageResource(R.drawable.all_circle_item_show_add_img_normal);
 				}
 			}
 			if (msg.what == HANDLER_WHAT_FOR_CIRCLE_TOPIC) {
@@ -601,9 +611,9 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 				FoxTextCache foxTextCache = getMyCache(topicKey);
 				
 				if(foxTextCache != null){
-					// An identical first-page response means the cached list already on screen is
-					// current. Counters keep the values set when the cache was bound.
-					if(foxTextCache.getValue().equals(jsonString)){
+					// An identical unfiltered first-page response, once the cache has been bound and
+					// counted, means the cached list already on screen is current.
+					if(tid == 0 && alreadyLoadCount != 0 && foxTextCache.getValue().equals(jsonString)){
 						return;
 					}
 				}
@@ -611,7 +621,9 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 				// this page's size. For example, with recordCount 20 and a page of 8,
 				// alreadyLoadCount becomes 8.
 				alreadyLoadCount = 0; 
-				saveMyCache(jsonString, topicKey);
+				if(tid == 0){
+					saveMyCache(jsonString, topicKey);
+				}
 				setBindData(jsonString, true);
 			} if (msg.what == HANDLER_WHAT_FOR_CIRCLE_TOPIC_LOAD) {		
 				try {
@@ -640,19 +652,25 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 						allAdapter.changeData(setTopicList);
 						setTopicListView.loadComplete();
 						
+					} else {
+						setTopicListView.loadComplete();
 					}
 				} catch (Exception e) {
+					setTopicListView.loadComplete();
 				}
 			}
 			// This block runs for the same login message as the block above. It takes the uid of
-			// the user who just logged in, sends a join request, and shows the joined icon before
-			// the server replies.
+			// the user who just logged in. When the login began from the join button, it sends a
+			// join request and shows the joined icon before the server replies.
 			if (msg.what == HANDLER_LOGIN_WHAT) {
 				uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
 						.toString();
-				getAddData();
-				circleExit
-						.setImageResource(R.drawable.all_circle_item_show_added_img);
+				if (joinAfterLogin) {
+					joinAfterLogin = false;
+					getAddData();
+					circleExit
+							.setImageResource(R.drawable.all_circle_item_show_added_img);
+				}
 			}
 		}
 
@@ -820,7 +838,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 				.setInfiniteLoop(true));
 		viewPager.setInterval(ADSTIMER);
 		viewPager.startAutoScroll();
-		viewPager.setCurrentItem(setImgAdsList.size() * 100);
+		viewPager.setCurrentItem(tlist.size() * 100);
 		
 	}
 
