@@ -3,9 +3,11 @@ package com.valvatra.newfoxlife;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brasavel.HttpUtils.HttpUtils;
 import com.brasavel.jsonHelper.JsonHelper;
@@ -89,7 +91,7 @@ public class CircleDetailDialogActivity extends BaseActivity
 					map=JsonHelper.jsonObjectToMap(jo, map);
 					
 					// Fields are filled only when hasValue is "true". A missing key or bad JSON
-					// throws, the exception is swallowed, and the dialog keeps its layout text.
+					// throws, the exception is logged, an error is shown, and the dialog closes.
 					if(map.get("hasValue").toString().equals("true"))
 					{
 						Map<String,Object> maps=new HashMap<String,Object>();
@@ -103,7 +105,9 @@ public class CircleDetailDialogActivity extends BaseActivity
 				}
 				catch (Exception e)
 				{
-
+					Log.e("CircleDetailDialog", "Failed to read circle details", e);
+					Toast.makeText(CircleDetailDialogActivity.this, "Failed to load circle details", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 			}
 		};
