@@ -146,7 +146,7 @@ public class CircleManagerInfoFragment extends BaseFragment {
 	private void bindCircleInfo(Map<String, Object> map) {
 
 		// The reply must carry name, intro and role. A missing key throws inside handleMessage,
-		// where it is swallowed and the tags are left unbound.
+		// where it is reported and the tags are left unbound.
 		circleName.setText(map.get("name").toString());
 		circleIntroduce.setText(map.get("intro").toString());
 		circleRole.setText(map.get("role").toString());
@@ -233,7 +233,7 @@ public class CircleManagerInfoFragment extends BaseFragment {
 					JSONObject jo = new JSONObject(dataString);
 					Map<String, Object> map = new HashMap<String, Object>();
 					map = JsonHelper.jsonObjectToMap(jo, map);
-					// hasValue is compared as text. A missing key throws and is swallowed by the
+					// hasValue is compared as text. A missing key throws and is reported by the
 					// catch below.
 					if (map.get("hasValue").toString().equals("true")) {
 						dataMap = (Map<String, Object>) map.get("data");
@@ -242,6 +242,8 @@ public class CircleManagerInfoFragment extends BaseFragment {
 						bindTag();
 					}
 				} catch (Exception e) {
+					Log.e("msg", "circle info reply", e);
+					Toast.makeText(getActivity(), "加载失败", 0).show();
 				}
 			}
 			// add tag
@@ -264,6 +266,8 @@ public class CircleManagerInfoFragment extends BaseFragment {
 						requestData();
 					}
 				} catch (Exception e) {
+					Log.e("msg", "circle add tag reply", e);
+					Toast.makeText(getActivity(), "添加失败", 0).show();
 				}
 			}
 			//del tag
@@ -282,6 +286,8 @@ public class CircleManagerInfoFragment extends BaseFragment {
 						Toast.makeText(getActivity(), "删除成功", 0).show();
 					}
 				} catch (Exception e) {
+					Log.e("msg", "circle delete tag reply", e);
+					Toast.makeText(getActivity(), "删除失败", 0).show();
 				}
 			}// 修改
 			if (msg.what == HANDLER_WHAT_FOR_CIECLE_MANAGER_UPDATE) {
@@ -296,6 +302,8 @@ public class CircleManagerInfoFragment extends BaseFragment {
 
 					}
 				} catch (Exception e) {
+					Log.e("msg", "circle update reply", e);
+					Toast.makeText(getActivity(), "提交失败", 0).show();
 				}
 			}
 
@@ -331,10 +339,10 @@ public class CircleManagerInfoFragment extends BaseFragment {
 				public void onClick(final View v) {
 					Log.i("msg", "id" + id);
 
-					// Looked up at tap time because earlier deletions shift positions. The field
-					// is shared, so the tag tapped last is the one deleted.
-					index=tagFlow.indexOfChild(v);
-					Log.i("msg", "index" + index);
+					// Looked up at tap time because earlier deletions shift positions. The shared
+					// field is set only when the deletion is confirmed.
+					final int pos = tagFlow.indexOfChild(v);
+					Log.i("msg", "index" + pos);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setIcon(R.drawable.caution_icon);
@@ -346,6 +354,7 @@ public class CircleManagerInfoFragment extends BaseFragment {
 										int whichButton) {
 									// The id sent is read from tagList at index, not from the id
 									// captured for this row.
+									index=pos;
 									tid=Integer.parseInt(tagList.get(index).get("id").toString());
 									Log.i("msg","index"+index+"tid"+tid);
 									requestDelTag(tid);
