@@ -89,7 +89,7 @@ public class CircleManagerMemberFragment extends BaseFragment implements
 				String jsonString = new String(data_byte);
 				try {
 					JSONObject jsonObject = new JSONObject(jsonString);
-					// On a false hasValue nothing is added and loadComplete is not called.
+					// On a false hasValue nothing is added.
 					if (Boolean.parseBoolean(jsonObject.getString("hasValue"))) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map = JsonHelper.jsonObjectToMap(jsonObject, map);
@@ -106,10 +106,13 @@ public class CircleManagerMemberFragment extends BaseFragment implements
 							pageIndex++;
 						}
 
-						adapter.notifyDataSetChanged();
-						listView.loadComplete();
 					}
+					adapter.notifyDataSetChanged();
+					listView.loadComplete();
 				} catch (Exception e) {
+					adapter.notifyDataSetChanged();
+					listView.loadComplete();
+					Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -125,6 +128,7 @@ public class CircleManagerMemberFragment extends BaseFragment implements
 						// A successful removal reloads from page 1 instead of dropping one row, so
 						// counts and paging start over.
 						list.clear();
+						adapter.notifyDataSetChanged();
 						mRead = 0;
 						pageIndex = 1;
 						getData();
