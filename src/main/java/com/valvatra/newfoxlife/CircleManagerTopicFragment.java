@@ -215,6 +215,11 @@ public class CircleManagerTopicFragment extends BaseFragment implements
 					}
 
 				} catch (Exception e) {
+					Log.e("" + CircleManagerTopicFragment.this, "topic page load failed", e);
+					if (pageIndex != 1) {
+						pageIndex--;
+						circlemanager_topic_list.loadComplete();
+					}
 				}
 			}
 
@@ -425,6 +430,7 @@ public class CircleManagerTopicFragment extends BaseFragment implements
 				+ getString(R.string.action_getTopTopics);
 		Map<String, Object> parms = new HashMap<String, Object>();
 		parms.put("id", circle_id);
+		pageIndex = 1;
 
 		showLoadProgressDialog(getActivity());
 
