@@ -109,6 +109,7 @@ public class FoxForgetPasswordSetNewPasswordActivity extends FoxBaseActivity imp
 				}catch(JSONException e)
 				{
 					e.printStackTrace();
+					Toast.makeText(FoxForgetPasswordSetNewPasswordActivity.this, "修改密码失败", Toast.LENGTH_SHORT).show();
 				}				
 			}
 		}
