@@ -80,6 +80,7 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 	private List<View> scrollImgs;
 	private String ModelNum;
 	private int advertPagerIndex;
+	private boolean bindOk;
 	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -101,7 +102,9 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 					}
 				}
 				bindGroupWithoutLogin(jString);
-				new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).saveCache(CACHE_JOIN_GROUP_WITHOUT_LOGIN, jString);
+				if (bindOk) {
+					new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).saveCache(CACHE_JOIN_GROUP_WITHOUT_LOGIN, jString);
+				}
 			
 			} else if (msg.what == HANDLE_WAIT_FOR_MY_CIRCLE) {
 				joinCircle.setVisibility(View.VISIBLE);
@@ -120,7 +123,9 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 				}
 				
 				bindGroupWithLogin(jString);
-				new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).saveCache(key, jString);
+				if (bindOk) {
+					new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).saveCache(key, jString);
+				}
 			}
 			// Recommended circles skip the equality check: every response is rebound and saved,
 			// which also resets the cache's age used in inetGainCircleData.
@@ -129,7 +134,9 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 				byte[] data = ((HttpUtils) msg.obj).getData();
 				String jString = new String(data);
 				bindRecommandGroup(jString);
-				new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).saveCache(CACHE_RECOMMAND_GROUPS, jString);
+				if (bindOk) {
+					new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).saveCache(CACHE_RECOMMAND_GROUPS, jString);
+				}
 			}
 			
 			// A response identical to the cached ads keeps the current pager untouched.
@@ -144,7 +151,9 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 					}
 				}
 				bindAdvs(adString);
-				new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).saveCache(CACHE_ADVS, adString);
+				if (bindOk) {
+					new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).saveCache(CACHE_ADVS, adString);
+				}
 			}
 		};
 	};
@@ -157,6 +166,7 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 
 
 	private void bindRecommandGroup(String jsonString) {
+		bindOk = true;
 		try {
 			JSONObject jo = new JSONObject(jsonString);
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -167,19 +177,25 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 				setListViewAddChildrenListView(recommenListView);
 			}
 		} catch (Exception e) {
+			bindOk = false;
 			
 		}
 	}
 
 	private void bindGroupWithLogin(String jsonString) {
+		bindOk = true;
 		try {
 			JSONObject jo = new JSONObject(jsonString);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map = JsonHelper.jsonObjectToMap(jo, map);
 			if (map.get("hasValue").toString().toLowerCase().equals("true")) {
-				joinMaps.clear();
 				ModelNum = ((Map<String, Object>)map.get("data")).get("modelShowUserCount").toString();
 				List<Map<String, Object>> tMaps = (ArrayList<Map<String, Object>>) ((Map<String, Object>)map.get("data")).get("groups");
+				if (tMaps == null) {
+					bindOk = false;
+					return;
+				}
+				joinMaps.clear();
 				// joinMaps was just cleared, so getMyjionMaps adds nothing and returns tMaps
 				// itself; joinMaps then holds the server's groups list.
 				joinMaps = getMyjionMaps(joinMaps, tMaps);
@@ -198,18 +214,25 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 			}
 			
 		} catch (Exception e) {
+			bindOk = false;
 		}
 		
 	}
 
 	private void bindGroupWithoutLogin(String jsonString) {
+		bindOk = true;
 		try {
 			JSONObject jo = new JSONObject(jsonString);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map = JsonHelper.jsonObjectToMap(jo, map);
 			if (map.get("hasValue").toString().toLowerCase().equals("true")) {
-				joinMaps = (ArrayList<Map<String, Object>>) ((Map<String, Object>)map.get("data")).get("groups");
+				List<Map<String, Object>> groups = (ArrayList<Map<String, Object>>) ((Map<String, Object>)map.get("data")).get("groups");
 				ModelNum = ((Map<String, Object>)map.get("data")).get("modelShowUserCount").toString();
+				if (groups == null) {
+					bindOk = false;
+					return;
+				}
+				joinMaps = groups;
 				Map<String, Object> modelEnter = new HashMap<String, Object>();
 				modelEnter.put("ModelNum", ModelNum);
 				modelEnter.put("isModelEnter", true);
@@ -221,13 +244,15 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 				
 				joinAdpter.changeData(joinMaps);
 			}
-		} catch (JSONException e) {
+		} catch (Exception e) {
+			bindOk = false;
 			e.printStackTrace();
 		}
 		
 	}
 	
 	private void bindAdvs(String jsonString) {
+		bindOk = true;
 		try {
 			JSONObject adJSON = new JSONObject(jsonString);
 			Map<String, Object> adMap = new HashMap<String, Object>();
@@ -237,6 +262,7 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 				initAds();
 			}
 		} catch (Exception e) {
+			bindOk = false;
 			
 		} 
 	}
