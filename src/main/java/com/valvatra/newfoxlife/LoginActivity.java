@@ -191,7 +191,8 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 									if (loginResult) {
 										if(foxUser!=null){
 											try {
-												xmppUtils.setMyVcard(foxUser.get("BUA_NickName").toString(), NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo").toString(),foxUser.get("BUA_Id").toString());
+												Object foxLogo = NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo");
+												xmppUtils.setMyVcard(foxUser.get("BUA_NickName").toString(), foxLogo == null ? "" : foxLogo.toString(),foxUser.get("BUA_Id").toString());
 											} catch (NetLinkFailedException e) {
 												e.printStackTrace();
 											}
@@ -246,7 +247,7 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 									//开始登入
 									boolean loginResult = xmppUtils.loginUser(openname, openpassString);
 									if (loginResult) {
-										if(NewFoxAppManager.getInstance_2().getFoxUser() != null){
+										if(NewFoxAppManager.getInstance_2().getFoxUser() != null && !NewFoxAppManager.getInstance_2().getFoxUser().isEmpty()){
 											try {
 												xmppUtils.setMyVcard(NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_NickName").toString(),NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo").toString(),NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
 											} catch (NetLinkFailedException e) {
@@ -430,6 +431,11 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
                 UsersAPI mUsersAPI = new UsersAPI(LoginActivity.this,"YOUR_WEIBO_APP_KEY", mAccessToken);
                 long uid = Long.parseLong(mAccessToken.getUid());
                 mUsersAPI.show(uid, mListener);
+            } else {
+                if(progressDialog!=null){
+                    progressDialog.dismiss();
+                }
+                Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -471,6 +477,10 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
         public void onWeiboException(WeiboException exception) {
         	Log.i("dwb", "dwb");
         	exception.getMessage();
+        	if(progressDialog!=null){
+        		progressDialog.dismiss();
+        	}
+        	Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
         }
     };
     
