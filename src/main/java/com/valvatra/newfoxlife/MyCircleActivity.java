@@ -120,7 +120,7 @@ public class MyCircleActivity extends FoxBaseActivity implements OnClickListener
 		System.out.println("this" + cid);
 		parms.put("id", cid);
 		parms.put("uid", uid);
-		new HttpUtils().httpPostContent(context, exitString, parms, handler,HANDLER_EXIT_CIRCLE,true);
+		new HttpUtils().httpPostContent(this, exitString, parms, handler,HANDLER_EXIT_CIRCLE,true);
 	}
 	/**
 	 * The row is removed locally as soon as the user confirms, before the server replies, and it
