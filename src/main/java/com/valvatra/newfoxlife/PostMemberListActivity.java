@@ -183,6 +183,7 @@ public class PostMemberListActivity extends FoxBaseActivity implements OnClickLi
 				
 			}
 			if(msg.what == HANDLER_POSTMEMBERSLIST_LOAD){
+				boolean loaded = false;
 				byte[] data_byte = ((HttpUtils)msg.obj).getData();
 				String jsonString = new String(data_byte);
 				try {
@@ -199,11 +200,15 @@ public class PostMemberListActivity extends FoxBaseActivity implements OnClickLi
 						setAdsList.addAll(list);
 						adapter.changeData(setAdsList);
 						
-						// loadComplete is called only when hasValue is true.
-						mListView.loadComplete();
+						// The page counts as loaded only when hasValue is true.
+						loaded = true;
 					}
 				} catch (Exception e) {
 				}
+				if(!loaded){
+					pageIndex --;
+				}
+				mListView.loadComplete();
 				
 			}
 			/**
