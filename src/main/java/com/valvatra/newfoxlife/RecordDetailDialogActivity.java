@@ -108,6 +108,7 @@ public class RecordDetailDialogActivity extends Activity implements View.OnClick
 		case R.id.submit_btn:
 			
 			// An empty field counts as 0 hours.
+			try {
 			if (!edt_G1.getText().toString().equals("") && !edt_G1.getText().toString().equals(null)) {
 				g1Float = Float.parseFloat(edt_G1.getText().toString());
 			}else{
@@ -124,6 +125,10 @@ public class RecordDetailDialogActivity extends Activity implements View.OnClick
 				g3Float = Float.parseFloat(edt_G3.getText().toString());
 			}else{
 				g3Float = 0f;
+			}
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "加班时间不合法！", Toast.LENGTH_SHORT).show();
+				break;
 			}
 			
 			floatAll = g1Float + g2Float + g3Float;
