@@ -119,20 +119,27 @@ public class RegisterActivity extends FoxBaseActivity implements View.OnClickLis
 						layout.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
-					// On unparsable JSON only the stack trace is printed. The loading layout stays
-					// visible.
+					// On unparsable JSON the stack trace is printed and the loading layout is hidden.
 					e.printStackTrace();
+					Toast.makeText(RegisterActivity.this, "注册失败", Toast.LENGTH_SHORT).show();
+					layout.setVisibility(View.GONE);
 				}
             }else if(msg.what == HANDLER_WHAT_FOR_REGISTER_CORRECT){//成功
             	Log.i(RegisterActivity.class.getName(), "注册成功");
             	layout.setVisibility(View.GONE);
             	
-            	Map<String, Object> map = (Map<String, Object>) msg.obj;
-				String USERID = map.get("BUA_OpenAccount").toString();
-				String PWD = map.get("BUA_OpenPassword").toString();
+            	final Map<String, Object> map = (Map<String, Object>) msg.obj;
+				final String USERID = map.get("BUA_OpenAccount").toString();
+				final String PWD = map.get("BUA_OpenPassword").toString();
 				// If the XMPP login fails, nothing is shown and the activity stays open, with the
 				// loading layout already hidden.
+				new Thread(new Runnable(){
+					@Override
+					public void run() {
 				if(NewFoxAppManager.getInstance_2().getXmppUtils().loginUser(USERID, PWD)){
+					handler.post(new Runnable(){
+						@Override
+						public void run() {
 					NewFoxAppManager.getInstance_2().setBaseUser(map);
 					
 					Intent intent = new Intent(RegisterActivity.this,RegisterSetMemberInfoActivity.class);
@@ -141,7 +148,11 @@ public class RegisterActivity extends FoxBaseActivity implements View.OnClickLis
 					intent.putExtra("BUA_Id", id);
 					startActivity(intent);
 					finish();
+						}
+					});
 				}
+					}
+				}).start();
             	
             }else if(msg.what == HANDLER_WHAT_FOR_REGISTER_ERROR){//失败
             	String str = (String) msg.obj;            	
