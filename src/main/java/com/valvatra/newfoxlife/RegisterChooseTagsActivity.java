@@ -145,11 +145,12 @@ public class RegisterChooseTagsActivity extends FoxBaseActivity implements View.
                         alertDialog.show();
                     } else {
                         // Clearing the flag lets the user submit again after the server reports
-                        // failure. A JSONException skips this, so the flag stays set.
+                        // failure. An unreadable reply clears it as well.
                         isClick=false;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isClick=false;
                 }
             }else if(msg.what==HANDLER_WHAT_FOR_ERROR){
                 if (progressDialog != null) {
@@ -248,6 +249,7 @@ public class RegisterChooseTagsActivity extends FoxBaseActivity implements View.
             // The tag id is kept on the check image so the click handler reads the id of the tag
             // currently bound to this view.
             checkTag.setTag(id);
+            checkTag.setVisibility(selectItemPositions.contains(Integer.valueOf(id)) ? View.VISIBLE : View.GONE);
 
             // One pool of 5 threads is created on the first row and shared by all rows; onDestroy
             // shuts it down.
@@ -289,7 +291,7 @@ public class RegisterChooseTagsActivity extends FoxBaseActivity implements View.
                 Toast.makeText(RegisterChooseTagsActivity.this,"请选择标签",Toast.LENGTH_SHORT).show();
             }else {
                 // Blocks repeat submits while a request is in flight; the handler resets it only
-                // on a server-side failure.
+                // on a server-side failure or an unreadable reply.
                 if (!isClick){
                     isClick=true;
                     HttpUtils httpUtils = new HttpUtils();
