@@ -12,6 +12,7 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.brasavel.HttpUtils.HttpUtils;
 import com.brasavel.jsonHelper.JsonHelper;
@@ -77,6 +78,8 @@ public class RegisterSetMemberInfoActivity extends FoxBaseActivity implements
                         finish();
                     }
                 } catch (Exception e) {
+                    Log.e(RegisterSetMemberInfoActivity.class.getName(), "设置性别失败", e);
+                    Toast.makeText(RegisterSetMemberInfoActivity.this, "设置性别失败", Toast.LENGTH_SHORT).show();
 
                 }
             }
