@@ -56,9 +56,9 @@ public class SearchActivity extends FoxBaseActivity implements
 			search_drip_addLayout, drip_more_layout,
 			topic_more_layout, user_more_layout;
 	
-	private static LinearLayout search_list_layout;//搜索内容显示区的布局
+	private LinearLayout search_list_layout;//搜索内容显示区的布局
 
-	private static TextView search_bg_tv;//在点击搜索编辑框后所要变化的视图
+	private TextView search_bg_tv;//在点击搜索编辑框后所要变化的视图
 
 	private ImageButton mReturn;//返回按钮
 
@@ -76,7 +76,7 @@ public class SearchActivity extends FoxBaseActivity implements
 	private boolean isEnableSearch=true;//标志点击搜索按钮是否启用，防止连续请求网络
 	
 	//编辑框焦点变化时调用，清空文本框内默认的文字
-	public static View.OnFocusChangeListener onFocusAutoClearHintListener  = new View.OnFocusChangeListener()
+	public View.OnFocusChangeListener onFocusAutoClearHintListener  = new View.OnFocusChangeListener()
 	{
 		@Override
 		public void onFocusChange(View v, boolean hasFocus)
@@ -120,7 +120,7 @@ public class SearchActivity extends FoxBaseActivity implements
 		searchButton.setOnClickListener(this);
 		mInput=(EditText)findViewById(R.id.search_title_edit);
 		// This listener is attached only after search_bg_tv and search_list_layout have been
-		// looked up, because the static listener uses them.
+		// looked up, because the listener uses them.
 		mInput.setOnFocusChangeListener(onFocusAutoClearHintListener);
 
 		mInput.setOnKeyListener(new View.OnKeyListener(){//键盘上的enter键操作
@@ -270,6 +270,7 @@ public class SearchActivity extends FoxBaseActivity implements
 											// Without a login, the same user is opened later
 											// through message 85 once the login dialog has
 											// finished.
+											userId=itemMap_user.get("id").toString();
 											if(NewFoxAppManager.getInstance_2().isLogin()){
 												Intent intent_user = new Intent();
 												intent_user.setClass(SearchActivity.this, OthersDataActivity.class);
@@ -351,7 +352,7 @@ public class SearchActivity extends FoxBaseActivity implements
 									drip_lasttime.setText(itemMap_drip.get("date").toString());
 									// Only "1" selects the boy icon. Any other value, including a
 									// missing one, selects the girl icon.
-									if(itemMap_drip.get("sex").equals("1")){
+									if("1".equals(String.valueOf(itemMap_drip.get("sex")))){
 										drip_sex.setImageResource(R.drawable.dribs_main_nearby_people_sex_boy);
 									}else{
 										drip_sex.setImageResource(R.drawable.dribs_main_nearby_people_sex_girl);
@@ -385,8 +386,9 @@ public class SearchActivity extends FoxBaseActivity implements
 						}
 						// The not-found toast appears only when all three lists came back empty.
 						// It is centred vertically and shifted 100 px up.
-						if (maps_user.size() == 0 && maps_topic.size() == 0
-								& maps_drip.size() == 0) {
+						if ((maps_user == null || maps_user.size() == 0)
+								&& (maps_topic == null || maps_topic.size() == 0)
+								&& (maps_drip == null || maps_drip.size() == 0)) {
 							Toast toast = Toast.makeText(SearchActivity.this, "没有找到相关内容",
 									Toast.LENGTH_LONG);
 							toast.setGravity(Gravity.CENTER_VERTICAL, 0, -100);
@@ -397,6 +399,7 @@ public class SearchActivity extends FoxBaseActivity implements
 					// whether or not hasValue was true.
 					isEnableSearch = true;
 				}catch(Exception e){
+					isEnableSearch = true;
 					
 				}
 			}
