@@ -106,7 +106,8 @@ OnClickListener {
 						t.show();
 					}
 				} catch (Exception e) {
-
+					Toast.makeText(SearchDripListViewActivity.this, "搜索失败，请稍后重试",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 			// Code 68 must match the msg.what set in the row's click listener. The message carries
@@ -299,15 +300,15 @@ OnClickListener {
 			holder.search_item_drip_lasttime = (TextView) view
 					.findViewById(R.id.search_item_drip_lasttime);
 
-			// Each row needs the keys logo, user, sex, content and date, and a missing one throws.
+			// Each row needs the keys logo, user, content and date, and a missing one throws.
 			// The map is final so the click listener reads this row's id.
 			final Map<String, Object> map = maps.get(position);
 			new HttpUtils().repeatBindImage(map.get("logo").toString(),
 					holder.search_item_drip_headview, true, 120);
 			holder.search_item_drip_name.setText(map.get("user").toString());
-			// Only the String "1" shows the boy icon. Any other value, including a numeric 1,
-			// shows the girl icon.
-			if (map.get("sex").equals("1")) {
+			// Only "1" shows the boy icon. Any other value, including a missing one, shows
+			// the girl icon.
+			if ("1".equals(String.valueOf(map.get("sex")))) {
 				holder.search_item_drip_sex
 						.setImageResource(R.drawable.dribs_main_nearby_people_sex_boy);
 			} else {
