@@ -102,7 +102,8 @@ OnClickListener {
 						t.show();
 					}
 				} catch (Exception e) {
-
+					Toast.makeText(SearchTopicListViewActivity.this, "搜索失败",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
