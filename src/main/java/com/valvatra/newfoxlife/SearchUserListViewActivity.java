@@ -227,7 +227,7 @@ public class SearchUserListViewActivity extends BaseActivity implements View.OnC
 			holder.search_item_user_headview = (ImageView) view.findViewById(R.id.search_item_user_headview);
 			holder.search_item_user_name = (TextView) view.findViewById(R.id.search_item_user_name);
 			final Map<String, Object> map = maps.get(position);
-			userID=map.get("id").toString();//获取当前项的用户id
+			String rowID=map.get("id").toString();//获取当前项的用户id
             // Each row map must hold "id", "logo" and "account". A missing key makes toString()
             // throw while the row is being drawn.
             new HttpUtils().repeatBindImage(map.get("logo").toString(), holder.search_item_user_headview, true, 120);
@@ -247,8 +247,8 @@ public class SearchUserListViewActivity extends BaseActivity implements View.OnC
 					  	startActivity(intent);
 		 			}else{
 		 				// userID is set to the tapped row just before the dialog opens, because
-		 				// message 68 reads userID later. getView also overwrites it for every row
-		 				// it draws.
+		 				// message 68 reads userID later. getView does not change it while rows
+		 				// are drawn.
 		 				userID=map.get("id").toString();
 		 				Message message = Message.obtain();  
 		 		        message.what = 68;  
@@ -313,7 +313,9 @@ public class SearchUserListViewActivity extends BaseActivity implements View.OnC
 		            	toast.setGravity(Gravity.CENTER_VERTICAL , 0, -100);
 		                toast.show();
 				    }
-				}catch(Exception e){};
+				}catch(Exception e){
+					Toast.makeText(SearchUserListViewActivity.this, "搜索失败", Toast.LENGTH_SHORT).show();
+				};
 			}
 			if(msg.what==68){
 				Intent intent=new Intent();
