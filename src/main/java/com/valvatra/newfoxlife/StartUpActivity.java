@@ -58,16 +58,18 @@ public class StartUpActivity extends FoxBaseActivity
 			Map<String,Object> infoMap=NewFoxAppManager.getInstance_2().getBaseUser();
 			String openAccountString = null;
 			if (infoMap!=null) {
-				openAccountString = infoMap.get("BUA_OpenAccount")+ "";
+				openAccountString = infoMap.get("BUA_OpenAccount") != null ? infoMap.get("BUA_OpenAccount") + "" : null;
 			}
 			// This needs a saved openId, or both account and password, plus a non-empty
-			// BUA_OpenAccount. A missing key concatenates to the text "null", whose length is 4,
-			// so it passes.
+			// BUA_OpenAccount. A missing key leaves openAccountString null,
+			// so it fails.
 			if((openId.trim().length()>0||(account.trim().length()>0 && password.trim().length()>0))&& (openAccountString!=null && openAccountString.trim().length()!=0)){
 			// 延时进入主页
-				new Timer().schedule(new TimerTask()
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask()
 				{@Override public void run()
 				{
+					timer.cancel();
 
 					NewFoxAppManager.getInstance_2().setBaseUser(null);
 					Intent intent =new Intent(StartUpActivity.this, MainActivity.class);
