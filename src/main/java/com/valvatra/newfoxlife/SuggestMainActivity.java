@@ -169,6 +169,7 @@ public class SuggestMainActivity extends FoxBaseActivity implements View.OnClick
 					} catch (JSONException e) {
 
 							e.printStackTrace();
+							SubmitFail();
 
 					}
 
