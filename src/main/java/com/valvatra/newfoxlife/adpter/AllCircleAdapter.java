@@ -73,9 +73,11 @@ public class AllCircleAdapter extends BaseAdapter{
 	
 	public void setDataChange(List<Map<String, Object>> maps) {
 		this.maps=maps;
-		// While isRushAll is false, a new list is stored but the rows are not redrawn.
+		// While isRushAll is false, a new list is stored but the rows are not redrawn once; later calls redraw again.
 		if(isRushAll){
 			this.notifyDataSetChanged();
+		}else {
+			isRushAll=true;
 		}
 		
 	}
