@@ -32,7 +32,7 @@ public class CircleDetailAllAdapter extends BaseAdapter {
 	private List<Map<String, Object>> maps;
 	private Context context;
 	private LayoutInflater inflater=null;
-	private ExecutorService pool=null;
+	private static ExecutorService pool=null;
 	public static boolean isIntent_all=false;
 	private Map<String, Bitmap> staticImgs=new HashMap<String, Bitmap>();
 	public boolean isAdmin=false;
