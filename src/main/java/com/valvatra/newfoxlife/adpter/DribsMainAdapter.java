@@ -49,7 +49,7 @@ public class DribsMainAdapter extends BaseAdapter {
 	private Handler uiHandler;
     private int mHeaderMeg = 0;
     private int mItemMsg = 0;
-    private ExecutorService pool = null;
+    private static ExecutorService pool = null;
 
 	/**
      * 保存全局静态图片，避免反复加载图片到内存中
@@ -68,8 +68,8 @@ public class DribsMainAdapter extends BaseAdapter {
         this.mItemMsg = itemMsg;
        
 		this.inflater = LayoutInflater.from(context);
-       // The field initializer leaves pool null at this point, so each adapter creates its own
-       // pool of 5 threads. All avatar and photo loads for this adapter run through it.
+       // The first adapter creates the shared pool of 5 threads and later adapters reuse it.
+       // All avatar and photo loads for every adapter run through it.
        if(pool == null){
             pool = Executors.newFixedThreadPool(5);
         }
