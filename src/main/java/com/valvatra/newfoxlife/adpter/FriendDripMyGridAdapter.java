@@ -60,6 +60,7 @@ public class FriendDripMyGridAdapter extends BaseAdapter {
 			viewHolder = (MyGridViewHolder) convertView.getTag();
 		}
 		// Null entries start no load.
+		viewHolder.imageView.setImageDrawable(null);
 		if(listimgs.get(position)!=null){
 			String imgurl=listimgs.get(position).getUrlimg();
 			new HttpUtils().repeatBindImageAsynLoadCache(imgurl, viewHolder.imageView,true);
