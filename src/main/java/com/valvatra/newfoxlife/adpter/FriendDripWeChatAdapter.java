@@ -136,7 +136,7 @@ public class FriendDripWeChatAdapter extends BaseAdapter {
         //日期
         viewHolder.time.setText(userInfo.getTime());
         //图片九宫格
-        if (mList != null && mList.size() > 0) {
+        if (userInfo.getUi() != null && userInfo.getUi().size() > 0) {
             viewHolder.gridView.setVisibility(View.VISIBLE);
             // Built in the same order as getUi, so the grid index that was tapped is the matching
             // index in this list.
@@ -167,6 +167,8 @@ public class FriendDripWeChatAdapter extends BaseAdapter {
                     mContext.startActivity(intent);
                 }
             });
+        } else {
+            viewHolder.gridView.setVisibility(View.GONE);
         }
         //头像
         viewHolder.ico.setOnClickListener(new View.OnClickListener() {
@@ -276,7 +278,7 @@ public class FriendDripWeChatAdapter extends BaseAdapter {
                                     // reply's author.
                                     reMap.put("replyId", map.get("id"));
                                     reMap.put("position", position);
-                                    reMap.put("hint", commInfo.getFrom());
+                                    reMap.put("hint", map.get("from"));
                                     msg.obj = reMap;
                                     mHandler.sendMessage(msg);
                                 }
