@@ -136,6 +136,7 @@ public class MyCollectionAdapter extends BaseAdapter {
         } else {
             holder.mycollection_num.setText(map.get("mycollection_num").toString());
         }
+        holder.mycollection_tag_layout.removeAllViews();
         if (map.get("mycollection_title_tag_image") != null) {
 
             List<String> tags = (List<String>) map.get("mycollection_title_tag_image");
