@@ -121,6 +121,7 @@ public class MyReleaseAdapter extends BaseAdapter {
         } else {
             holder.myrelease_num.setText(map.get("myrelease_num").toString());
         }
+        holder.myrelease_tag_layout.removeAllViews();
         // If the key is absent, no tag icons are added.
         if (map.get("myrelease_title_tag_image") != null) {
             List<String> tags = ((List<String>) map.get("myrelease_title_tag_image"));
