@@ -117,6 +117,7 @@ public class MyReplyAdapter extends BaseAdapter {
         } else {
             holder.myreply_num.setText(map.get("myreply_num").toString());
         }
+        holder.myreply_tag_layout.removeAllViews();
         // If the key is absent, the tag layout gets no new icons.
         if (map.get("myreply_title_tag_image") != null) {
             List<String> tags = ((List<String>) map.get("myreply_title_tag_image"));
