@@ -32,11 +32,12 @@ import java.util.concurrent.Executors;
  */
 public class NewFriendMsgAdapter extends BaseAdapter {
     /**
-     * The pool is created on the first bind and shared by every row's icon download.
+     * The pool is created on the first bind and shared by every adapter's row icon downloads.
      */
-    private ExecutorService pool = null;
+    private static ExecutorService pool = null;
     private List<FoxMsg> maps;
     private Context context;
+    private Map<FoxMsg, String> handledContent = new HashMap<FoxMsg, String>();
 
     public NewFriendMsgAdapter(Context context, List<FoxMsg> maps) {
         this.maps = maps;
@@ -87,7 +88,8 @@ public class NewFriendMsgAdapter extends BaseAdapter {
         holder.showR = (TextView) view.findViewById(R.id.bt_new_friend_msg_receive);
 
         // 消息内容格式为 "类型:描述"
-        String[] contentParts = foxMsg.getMsgContent().split(":");
+        String[] contentParts = (handledContent.containsKey(foxMsg) ? handledContent.get(foxMsg)
+                : foxMsg.getMsgContent()).split(":");
         // The expected content is "type:description". Any count other than two parts becomes
         // {first, " "}. For example, "好友申请:a:b" gives {"好友申请", " "}, and "好友申请:" splits to one
         // part because trailing empty strings are dropped.
@@ -162,6 +164,7 @@ public class NewFriendMsgAdapter extends BaseAdapter {
                         }
                         new MsgHelper(context).updateFriendRequest(msg.getToOpenAccount(), msg.getFromOpenAccount(),
                                 "同意申请:" + contentParts[1], true);
+                        handledContent.put(msg, "同意申请:" + contentParts[1]);
 
                         text.setText("已添加");
                         text.setBackgroundResource(R.drawable.register_choose_tags_btn_submit_normal);
@@ -210,6 +213,7 @@ public class NewFriendMsgAdapter extends BaseAdapter {
                                 httpFriendsRaToService(tfoxMsg.getFromOpenAccount(), tfoxMsg.getMsgContent());
                                 new MsgHelper(context).updateFriendRequest(tfoxMsg.getToOpenAccount(),
                                         tfoxMsg.getFromOpenAccount(), "同意申请:" + ss[1], true);
+                                handledContent.put(tfoxMsg, "同意申请:" + ss[1]);
                                 text.setBackgroundResource(R.drawable.register_choose_tags_btn_submit_normal);
                                 text.setText("已添加");
                                 v.setBackgroundResource(R.color.white);
@@ -236,6 +240,7 @@ public class NewFriendMsgAdapter extends BaseAdapter {
                             if (b) {
                                 new MsgHelper(context).updateFriendRequest(tfoxMsg.getToOpenAccount(),
                                         tfoxMsg.getFromOpenAccount(), "拒绝申请:" + ss[1], true);
+                                handledContent.put(tfoxMsg, "拒绝申请:" + ss[1]);
                                 text.setBackgroundResource(R.drawable.register_choose_tags_btn_submit_normal);
                                 v.setBackgroundResource(R.color.white);
                                 text.setText("已拒绝");
