@@ -29,8 +29,10 @@ public class SortAdapter extends BaseAdapter {
 	// The member list's handler and its code for a friend-list reply (MemberListActivity).
 	private Handler handler;
 	private int what;
-	// Created on the first bind and shared by every row's avatar download.
+	// Set on the first bind and shared by every row's avatar download.
 	private ExecutorService pool = null;
+	// One pool for every SortAdapter, so a new list screen reuses the same threads.
+	private static ExecutorService sharedPool = null;
 
 	public SortAdapter(Context mContext, List<SortModel> list, Handler handler, int what) {
 		this.mContext = mContext;
@@ -90,7 +92,10 @@ public class SortAdapter extends BaseAdapter {
 		viewHolder.tvName.setText(model.getName());
 
 		if (pool == null) {
-			pool = Executors.newFixedThreadPool(5);
+			if (sharedPool == null) {
+				sharedPool = Executors.newFixedThreadPool(5);
+			}
+			pool = sharedPool;
 		}
 		new HttpUtils().repeatBindImageAsynLoadCache(pool, model.getUrlString(), viewHolder.ivHeader, true, 120);
 
