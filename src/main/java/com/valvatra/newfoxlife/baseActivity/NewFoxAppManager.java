@@ -910,8 +910,8 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 					String otherNickName = tMap.get("nickName").toString();
 					String otherLogoUrl = tMap.get("Logo").toString();
 					String accountId = getBaseUser().get("BUA_Id").toString();
-					String myNickName = getFoxUser().get("FUA_NickName").toString();
-					String myLogoUrl = getFoxUser().get("FUA_Logo").toString();
+					String myNickName = foxUserValue("FUA_NickName");
+					String myLogoUrl = foxUserValue("FUA_Logo");
 
 					String time = Long.toString(new Date().getTime());
 
@@ -1022,8 +1022,8 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 
 				FoxMsg friendRequest = new FoxMsg(openFireAccountId ,fromAccount, otherNickName ,
 						otherLogoUrl ,Integer.parseInt(myBUA_Id),
-						toAccount ,NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_NickName").toString() ,
-						NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo").toString(), "请求成功:", time,MsgType.FRIENDREQ, true);
+						toAccount ,foxUserValue("FUA_NickName") ,
+						foxUserValue("FUA_Logo"), "请求成功:", time,MsgType.FRIENDREQ, true);
 
 				MsgHelper msgHelper = new MsgHelper(ContextUtil.getInstance());
 				
@@ -1035,6 +1035,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 
 			} catch (NetLinkFailedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 		
@@ -1120,7 +1121,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 				
 				if(isDelete){
 
-					MsgHelper msgHelper = new MsgHelper(getCurrActivity());
+					MsgHelper msgHelper = new MsgHelper(ContextUtil.getInstance());
 					//删除成功
 					FoxMsg foxMsg = msgHelper.getRequestMsg(toAccount, fromAccount);
 					String content = null;
@@ -1154,8 +1155,8 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 								
 								String currBUA_id = getBaseUser().get("BUA_Id").toString();
 								
-								String currUser = getFoxUser().get("FUA_NickName").toString();
-								String currFUA_Logo = getFoxUser().get("FUA_Logo").toString();
+								String currUser = foxUserValue("FUA_NickName");
+								String currFUA_Logo = foxUserValue("FUA_Logo");
 								
 								FoxMsg friendRequest = null;
 								
@@ -1169,6 +1170,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 								msgHelper.updateFriendRequest(toAccount, fromAccount, "请求失败:",false);
 								
 							} catch (NetLinkFailedException e) {
+								return;
 							}
 					}
 					
@@ -1286,7 +1288,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 	public void handlerServiceMessage(Msg msgs) {
 
 		FoxMsg showMsg = new FoxMsg(-1, msgs.getFrom(), "", "", Integer.parseInt(getBaseUser().get("BUA_Id").toString()), msgs.getTo(), 
-				getFoxUser().get("FUA_NickName").toString(),getFoxUser().get("FUA_Logo").toString(), msgs.getBody(), msgs.getTime(),msgs.getType(), true);
+				foxUserValue("FUA_NickName"),foxUserValue("FUA_Logo"), msgs.getBody(), msgs.getTime(),msgs.getType(), true);
 		showMsg.setRead(false);
 		
 		MsgHelper currMsgHelper = new MsgHelper(ContextUtil.getInstance());
@@ -1361,6 +1363,12 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 		
 	}
 
+
+	public String foxUserValue(String key) {
+		Map<String, Object> fox = getFoxUser();
+		Object value = fox == null ? null : fox.get(key);
+		return value == null ? "" : value.toString();
+	}
 
 	@Override
 	public void onLoginComplete(QQLoginInfo qqLoginInfo) {
