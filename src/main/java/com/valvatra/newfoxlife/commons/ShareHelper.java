@@ -41,10 +41,18 @@ public class ShareHelper {
 				InputStream is = context.getResources().openRawResource(R.drawable.share_icon);
 				Bitmap mBitmap = BitmapFactory.decodeStream(is);
 				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
 					FileOutputStream fileOutputStream = new FileOutputStream(saveBmpDir);
+					try {
 					// Quality 100 is the highest JPEG quality.
 					mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-					fileOutputStream.close();           
+					} finally {
+						fileOutputStream.close();
+					}
 					System.out.println("saveBmp is here");
 				} catch (Exception e) {
 					e.printStackTrace();
