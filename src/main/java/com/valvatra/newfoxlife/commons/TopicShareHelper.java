@@ -39,6 +39,7 @@ public class TopicShareHelper {
 					InputStream is = context.getResources().openRawResource(R.drawable.share_icon);
 					Bitmap mBitmap = BitmapFactory.decodeStream(is);
 					try {
+						is.close();
 						FileOutputStream fileOutputStream = new FileOutputStream(saveBmpDir);
 						mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 						fileOutputStream.close();           
@@ -49,7 +50,7 @@ public class TopicShareHelper {
 				}
 			}
 	        oks.setImagePath(saveBmpDir);
-		    oks.setUrl(urlsString);
+		    oks.setUrl("http://"+urlsString);
 		    // comment是我对这条分享的评论，仅在人人网使用
 		    
 		      oks.setComment("happy");
