@@ -62,6 +62,7 @@ public class FgmtModelUserList extends Fragment implements
 	private ExecutorService pool = null;
 	protected AlertDialog progressDialog = null;
 	protected boolean isCancel = false;
+	private boolean isRequesting = false;
 	private final String MODEL_USER_LIST_CACHE = "model user cache";
 	private int REQUEST_CODE = 30;
 	private int RESULT_CODE = 40;
@@ -72,6 +73,7 @@ public class FgmtModelUserList extends Fragment implements
 		@SuppressLint("DefaultLocale")
 		public void handleMessage(Message msg) {
 			// Any reply closes the loading dialog, including one shown by a search.
+			isRequesting = false;
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			if (msg.what == HANDLER_WHAT_FOR_LOAD_MORE) {
@@ -95,8 +97,9 @@ public class FgmtModelUserList extends Fragment implements
 	private Map<String, Bitmap> partsImgs = new HashMap<String, Bitmap>();
 
 	/**
-	 * Page 1 replaces the list and later pages append to it. A JSON error, or hasValue not "true",
-	 * leaves the list as it is and does not call loadComplete.
+	 * Page 1 replaces the list and later pages append to it. hasValue not "true" leaves the list as
+	 * it is and does not call loadComplete. A JSON error leaves the list as it is, calls
+	 * loadComplete and steps pageIndex back so a failed later page is requested again.
 	 */
 	private void bindUserList(String jsonString, int pageIndex) {
 		try {
@@ -120,6 +123,9 @@ public class FgmtModelUserList extends Fragment implements
 				listView.loadComplete();
 			}
 		} catch (JSONException e) {
+			if (pageIndex > 1)
+				this.pageIndex = pageIndex - 1;
+			listView.loadComplete();
 		}
 	}
 
@@ -490,6 +496,11 @@ public class FgmtModelUserList extends Fragment implements
 	public void onLoad() {
 		// pageIndex moves forward before the reply arrives. For example, with 3 pages, loading
 		// page 3 marks everything loaded at once.
+		// While a reply is still pending, nothing more is fetched.
+		if (isRequesting) {
+			listView.loadComplete();
+			return;
+		}
 		if (pageCount == 1)
 			listView.allLoadComplete();
 		else {
@@ -512,6 +523,7 @@ public class FgmtModelUserList extends Fragment implements
 		// The trimmed search text goes with every page request, so paging stays within the current
 		// search.
 		parms.put("keyString", searchkey.getText().toString().trim());
+		isRequesting = true;
 		new HttpUtils().httpPostContent(getActivity(), urlString, parms,
 				uiHandler, HANDLER_WHAT_FOR_LOAD_MORE, true);
 	}
