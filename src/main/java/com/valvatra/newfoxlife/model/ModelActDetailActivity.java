@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
+import android.util.Log;
 
 import com.brasavel.CommonUtils.Commons;
 import com.brasavel.HttpUtils.HttpUtils;
@@ -48,6 +50,9 @@ public class ModelActDetailActivity extends ModelBaseActivity implements
 							.equals("true"))
 						bindUi((Map<String, Object>) map.get("data"));
 				} catch (JSONException e) {
+					Log.e("ModelActDetailActivity", "Failed to parse match detail", e);
+					Toast.makeText(ModelActDetailActivity.this,
+							"Failed to load match details", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
