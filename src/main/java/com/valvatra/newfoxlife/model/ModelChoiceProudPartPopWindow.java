@@ -70,6 +70,13 @@ public class ModelChoiceProudPartPopWindow extends Activity implements AdapterVi
 			// Removing the first entry keeps list positions equal to data indexes, which
 			// onItemClick relies on.
 			data.remove(0);
+			for (Map<String, Object> item : data) {
+				boolean checked = "true".equalsIgnoreCase(String.valueOf(item.get("isChecked")));
+				item.put("isChecked", checked);
+				if (checked) {
+					selectedItem.put(item.get("id").toString(), item.get("name").toString());
+				}
+			}
 			
 			adapter = new SimpleAdapter(this, 
 					data, R.layout.model_choice_proud_part_item, 
