@@ -110,6 +110,8 @@ public class ModelMatchActivity extends ModelBaseActivity implements View.OnClic
 						adapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
+					if (pageIndex > 1)
+						pageIndex--;
 				}
 			}
 
@@ -226,7 +228,8 @@ public class ModelMatchActivity extends ModelBaseActivity implements View.OnClic
 			pageSize = 20;
 			pageCount = 1;
 			userList.clear();
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 			showLoadProgressDialog(this);
 			getData();
 			break;
@@ -279,6 +282,11 @@ public class ModelMatchActivity extends ModelBaseActivity implements View.OnClic
 				viewHolder.txtDes = (TextView) convertView.findViewById(R.id.tmp_model_match_txt_des);
 				viewHolder.txtVoteCounts = (TextView) convertView.findViewById(R.id.tmp_model_match_txt_votecounts);
 				viewHolder.voteButton = (Button) convertView.findViewById(R.id.tmp_model_match_btn_vote);
+				viewHolder.faceAlpha = convertView.findViewById(R.id.tmp_model_match_img_face).getAlpha();
+				viewHolder.standingAlpha = convertView.findViewById(R.id.tmp_model_match_img_standing).getAlpha();
+				viewHolder.handAlpha = convertView.findViewById(R.id.tmp_model_match_img_hand).getAlpha();
+				viewHolder.footAlpha = convertView.findViewById(R.id.tmp_model_match_img_foot).getAlpha();
+				viewHolder.legAlpha = convertView.findViewById(R.id.tmp_model_match_img_leg).getAlpha();
 
 				convertView.setTag(viewHolder);
 
@@ -310,17 +318,12 @@ public class ModelMatchActivity extends ModelBaseActivity implements View.OnClic
 				hasLeg = true;
 			}
 
-			// Alpha is changed only for parts whose count is positive.
-			if (isFace)
-				convertView.findViewById(R.id.tmp_model_match_img_face).setAlpha(1);
-			if (isStanding)
-				convertView.findViewById(R.id.tmp_model_match_img_standing).setAlpha(1);
-			if (isHand)
-				convertView.findViewById(R.id.tmp_model_match_img_hand).setAlpha(1);
-			if (isFoot)
-				convertView.findViewById(R.id.tmp_model_match_img_foot).setAlpha(1);
-			if (hasLeg)
-				convertView.findViewById(R.id.tmp_model_match_img_leg).setAlpha(1);
+			// Parts whose count is positive show at full alpha; others keep the layout's alpha.
+			convertView.findViewById(R.id.tmp_model_match_img_face).setAlpha(isFace ? 1 : viewHolder.faceAlpha);
+			convertView.findViewById(R.id.tmp_model_match_img_standing).setAlpha(isStanding ? 1 : viewHolder.standingAlpha);
+			convertView.findViewById(R.id.tmp_model_match_img_hand).setAlpha(isHand ? 1 : viewHolder.handAlpha);
+			convertView.findViewById(R.id.tmp_model_match_img_foot).setAlpha(isFoot ? 1 : viewHolder.footAlpha);
+			convertView.findViewById(R.id.tmp_model_match_img_leg).setAlpha(hasLeg ? 1 : viewHolder.legAlpha);
 
 			bindData(item, viewHolder);
 			// The row carries the user id so onItemClick can read it back from the view.
@@ -337,6 +340,7 @@ public class ModelMatchActivity extends ModelBaseActivity implements View.OnClic
 			TextView txtDes;
 			TextView txtVoteCounts;
 			Button voteButton;
+			float faceAlpha, standingAlpha, handAlpha, footAlpha, legAlpha;
 
 		}
 
@@ -352,10 +356,11 @@ public class ModelMatchActivity extends ModelBaseActivity implements View.OnClic
 			viewHolder.txtHeight.setText(item.get("height").toString());
 			viewHolder.txtWeight.setText(item.get("weight").toString());
 
-			// The text "null" in any letter case counts as no intro, and the view keeps whatever
-			// text it already had.
+			// The text "null" in any letter case counts as no intro, and the view is cleared.
 			if (!item.get("intro").toString().toLowerCase().equals("null")) {
 				viewHolder.txtDes.setText(item.get("intro").toString());
+			} else {
+				viewHolder.txtDes.setText("");
 			}
 			viewHolder.txtVoteCounts.setText("当前投票数：" + item.get("voteNumbers").toString());
 			if (isVoteFinshed) {
