@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brasavel.CommonUtils.CacheHelper;
 import com.brasavel.CommonUtils.FSHConstant;
@@ -106,6 +107,7 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 						partString=jsonString;
 					}
 				}catch(JSONException e){
+					Toast.makeText(ModelSignUpActivity.this, "部位信息加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			if(msg.what==HANDLER_WHAT_FOR_SUBMIT)
@@ -137,6 +139,7 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 						ModelSignUpActivity.this.finish();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(ModelSignUpActivity.this, "提交失败，请稍后重试", Toast.LENGTH_SHORT).show();
 				}
 			}
 			else{
@@ -227,7 +230,7 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 		String baseNickName=NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_NickName").toString();
 		// An empty base nickname falls back to the one in the FoxUser record.
 		if(baseNickName.length()==0){
-			baseNickName=NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_NickName").toString();
+			baseNickName=NewFoxAppManager.getInstance_2().foxUserValue("FUA_NickName");
 		}
 		txtNickName.setText(baseNickName);
 		
@@ -584,7 +587,9 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 						partImgs.add(map);
 					}
 				}
-				catch(Exception e){}
+				catch(Exception e){
+					Toast.makeText(this, "图片读取失败", Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	}
