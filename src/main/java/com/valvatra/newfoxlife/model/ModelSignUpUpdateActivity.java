@@ -140,7 +140,7 @@ public class ModelSignUpUpdateActivity extends ModelBaseActivity implements
                         btnSubmit.setEnabled(true);
                     }
                 } catch (JSONException e) {
-
+                    btnSubmit.setEnabled(true);
                 }
             } else {
                 // Any message that is not a submit reply, including the initial-data reply, also
