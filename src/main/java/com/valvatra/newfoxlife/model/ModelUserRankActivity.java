@@ -69,6 +69,7 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 	private ExecutorService pool = null;
 	protected AlertDialog progressDialog = null;
 	protected boolean isCancel = false;
+	private boolean isRequesting = false;
 
 	private final String MODEL_USER_LIST_CACHE = "model user cache";
 
@@ -91,6 +92,7 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 		public void handleMessage(Message msg) {
 
 			// Any reply closes the loading dialog, whether or not it is a page response.
+			isRequesting = false;
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
@@ -125,7 +127,8 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 	/**
 	 * Parses one page of the ranking response and merges it into the shared row list. A response
 	 * whose hasValue is not "true" (any case) leaves the list, pageCount and the footer as they
-	 * were. JSON errors are swallowed the same way.
+	 * were. A JSON error ends the footer's loading state and steps a later page back so it is
+	 * requested again.
 	 */
 	private void bindUserList(String jsonString, int pageIndex) {
 		try {
@@ -161,6 +164,10 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 				listView.loadComplete();
 			}
 		} catch (JSONException e) {
+			if (pageIndex > 1) {
+				ModelUserRankActivity.this.pageIndex = pageIndex - 1;
+			}
+			listView.loadComplete();
 		}
 	}
 
@@ -254,6 +261,11 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 		// With a single page, only the end state is shown. Otherwise the next page is fetched, and
 		// the end is marked on the call that reaches the last page. With 3 pages, the call from
 		// page 2 fetches page 3 and marks the end in the same call.
+		// While a reply is still pending, nothing more is fetched.
+		if (isRequesting) {
+			listView.loadComplete();
+			return;
+		}
 		if (pageCount == 1) {
 			listView.allLoadComplete();
 		} else {
@@ -281,6 +293,7 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 		parms.put("pageIndex", pageIndex);
 		parms.put("pageSize", pageSize);
 		parms.put("keyString", searchkey.getText().toString().trim());
+		isRequesting = true;
 		new HttpUtils().httpPostContent(this, urlString, parms, uiHandler,
 				HANDLER_WHAT_FOR_LOAD_MORE, true);
 	}
