@@ -61,6 +61,7 @@ public class PicViewPopWindow extends ModelBaseActivity
     private boolean isVoteFinshed = true;
     private int listViewId = 0;
     private boolean isChange = false;
+    private Drawable proudDrawable = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +81,7 @@ public class PicViewPopWindow extends ModelBaseActivity
         imageView = (ImageView) this.findViewById(R.id.imageView_model_picViewer_switch);
         btnVote = (Button) this.findViewById(R.id.btn_modelPicViewer_Vote);
         btnProud = (Button) this.findViewById(R.id.btn_modelPicViewer_like);
+        proudDrawable = btnProud.getCompoundDrawables()[0];
         voteNumtxt = (TextView) this.findViewById(R.id.txt_model_pic_votenumber);
         gotoDrip = (TextView) this.findViewById(R.id.txt_model_pic_gotodrip);
         gotoDrip.setOnClickListener(this);
@@ -181,7 +183,7 @@ public class PicViewPopWindow extends ModelBaseActivity
                     // The index of the image to fetch goes into the reply's message code when the
                     // request is made. If currIndex changes before the reply arrives, the bytes
                     // are still cached under the right URL.
-                    new HttpUtils().httpGetContent(PicViewPopWindow.this, msg.obj.toString(), uiHandler, HANDLER_WHAT_FOR_BIND_IMG + currIndex, true);
+                    new HttpUtils().httpGetContent(PicViewPopWindow.this, msg.obj.toString(), uiHandler, HANDLER_WHAT_FOR_BIND_IMG + msg.arg1, true);
                 }
                 if (msg.what == HANDLER_WHAT_FOR_GET_USER_IMGS) {
                     try {
@@ -217,6 +219,10 @@ public class PicViewPopWindow extends ModelBaseActivity
 
                     } catch (JSONException e) {
                     }
+                    if (imgs.size() == 0 && progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
 
                 }
 
@@ -240,12 +246,15 @@ public class PicViewPopWindow extends ModelBaseActivity
                             NewFoxAppManager.getInstance_2().getImageMemoryCache().addBitmapToMemoryCache(urlString, newbitmap);
                         }
                     }).start();
-                    // The freshly decoded bitmap is displayed through the same message the cache
-                    // hits use, so resizing and binding happen in one place.
-                    Message nmsg = new Message();
-                    nmsg.what = HANDLER_WHAT_FOR_BIND_CACHE_IMG;
-                    nmsg.obj = bitmap;
-                    uiHandler.sendMessage(nmsg);
+                    // The freshly decoded bitmap, if it is still the current image, is displayed
+                    // through the same message the cache hits use, so resizing and binding happen
+                    // in one place.
+                    if (position == currIndex) {
+                        Message nmsg = new Message();
+                        nmsg.what = HANDLER_WHAT_FOR_BIND_CACHE_IMG;
+                        nmsg.obj = bitmap;
+                        uiHandler.sendMessage(nmsg);
+                    }
                 }
 
                 if (msg.what == HANDLER_WHAT_FOR_SEND_FLOWER) {
@@ -321,11 +330,12 @@ public class PicViewPopWindow extends ModelBaseActivity
      */
     private void loadingImgs() {
         showLoadProgressDialog(this);
+        final int index = currIndex;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean isCacheHas = true;
-                String urlString = imgs.get(currIndex).get("img_url").toString();
+                String urlString = imgs.get(index).get("img_url").toString();
                 Bitmap bitmap = NewFoxAppManager.getInstance_2().getImageMemoryCache().getBitmapFromMemoryCache(urlString);
                 if (bitmap != null) {
                     Message msg = new Message();
@@ -350,6 +360,7 @@ public class PicViewPopWindow extends ModelBaseActivity
                     Message msg = new Message();
                     msg.obj = urlString;
                     msg.what = HANDLER_WHAT_FOR_GET_IMG_FROM_INTENET;
+                    msg.arg1 = index;
                     uiHandler.sendMessage(msg);
                 }
 
@@ -390,6 +401,7 @@ public class PicViewPopWindow extends ModelBaseActivity
             if (isCanProud) {
                 btnProud.setEnabled(true);
                 btnProud.setAlpha((float) 1);
+                btnProud.setCompoundDrawablesWithIntrinsicBounds(proudDrawable, null, null, null);
             } else {
                 btnProud.setEnabled(false);
                 Drawable drawable = getResources().getDrawable(R.drawable.model_btn_like_click);
