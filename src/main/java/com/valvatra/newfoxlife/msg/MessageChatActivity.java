@@ -257,6 +257,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
    new Thread(new MyRunnable(foxMsg)).start();
    // 刷新当前list
    executeRefurbish(foxMsg);
+   mInput.setText("");
    // 关闭输入法
    closeInputView();
    break;
@@ -298,8 +299,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
    if (msg.what == HANDLER_FOR_SQLITE_DATA)
    {
     adapter.setDataChange(list, loadPlace);
-    // Every SQLITE_DATA refresh clears the input box, including page loads and incoming messages.
-    mInput.setText("");
+    // The input box is cleared by the send click, not by page loads or incoming messages.
     mListView.loadComplete();
    }
    else if (msg.what == HANDLER_FOR_HTTP_PERSON_INFO)
@@ -334,7 +334,6 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
     // Assumes the failed message is still the last row.
     list.remove(list.size() - 1);
     adapter.setDataChange(list, list.size() - 1);
-    mInput.setText("");
     Toast.makeText(MessageChatActivity.this, "发送失败，请检查网络设置",
       Toast.LENGTH_SHORT).show();
    }
@@ -397,6 +396,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
     msg.setName(foxMsg.getToOpenAccount());
     msg.setMsgTime(foxMsg.getMsgDate());
     new MsgHelper(MessageChatActivity.this).saveFaildMsg(msg);
+    handler.sendEmptyMessage(HANDLER_FOR_SEND_MESSAGE_FAILED);
    }
   }
  }

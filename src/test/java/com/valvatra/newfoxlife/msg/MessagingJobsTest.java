@@ -275,10 +275,11 @@ public class MessagingJobsTest {
 		MessageChatActivity chat = open(MessageChatActivity.class, withA);
 		ListView list = (ListView) chat.findViewById(R.id.message_chat_activity_listview);
 
+		// a draft being typed stays when a message comes in
+		((EditText) chat.findViewById(R.id.message_chat_activity_text)).setText("你好小五");
 		peerA.sendPacket(chat(account(b), "你好小六", 1));
 		FoxTestSupport.idleUntil(() -> rows(list).contains("你好小六"));
-
-		((EditText) chat.findViewById(R.id.message_chat_activity_text)).setText("你好小五");
+		assertEquals("你好小五", ((EditText) chat.findViewById(R.id.message_chat_activity_text)).getText().toString());
 		((Button) chat.findViewById(R.id.message_chat_activity_btsend)).performClick();
 		Message got = (Message) inbox.nextResult(10000);
 		assertEquals("你好小五", got.getBody());
