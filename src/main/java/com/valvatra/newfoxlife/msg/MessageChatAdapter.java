@@ -59,6 +59,26 @@ public class MessageChatAdapter extends BaseAdapter
   this.list = list;
   this.listView = listView;
   inflater = LayoutInflater.from(context);
+  if (listView != null)
+  {
+   listView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener()
+   {
+    @Override
+    public void onViewAttachedToWindow(View v)
+    {
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(View v)
+    {
+     if (pool != null)
+     {
+      pool.shutdown();
+      pool = null;
+     }
+    }
+   });
+  }
  }
 
  /**
