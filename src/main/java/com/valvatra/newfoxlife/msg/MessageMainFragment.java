@@ -236,6 +236,7 @@ public class MessageMainFragment extends BaseFragment implements UpdateChatListe
                             bindMapDataMsgHelper();
                         }
                     } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
