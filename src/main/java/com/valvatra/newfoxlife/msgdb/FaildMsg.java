@@ -42,4 +42,24 @@ public class FaildMsg {
 	public void setMsgType(MsgType type) {
 		this.msgType = type.getType();
 	}
+
+	public int getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getBody() {
+		return body;
+	}
+
+	public String getMsgTime() {
+		return msgTime;
+	}
+
+	public int getMsgType() {
+		return msgType;
+	}
 }
