@@ -109,8 +109,8 @@ public class CircleInThemeDetailActivityTest {
 		((EditText) topic.findViewById(R.id.theme_detail_all_fragment_input_edittext)).setText("看这张图");
 		topic.findViewById(R.id.theme_detail_all_fragment_input_send_iamgebn).performClick();
 		FoxTestSupport.idleUntil(() -> replies(topic).contains("看这张图"));
-		// the notice of an image reply is sent once the image is up (the input was cleared by then)
-		assertTrue(((Message) inbox.nextResult(10000)).getBody().startsWith(tid + "___true___大家好我是新来的___"));
+		// the notice of an image reply is sent once the image is up, with the reply's text
+		assertEquals(tid + "___true___大家好我是新来的___看这张图", ((Message) inbox.nextResult(10000)).getBody());
 		JSONObject withImage = FoxTestSupport.post("getTopicReply", "id", tid, "lookimg", "1");
 		assertEquals("看这张图", withImage.getJSONArray("data").getJSONObject(0).getString("content"));
 

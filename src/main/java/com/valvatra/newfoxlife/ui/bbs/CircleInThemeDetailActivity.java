@@ -85,6 +85,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 	private LinearLayout lzCollectionLayout;
 	private String uploadImageName;
 	private String imgPath;
+	private String imgReplyContent;
 	private boolean hasReply = false;
 	private List<Map<String, Object>> desList = new ArrayList<Map<String, Object>>();
 	private ImageButton topicShare;
@@ -454,6 +455,9 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 				// The share helper gets fid when logged in and 0 otherwise.
 				uid = fid;
 			}
+			if(hardMap == null){
+				break;
+			}
 			String url = getString(R.string.topic_share_url);
 			TopicShareHelper.TopicShareHelper(this,uid, url, hardMap.get("title").toString());
 			break;
@@ -503,6 +507,9 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 			}	
 			break;
 		case R.id.theme_detail_all_fragment_header_reply_button:
+			if(hardMap == null){
+				break;
+			}
 			setOnClick(hardMap.get("nickName").toString());
 			toId = hardMap.get("lzId").toString();
 			isReplyLz=true;
@@ -750,8 +757,9 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 		@Override
 		public void handleMessage(Message msg) {
 			// The input is captured before HANDLER_COMMENT_SUC clears it. This text becomes the
-			// content of the chat notification.
-			final String replyContString = mInput.getText().toString();
+			// content of the chat notification. The image upload answer uses the text kept when
+			// the reply was sent.
+			final String replyContString = msg.what == HANDLER_UPLOAD_PINGLUN_IMG ? imgReplyContent : mInput.getText().toString();
 			if (msg.what == HANDLER_COMMENT_SUC) {
 				mInput.setText("");
 				mSendButton.setEnabled(true);
@@ -800,14 +808,17 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 										new MsgHelper(CircleInThemeDetailActivity.this).saveFaildMsg(faildMsg);
 									}
 					    	}
-							// The target falls back to the starter after each send, but isReplyLz
-							// keeps its last value.
+							// The target and its reply flags fall back to the starter after each
+							// send.
 							toId = hardMap.get("lzId").toString();		
+							isReplyLz = true;
+							replyOpenAccount = hardMap.get("openAccount").toString();
 							closeInputView();
 						}else{
 							File file2 = new File(imgPath);
 							// the picked image belongs to this reply only
 							imgPath = null;
+							imgReplyContent = replyContString;
 							List<Map<String, Object>> list = (List<Map<String, Object>>) tmp_map.get("data");
 							// The id of the reply just created names the reply the image is
 							// attached to. The upload answer arrives as
@@ -862,6 +873,8 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 								}
 					    	}
 						toId = hardMap.get("lzId").toString();
+						isReplyLz = true;
+						replyOpenAccount = hardMap.get("openAccount").toString();
 						int replyCount = Integer.parseInt(lzCount.getText().toString()) + 1;
 						lzCount.setText(replyCount + "");
 						Toast.makeText(CircleInThemeDetailActivity.this, "发送成功...", Toast.LENGTH_SHORT).show();
@@ -900,6 +913,10 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if(pageIndex != 1){
+						pageIndex--;
+					}
+					mTopicListView.loadComplete();
 				}
 			}else if(msg.what == HANDLER_LOGINED_COMMIT){
 				InputMethodManager imm = (InputMethodManager) getSystemService(CircleInThemeDetailActivity.this.INPUT_METHOD_SERVICE);
@@ -926,8 +943,21 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 					colMap = JsonHelper.jsonObjectToMap(colJson,colMap);
 					if(colMap.get("hasValue").toString().equals("true")){
 						Toast.makeText(CircleInThemeDetailActivity.this, "收藏成功...", Toast.LENGTH_SHORT).show();
+					}else{
+						lzCollectionLayout.setTag(false);
+						Toast.makeText(CircleInThemeDetailActivity.this, "收藏失败...", Toast.LENGTH_SHORT).show();
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					lzCollectionLayout.setTag(false);
+					Toast.makeText(CircleInThemeDetailActivity.this, "收藏失败...", Toast.LENGTH_SHORT).show();
+				}
+			}else if(msg.what == HANDLER_CIRCLEINTHEMEDETAIL_ACTIVITY_LOGIN && msg.obj instanceof String){
+				if(NewFoxAppManager.getInstance_2().isLogin()){
+					Intent intent = new Intent();
+					intent.setClass(CircleInThemeDetailActivity.this, OthersDataActivity.class);
+					intent.putExtra("id", (String) msg.obj);
+					startActivity(intent);
+				}
 			}else if(msg.what != HANDLER_CIRCLEINTHEMEDETAIL_ACTIVITY_LOGIN && !mSendButton.isEnabled()){
 				mSendButton.setEnabled(true);
 			}
@@ -982,7 +1012,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 							startActivity(intent);	
 						}else{
 							Message msg = Message.obtain();
-							msg.what = 85;
+							msg.what = HANDLER_CIRCLEINTHEMEDETAIL_ACTIVITY_LOGIN;
 			            	msg.obj = map.get("uid").toString();
 			            	NewFoxAppManager.getInstance_2().showLoginDialog(context, handler, msg);
 						}
