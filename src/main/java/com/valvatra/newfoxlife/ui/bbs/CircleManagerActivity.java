@@ -2,6 +2,7 @@ package com.valvatra.newfoxlife.ui.bbs;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
@@ -24,6 +25,7 @@ public class CircleManagerActivity extends FragmentActivity {
 	private RadioGroup rgs;
 	public List<Fragment> fragments = new ArrayList<Fragment>();
 	private ImageButton circlemanager_return_button;
+	private static Thread.UncaughtExceptionHandler previousHandler;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -31,13 +33,21 @@ public class CircleManagerActivity extends FragmentActivity {
 		// Must run before setContentView, or Android throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		// Replaces the process-wide handler on every create without chaining the previous one, so
-		// uncaught exceptions are only toasted and logged.
+		// Replaces the process-wide handler on every create, chaining the one found at the first
+		// create, so uncaught exceptions are toasted and logged once, then passed on.
+		if (previousHandler == null) {
+			previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
-				Toast.makeText(getApplicationContext(), "Crash: " + e.getMessage(), Toast.LENGTH_LONG).show();
+				if (Looper.myLooper() != null) {
+					Toast.makeText(getApplicationContext(), "Crash: " + e.getMessage(), Toast.LENGTH_LONG).show();
+				}
 				Log.e("@", "Crash dump", e);
+				if (previousHandler != null) {
+					previousHandler.uncaughtException(t, e);
+				}
 			}
 		});
 		
