@@ -71,6 +71,7 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 	private List<String> urls = new ArrayList<String>();
 	private String mCircleId;// 圈子ID
 	private List<String> alreadySelectImgs = new ArrayList<String>();// 已选择图片
+	private List<String> renamedImgs = new ArrayList<String>();// 上次提交时重命名的图片
 
 	private static final int PHOTO_REQUEST_TAKEPHOTO = 1;// 拍照请求码
 
@@ -217,8 +218,8 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 			if (mTitlEditText.getText().toString().trim().length() > 4) {
 				if (mContentEditText.getText().toString().trim().length() > 9) {
 					if (choosedList.length() > 0) {
-						// Disabled to block a second post; only the handler's fallback branch
-						// turns it back on.
+						// Disabled to block a second post; the handler turns it back on when
+						// the post does not succeed.
 						mSubmit.setEnabled(false);
 						map.put("title", mTitlEditText.getText().toString());
 						map.put("content", mContentEditText.getText().toString());
@@ -238,7 +239,14 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 						String imgNames = "";
 						// Appends each selected bitmap's new name and local path. imgNames then
 						// ends with a comma, e.g. "a.jpg,b.jpg,".
+						for (String name : renamedImgs) {
+							alreadySelectImgs.remove(name);
+							urls.remove(FSHConstant.CAMERA_PATH + name);
+						}
+						int renameStart = alreadySelectImgs.size();
 						imgsRename(BimpAlbum.bmp, alreadySelectImgs, urls);
+						renamedImgs = new ArrayList<String>(alreadySelectImgs.subList(renameStart,
+								alreadySelectImgs.size()));
 						for (String item : alreadySelectImgs) {
 							imgNames += item + ",";
 						}
@@ -391,10 +399,8 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 					final String string = labelList.get(i);
 					TextView textView = new TextView(PublishThemeActivity.this);
 					textView.setText(string);
-					// Highlighting uses substring containment, but the tap handler below uses
-					// exact equality, so a label contained in the chosen name also starts
-					// highlighted.
-					if (!choosedList.contains(string)) {
+					// Highlighting uses exact equality, matching the tap handler below.
+					if (!choosedList.equals(string)) {
 						textView.setBackgroundResource(R.drawable.publish_theme_label_item_shape_normal);
 					} else {
 						textView.setBackgroundResource(R.drawable.publish_theme_label_item_shape_hover);
@@ -481,9 +487,13 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 						PublishThemeActivity.this.setResult(153, intent);
 						// 关闭Activity
 						PublishThemeActivity.this.finish();
+					} else {
+						mSubmit.setEnabled(true);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(PublishThemeActivity.this, "话题发表失败...", Toast.LENGTH_SHORT).show();
+					mSubmit.setEnabled(true);
 				}
 			} else {
 				if (!mSubmit.isEnabled()) {
