@@ -115,6 +115,9 @@ public class PublishThemeListActivity extends Activity implements View.OnClickLi
 	}
 
 	private void requestMyCircle() {
+		if (!NewFoxAppManager.getInstance_2().isLogin()) {
+			return;
+		}
 		String urlString = getString(R.string.url_webroot) + getString(R.string.action_getMyGroups);
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Integer.parseInt throws NumberFormatException if BUA_Id is not a decimal integer.
@@ -223,8 +226,8 @@ public class PublishThemeListActivity extends Activity implements View.OnClickLi
 		}
 	};
 	/**
-	 * Set by a row's add button just before its join request. It holds only the most recently
-	 * tapped circle, and the code-51 branch reads it.
+	 * Set by a row's add button just before its join request, and set again to that request's
+	 * circle when its response arrives. The code-51 branch reads it.
 	 */
 	private Map<String, Object> tMap;
 
@@ -365,6 +368,9 @@ public class PublishThemeListActivity extends Activity implements View.OnClickLi
 
 				@Override
 				public void onClick(View v) {
+					if (!NewFoxAppManager.getInstance_2().isLogin()) {
+						return;
+					}
 					String urlString = getString(R.string.url_webroot) + getString(R.string.action_joinGroup);
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("id", Integer.parseInt(map.get("id").toString()));
@@ -372,7 +378,12 @@ public class PublishThemeListActivity extends Activity implements View.OnClickLi
 							.toString()));
 					tMap = map;
 					// Code 51 sends the response to the join-result branch of handler.
-					new HttpUtils().httpPostContent(PublishThemeListActivity.this, urlString, params, handler, 51, true);
+					new HttpUtils().httpPostContent(PublishThemeListActivity.this, urlString, params, new Handler() {
+						public void handleMessage(Message msg) {
+							tMap = map;
+							handler.handleMessage(msg);
+						}
+					}, 51, true);
 				}
 			});
 
