@@ -446,6 +446,12 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 						&& foxTextCache.getValue().equals(dataString)) {
 					return;
 				}
+				try {
+					new JSONObject(dataString);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return;
+				}
 
 				foxTextCacheHelper = new FoxTextCacheHelper(
 						DirbOtherDetailActivity.this, DirbOtherDetailActivity.class);
@@ -469,13 +475,11 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 						alreadyLoadCount += list.size();
 						listLoad.addAll(list);
 						adapter.changeData(listLoad);
-						// Called only when hasValue is "true"; otherwise the footer state is left
-						// unchanged.
-						mListView.loadComplete();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				mListView.loadComplete();
 			}
 			
 			if (HANDLER_ADD_FRIEND == msg.what) {
@@ -483,8 +487,8 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 					Intent intent = new Intent();
 					intent.setClass(DirbOtherDetailActivity.this,
 							AddFriendActivity.class);
-					intent.putExtra("id", Uid);
-					intent.putExtra("openAcount", openAcount);
+					intent.putExtra("id", Uid + "");
+					intent.putExtra("openAccount", openAcount);
 					DirbOtherDetailActivity.this.startActivity(intent);
 					Toast.makeText(DirbOtherDetailActivity.this, "添加好友",
 							Toast.LENGTH_SHORT).show();
@@ -519,7 +523,7 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 				list = (List<Map<String, Object>>) map.get("data");
 				// recordCount must be an integer string.
 				allCount = Integer.parseInt(map.get("recordCount").toString());
-				alreadyLoadCount += list.size();
+				alreadyLoadCount = list.size();
 				listLoad.clear();
 				listLoad.addAll(list);
 				adapter.changeData(listLoad);
