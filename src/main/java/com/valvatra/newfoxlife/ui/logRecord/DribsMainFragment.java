@@ -78,7 +78,10 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 	{
 		final View view = inflater.inflate(R.layout.drib_main_fragment, container, false);
 		initialize(view);
-		pool = Executors.newFixedThreadPool(5);
+		if (pool == null)
+		{
+			pool = Executors.newFixedThreadPool(5);
+		}
 		
 		return view;
 	}
@@ -111,6 +114,15 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 			{// 加载列表
 				byte[] data_byte = ((HttpUtils) msg.obj).getData();
 				String jsonString = new String(data_byte);
+				try
+				{
+					new JSONObject(jsonString);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					return;
+				}
 				
 				// 缓存最新消息接口缓存
 				FoxTextCacheHelper ftCacheHelper = new FoxTextCacheHelper(getActivity(), DribsMainFragment.class);
@@ -130,13 +142,22 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 					
 					if (!oldValue.equals(jsonString))
 					{
+						try
+						{
+							new JSONObject(jsonString);
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+							return;
+						}
 
 						FoxTextCacheHelper ftCacheHelper = new FoxTextCacheHelper(getActivity(), DribsMainFragment.class);
 						ftCacheHelper.saveCache(DRIBS_CACHE, jsonString);
 						
 						//重新构建
 						bindDribsList(jsonString);
-						mNearbyListView.setSelection(mNearbyListView.getTop());
+						mNearbyListView.setSelection(0);
 					}
 				}
 			}
@@ -161,12 +182,12 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 
 						maps.addAll(list);
 						adapter.setDataChange(maps);
-						mNearbyListView.loadComplete();
 					}
 				}
 				catch (Exception e)
 				{
 				}
+				mNearbyListView.loadComplete();
 			}
 			else if (msg.what == HANDLER_MY_LOGIN)
 			{// 我
