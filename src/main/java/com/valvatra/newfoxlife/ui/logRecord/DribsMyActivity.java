@@ -52,7 +52,7 @@ public class DribsMyActivity extends FoxBaseActivity implements
 	private LinearLayout mHeaderMyFriend;
 	private ImageButton mSendDribs;
 	/**
-	 * Static, so it holds the background view of the most recently created instance.
+	 * Static, so it holds the background view of the most recently created instance until it is destroyed.
 	 */
 	public static RelativeLayout mBackground;
 	private TextView countFriend;
@@ -146,6 +146,12 @@ public class DribsMyActivity extends FoxBaseActivity implements
 					}
 				}
 
+				try {
+					new JSONObject(dataString);
+				} catch (JSONException e) {
+					e.printStackTrace();
+					return;
+				}
 				FoxTextCacheHelper miFoxTextCacheHelper = new FoxTextCacheHelper(
 						DribsMyActivity.this, DribsMyActivity.class);
 				miFoxTextCacheHelper.saveCache(getKey(), dataString);
@@ -176,12 +182,12 @@ public class DribsMyActivity extends FoxBaseActivity implements
 						listLoad.addAll(list);
 
 						adapter.changeData(listLoad);
-						mListView.loadComplete();
 
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				mListView.loadComplete();
 			}
 
 		}
@@ -204,6 +210,7 @@ public class DribsMyActivity extends FoxBaseActivity implements
 
 				// 列表被整体替换，已加载数量随之重置
 				alreadyLoadCount = list.size();
+				pageIndex = 1;
 				listLoad.clear();
 				listLoad.addAll(list);
 
@@ -370,6 +377,9 @@ public class DribsMyActivity extends FoxBaseActivity implements
 			// shutdownNow interrupts image loads still queued after the activity closes.
 			pool.shutdownNow();
 		}
+		if (mBackground != null && mBackground.getContext() == this) {
+			mBackground = null;
+		}
 		super.onDestroy();
 	}
 
@@ -481,7 +491,7 @@ public class DribsMyActivity extends FoxBaseActivity implements
 				// A newly sent entry goes to the top of the list. This branch requires data to be
 				// non-null and to carry a "dribmap" extra.
 				listLoad.add(0, dribMap);
-				adapter.notifyDataSetChanged();
+				adapter.changeData(listLoad);
 			}
 
 		}
