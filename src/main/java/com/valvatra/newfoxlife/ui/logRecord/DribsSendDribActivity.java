@@ -158,9 +158,14 @@ public class DribsSendDribActivity extends FoxBaseActivity implements OnClickLis
 						
 						setResult(31, reIntent);
 						finish();
+					} else {
+						sendDribs.setEnabled(true);
+						Toast.makeText(DribsSendDribActivity.this, "发表失败，请重试", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					sendDribs.setEnabled(true);
+					Toast.makeText(DribsSendDribActivity.this, "发表失败，请重试", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				if (!sendDribs.isEnabled()) {
