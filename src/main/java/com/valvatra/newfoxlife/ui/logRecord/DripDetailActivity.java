@@ -78,6 +78,7 @@ public class DripDetailActivity extends FoxBaseActivity implements
 	private boolean isDel = false;
 	private boolean isReplyLZ = true;
 	private String replyID;
+	private String lzUid, lzOpenAccount = "";
 	private ExecutorService pool = null;
 	private int replyCount = 0;
 	private int refushPosition;
@@ -185,14 +186,14 @@ public class DripDetailActivity extends FoxBaseActivity implements
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				mCommentView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
-				mCommentView.setSelection(mCommentView.getBottom());
+				mCommentView.setSelection(mCommentView.getCount() - 1);
 			}
 		});
 		mInputEditText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mCommentView.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
-				mCommentView.setSelection(mCommentView.getBottom());
+				mCommentView.setSelection(mCommentView.getCount() - 1);
 			}
 		});
 		getInetData();
@@ -212,6 +213,9 @@ public class DripDetailActivity extends FoxBaseActivity implements
 	public void setViewData(Map<String, Object> tMap) {
 		to = tMap.get("uid").toString();
 		ToOpenAccount = tMap.get("openAccount").toString();//设置openAccount
+		isReplyLZ = true;
+		lzUid = to;
+		lzOpenAccount = ToOpenAccount;
 		// Both ids must be decimal integers. Otherwise parseInt throws, the handler's catch
 		// swallows it, and the rest of the header is left unfilled.
 		int webUid = Integer.parseInt(to.toString());
@@ -410,12 +414,15 @@ public class DripDetailActivity extends FoxBaseActivity implements
 						getInetData();
 						//清空输入框数据
 						mInputEditText.setText("");
+					} else {
+						mLikeButton.setClickable(true);
 					}
 				} catch (Exception e) {
+					mLikeButton.setClickable(true);
 				}
 			} else if (msg.what == HANDLER_WHAT_FOR_DRIPDETAIL_REPLY) { //回复某条评论
 				// Replying to a comment retargets to, ToOpenAccount and replyID. Later sends keep
-				// that target until the header reply area is tapped.
+				// that target until the header reply area is tapped or the detail reloads.
 				isReplyLZ = false;
 				ToOpenAccount = (String) msg.obj; // 更换openAccount								
 				to=""+msg.arg1;
@@ -451,9 +458,10 @@ public class DripDetailActivity extends FoxBaseActivity implements
 					// The button is re-enabled whatever the server answered.
 					mSendButton.setEnabled(true);
 					// Copied now because the refresh below runs setViewData, which resets
-					// ToOpenAccount to the post author. The message must still reach the original
-					// reply target.
+					// ToOpenAccount and isReplyLZ to the post author. The message must still reach
+					// the original reply target.
 					String toOpenAccount = ToOpenAccount;
+					boolean replyLZ = isReplyLZ;
 					//获得数据
 					byte[] byte_data = ((HttpUtils) msg.obj).getData();
 					String dataString = new String(byte_data);
@@ -476,7 +484,7 @@ public class DripDetailActivity extends FoxBaseActivity implements
 									"发送成功...", Toast.LENGTH_SHORT).show();
 							//发送消息
 							String content;
-							if(!isReplyLZ){
+							if(!replyLZ){
 								// The body is lid, a role tag, the post text and the reply, joined
 								// by "___". For example, lid "12", post "hi" and reply "ok" give
 								// "12___楼主___hi___ok".
@@ -498,7 +506,7 @@ public class DripDetailActivity extends FoxBaseActivity implements
 							}
 						}
 					} catch (Exception e) {
-						Toast.makeText(DripDetailActivity.this, "", Toast.LENGTH_SHORT).show();
+						Toast.makeText(DripDetailActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 					}
 			}else if( msg.what ==HANDLER_WHAT_FOR_DRIPDETAIL_DELETEMYDRIBS   ){ //如果删除了自己的滴滴，那么返回删除的滴滴ID
 				//获得数据
@@ -576,9 +584,11 @@ public class DripDetailActivity extends FoxBaseActivity implements
 			ShowDeleteDialog();			
 			break;
 		case R.id.dripdetail_reply_layout:
-			// Resets the reply target to the post. to and ToOpenAccount still hold whatever the
-			// last setViewData or comment reply set.
+			// Resets the reply target to the post. to and ToOpenAccount are set back to the post
+			// author from the last setViewData.
 			isReplyLZ = true;
+			to = lzUid;
+			ToOpenAccount = lzOpenAccount;
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			//强制隐藏
 			imm.hideSoftInputFromWindow(mInputEditText.getWindowToken(), 0); 
