@@ -142,7 +142,7 @@ public class DripDetailMaxPhotoActivity extends FoxBaseActivity implements OnCli
 						}
 					} 
 				} catch (Exception e) {
-
+					Toast.makeText(DripDetailMaxPhotoActivity.this, "数据加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 if(msg.what==HANDLER_WHAT_FOR_DRIPDETAILMAXPHOTO_PRAISE){
