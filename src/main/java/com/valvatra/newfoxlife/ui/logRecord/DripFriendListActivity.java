@@ -109,6 +109,12 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 			             // read the cache
 			             if (getMyCache() != null && getMyCache().getValue().equals( jString ) )
 			                 return ;
+			             try {
+			                 new JSONObject( jString );
+			             } catch (JSONException e) {
+			                 e.printStackTrace();
+			                 return ;
+			             }
 			             saveMyCache( jString );
 			         }
 				    
@@ -189,8 +195,10 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 					}
 
 					// olduerInfo and newuerInfo refer to the same object when a match is found.
-					mList.remove(olduerInfo);
-					mList.add(i,newuerInfo);
+					if (i < mList.size() && mList.get(i) == olduerInfo) {
+						mList.remove(olduerInfo);
+						mList.add(i,newuerInfo);
+					}
 
 					mWeChatAdapter.changeData(mList);
 					friendDripListView.setAdapter(mWeChatAdapter);
@@ -291,17 +299,15 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 				   
 				}
 				
-				// The first page does not call changeData here.
-				if (pageIndex != 1){
-					mWeChatAdapter.changeData(mList);
-				 }
+				// Every page calls changeData here.
+				mWeChatAdapter.changeData(mList);
 				
 		
-				friendDripListView.loadComplete();
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		friendDripListView.loadComplete();
 	}
     
 	private String getMyKey()
@@ -476,6 +482,7 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 	       // 设置允许在外点击消失
 	       commPopupWindow.setOutsideTouchable(true);  
 	       etinput = (EditText) customView.findViewById(R.id.et_dribs_other_pop_input);
+	       inputString = null;
 	       InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	       // Together with requestFocus, this brings up the keyboard for the input field.
 	       imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
