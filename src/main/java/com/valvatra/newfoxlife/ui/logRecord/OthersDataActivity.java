@@ -75,8 +75,11 @@ import org.json.JSONObject;
 	 */
 	ExecutorService pool = null;
 
+	private boolean destroyed = false;
+
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		if (pool != null && !pool.isShutdown()) {
 			pool.shutdownNow();
 		}
@@ -140,7 +143,8 @@ import org.json.JSONObject;
 	}
 
 	private void setViewData(Map<String, Object> map) {
-		String tmpString=map.get("FUA_NickName").toString();
+		Object nickValue=map.get("FUA_NickName");
+		String tmpString=nickValue==null||nickValue.toString().equals("")||nickValue.toString().equals("null")?null:nickValue.toString();
 		if(tmpString!=null){
 			if(!tmpString.equals("")&&!tmpString.equals("null")){
 				nickName.setText(tmpString);
@@ -151,10 +155,10 @@ import org.json.JSONObject;
 		tmpString=map.get("account").toString();
 		if(tmpString!=null&&!tmpString.equals("null")){
 			// mask characters 3..6 of the account
-			String accountString = tmpString.substring(3,7);
-			// replaceAll reads the four characters as a regex and replaces every match, not only
-			// the one at index 3.
-			String tmp = tmpString.replaceAll(accountString, "****");
+			String tmp = tmpString;
+			if (tmpString.length() >= 7) {
+				tmp = tmpString.substring(0,3) + "****" + tmpString.substring(7);
+			}
 			if(tmpString!=null&&!tmpString.equals("")&&!tmpString.equals("null")){
 				account.setText(tmp);
 			}	
@@ -197,7 +201,7 @@ import org.json.JSONObject;
 		}
 		tmpString=map.get("FUA_Logo").toString();
 		logoString=tmpString;
-		if(tmpString!=null&&!tmpString.equals("")&&!tmpString.equals("null")){
+		if(!destroyed&&tmpString!=null&&!tmpString.equals("")&&!tmpString.equals("null")){
 			// At most five threads load images; the pool is reused across later calls.
 			if (pool == null) {
 				pool = Executors.newFixedThreadPool(5);
