@@ -72,8 +72,13 @@ public class MineAboutUsActivity extends FoxBaseActivity implements View.OnClick
                 byte[] data = ((HttpUtils) msg.obj).getData();
                 String jsonString = new String(data);
                 // Saves before binding, so the next visit starts from this reply. Each bind
-                // appends rows without clearing the container, so a cache hit followed by a
-                // different reply shows both sets of rows.
+                // clears the container before adding rows, so only the newest set is shown.
+                try {
+                    new JSONObject(jsonString);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return;
+                }
                 if (getMyCache() == null || !getMyCache().getValue().equals(jsonString)) {
                     saveMyCache(jsonString);
                     bindAboutUsInfo(jsonString);
@@ -112,6 +117,7 @@ public class MineAboutUsActivity extends FoxBaseActivity implements View.OnClick
             if (map.get("hasValue").toString().toLowerCase().equals("true")) {
                 List<Map<String, Object>> items = (List<Map<String, Object>>) map.get("data");
                 LinearLayout container = (LinearLayout) findViewById(R.id.linearLayout_aboutUs_container);
+                container.removeAllViews();
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Each item becomes one row inflated from tmp_about_us_item: name goes into the
                 // view tagged "text" and value into the view tagged "value".
@@ -125,7 +131,7 @@ public class MineAboutUsActivity extends FoxBaseActivity implements View.OnClick
                 }
             }
         } catch (JSONException e) {
-
+            e.printStackTrace();
         }
     }
 
