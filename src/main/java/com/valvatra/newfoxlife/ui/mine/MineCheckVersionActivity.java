@@ -97,8 +97,8 @@ public class MineCheckVersionActivity extends FoxBaseActivity implements View.On
                     		layoutTitle.setVisibility(View.VISIBLE);
                     		infoMap = (Map<String, Object>) tmap.get("info");
                     		bindMineCheckVewrsionData(infoMap);
-                    		if(isShowDialog){
-                    			showLoadProgressDialog(MineCheckVersionActivity.this);
+                    		if(isShowDialog && progressDialog != null){
+                    			progressDialog.dismiss();
                     		}
                     	}else{
                     		// When there is no update, the visible screen says so and the silent
@@ -124,6 +124,10 @@ public class MineCheckVersionActivity extends FoxBaseActivity implements View.On
                     }
 				} catch (JSONException e) {				
 					e.printStackTrace();
+					if(isShowDialog){
+						Toast.makeText(MineCheckVersionActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+					}
+					finish();
 				}            	
             }	
             // 520 always closes the screen, and the toast appears only in the visible mode.
