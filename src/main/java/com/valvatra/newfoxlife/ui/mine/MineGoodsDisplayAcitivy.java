@@ -47,14 +47,16 @@ public class MineGoodsDisplayAcitivy  extends FoxBaseActivity {
 						List<Map<String,Object>> tempList = (List<Map<String, Object>>) map.get("data");
 						// The same list instance is cleared, refilled and handed back to the
 						// adapter.
-						datalList.clear();
+						List<Map<String,Object>> newList = new ArrayList<Map<String,Object>>();
 						for(Map<String,Object> tmap:tempList){
 							Map<String,Object> myMap = new HashMap<String, Object>();
 							String urlImgString = (String)((tmap.get("goodsImg").toString().toLowerCase()).replaceAll("/m/", "/o/"));
 							myMap.put("img", urlImgString);
 							myMap.put("name", tmap.get("goodsName"));
-							datalList.add(myMap);
+							newList.add(myMap);
 						}
+						datalList.clear();
+						datalList.addAll(newList);
 						mineAdapter.changeData(datalList);
 					}			
 				}
