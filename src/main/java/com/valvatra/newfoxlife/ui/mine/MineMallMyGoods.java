@@ -146,8 +146,8 @@ public class MineMallMyGoods extends FoxBaseActivity implements View.OnClickList
 
 					linearLayout.addView(imageView);
 				}
-				// listView always refers to the list on the most recently selected page, and both
-				// bind methods write to that list.
+				// listView always refers to the list on the most recently selected page; each
+				// bind method writes to its own page's list.
 				if (position == 0) {
 					LinearLayout layout = (LinearLayout) list.get(position);
 					listView = (ListView) layout
@@ -175,8 +175,7 @@ public class MineMallMyGoods extends FoxBaseActivity implements View.OnClickList
 
 			}
 		});
-		// Points listView at page 0 before the first request so the virtual goods reply binds
-		// there.
+		// Points listView at page 0 before the first request.
 		listView = (ListView) ((LinearLayout) list.get(0))
 				.findViewById(R.id.listView_mine_my_goods);
 		requestVirtualGoodsIncludeLuckyCardAndOthers();
@@ -204,7 +203,8 @@ public class MineMallMyGoods extends FoxBaseActivity implements View.OnClickList
 	private void bindAllVirtualGoods() {
 		MyVertualGoodsAdaper myVertualGoodsAdaper = new MyVertualGoodsAdaper(
 				allVertuilGoodsList, this, activity);
-		listView.setAdapter(myVertualGoodsAdaper);
+		((ListView) list.get(0).findViewById(R.id.listView_mine_my_goods))
+				.setAdapter(myVertualGoodsAdaper);
 
 	}
 
@@ -223,7 +223,8 @@ public class MineMallMyGoods extends FoxBaseActivity implements View.OnClickList
 	private void bindRealGoods() {
 		MyRealGoodsAdapter myRealGoodsAdapter = new MyRealGoodsAdapter(
 				realGoodsData, this);
-		listView.setAdapter(myRealGoodsAdapter);
+		((ListView) list.get(1).findViewById(R.id.listView_mine_my_real_goods))
+				.setAdapter(myRealGoodsAdapter);
 	}
 
 	/** 请求虚拟物品,包括：幸运刮刮卡、其他虚拟物品 */
