@@ -60,6 +60,12 @@ public class MineMyTaskActivity extends FoxBaseActivity implements
 				if (getMyCache() != null && getMyCache().getValue().equals(dataString)) {
 					return;
 				} else {
+					try {
+						new JSONObject(dataString);
+					} catch (JSONException e) {
+						e.printStackTrace();
+						return;
+					}
 					saveMyCache(dataString);
 					bindTaskList(dataString);
 				}
