@@ -180,6 +180,8 @@ public class MyTaskAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 					Log.i("msg",tmpMap.get("taskId")+"");
+						btnReceive.setEnabled(false);
+						tmpMap.put("isShow", "true");
 						//领取任务
 						String urlString = mContext.getString(R.string.url_webroot)+mContext.getString(R.string.action_saveTaskPrize);
 						Map<String,Object> params = new HashMap<String,Object>();
