@@ -195,7 +195,14 @@ public class MyVertualGoodsAdaper extends BaseAdapter {
 			Log.i("msg", "这是一张有奖品的幸运卡");
 			//幸运刮刮卡有奖品
 			String imageUrl = map.get("img").toString();
-			new HttpUtils().httpGetContent(mContext, imageUrl, uiHandler, HANDLE_WHAT_FOR_REQUEST_IMAGE, true);
+			final Map<String,Object> card = map;
+			new HttpUtils().httpGetContent(mContext, imageUrl, new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					awardMap = card;
+					uiHandler.handleMessage(msg);
+				}
+			}, HANDLE_WHAT_FOR_REQUEST_IMAGE, true);
 		}else{
 			Log.i("msg", "这是一张空的幸运卡");
 			//幸运刮刮卡未中奖
