@@ -43,7 +43,7 @@ public class UpdateManager {
 	/**
 	 * Set when the user cancels the download; the download thread stops at its next read.
 	 */
-	private boolean interceptFlag = false;
+	private volatile boolean interceptFlag = false;
 
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
@@ -129,6 +129,9 @@ public class UpdateManager {
 	private Runnable mdownApkRunnable = new Runnable() {
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				File dir = new File(FSHConstant.DOWNLOAD_PATH);
 				if (!dir.exists() || !dir.isDirectory()) {
@@ -136,12 +139,12 @@ public class UpdateManager {
 				}
 				File apkFile = getApkFile();
 
-				HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl).openConnection();
+				conn = (HttpURLConnection) new URL(apkUrl).openConnection();
 				conn.connect();
 				// -1 when the server sends no length; the progress then stays at 0.
 				int length = conn.getContentLength();
-				InputStream is = conn.getInputStream();
-				FileOutputStream fos = new FileOutputStream(apkFile);
+				is = conn.getInputStream();
+				fos = new FileOutputStream(apkFile);
 
 				int count = 0;
 				byte[] buf = new byte[1024];
@@ -170,6 +173,10 @@ public class UpdateManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 				mHandler.sendEmptyMessage(DOWN_ERROR);
+			} finally {
+				try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+				try { if (is != null) is.close(); } catch (Exception ignored) { }
+				if (conn != null) conn.disconnect();
 			}
 		}
 	};
