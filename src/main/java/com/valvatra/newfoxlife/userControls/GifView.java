@@ -10,6 +10,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.valvatra.newfoxlife.R;
 
 /**
@@ -56,16 +59,28 @@ public class GifView extends View {
 		mPaused = array.getBoolean(R.styleable.GifView_paused, false);
 		array.recycle();
 		if (mMovieResourceId != -1) {
-			mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
+			mMovie = decodeMovie(mMovieResourceId);
 		}
 	}
 
 	public void setMovieResource(int movieResId) {
 		this.mMovieResourceId = movieResId;
-		mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
+		mMovie = decodeMovie(mMovieResourceId);
 		mMovieStart = 0;
 		requestLayout();
 		invalidate();
+	}
+
+	private Movie decodeMovie(int resId) {
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return Movie.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 
 	@Override
