@@ -3,6 +3,7 @@ package com.valvatra.newfoxlife.viewpager.helper;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,7 +150,7 @@ public class ImagePagerAdapter extends RecyclingPagerAdapter {
 							String keyString = entry.getKey();
 							String valueString = entry.getValue().toString();
 							
-							parmsString += keyString + "=" + valueString + "&";
+							parmsString += Uri.encode(keyString) + "=" + Uri.encode(valueString) + "&";
 						}		
 						parmsString = "?" + parmsString.substring(0, parmsString.length() - 1);
 					}
