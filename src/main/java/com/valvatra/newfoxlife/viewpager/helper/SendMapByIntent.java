@@ -27,7 +27,7 @@ public class SendMapByIntent implements Parcelable  {
 		
 		public SendMapByIntent createFromParcel(Parcel source) {
 			SendMapByIntent sMap = new SendMapByIntent();
-			sMap.map = source.readHashMap(HashMap.class.getClassLoader());
+			sMap.map = source.readHashMap(SendMapByIntent.class.getClassLoader());
 			sMap.name = source.readString();
 			return sMap;
 		}
