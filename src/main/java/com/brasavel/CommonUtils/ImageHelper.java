@@ -141,13 +141,16 @@ public class ImageHelper {
 		File file = new File(dir + fileName);
 		try {
 			FileOutputStream out = new FileOutputStream(file);
+			try {
 			if (fileName.toLowerCase().contains(".png")) {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} else {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			}
 			out.flush();
-			out.close();
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.w("ImageHelper", "FileNotFoundException: " + file.getPath());
 		} catch (IOException e) {
