@@ -54,8 +54,8 @@ public abstract class MsgParent {
 		NewFoxAppManager appManager = NewFoxAppManager.getInstance_2();
 		String me = msg.getTo();
 		int myId = Integer.parseInt(appManager.getBaseUser().get("BUA_Id").toString());
-		String myLogo = appManager.getFoxUser().get("FUA_Logo").toString();
-		String myNickName = appManager.getFoxUser().get("FUA_NickName").toString();
+		String myLogo = appManager.foxUserValue("FUA_Logo");
+		String myNickName = appManager.foxUserValue("FUA_NickName");
 
 		// The sender's profile comes from the rows already stored with this account.
 		FoxMsg foxMsg = new MsgHelper(ContextUtil.getInstance()).convertToFoxMsg(msg, me, myId, myLogo, myNickName);
