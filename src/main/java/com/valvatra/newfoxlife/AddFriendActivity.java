@@ -41,10 +41,10 @@ public class AddFriendActivity extends BaseActivity implements WiperButtonSwitch
 		taId = getIntent().getStringExtra("id");
 		taNickName = getIntent().getStringExtra("nickName");
 		taLogo = getIntent().getStringExtra("logo");
-		baseUser = NewFoxAppManager.getInstance_2().getBaseUser();
-		foxUser = NewFoxAppManager.getInstance_2().getFoxUser();
+		baseUser = NewFoxAppManager.getInstance().getBaseUser();
+		foxUser = NewFoxAppManager.getInstance().getFoxUser();
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fox_add_friend_main);
 		initialize();
@@ -84,7 +84,7 @@ public class AddFriendActivity extends BaseActivity implements WiperButtonSwitch
 					try {
 						// The verification text is stored first; on network failure the request is
 						// never sent.
-						NewFoxAppManager.getInstance_2().getXmppUtils().setMyVcardRelation(verifyContent.getText().toString(),taOpenAccount, myOpenAccount);
+						NewFoxAppManager.getInstance().getXmppUtils().setMyVcardRelation(verifyContent.getText().toString(),taOpenAccount, myOpenAccount);
 					} catch (NetLinkFailedException e1) {
 						e1.printStackTrace();
 						handler.sendEmptyMessage(HANDLER_OPENFIRE_NET_FAILED);
@@ -92,9 +92,9 @@ public class AddFriendActivity extends BaseActivity implements WiperButtonSwitch
 					}
 					try {
 						// Contacts are fetched both before and after sending the request.
-						NewFoxAppManager.getInstance_2().getXmppUtils().getAllContacts();// 获取用户的联系人
-						NewFoxAppManager.getInstance_2().getXmppUtils().addUser(taOpenAccount);// 给对方发请求
-						NewFoxAppManager.getInstance_2().getXmppUtils().getAllContacts();// 获取用户的联系人
+						NewFoxAppManager.getInstance().getXmppUtils().getAllContacts();// 获取用户的联系人
+						NewFoxAppManager.getInstance().getXmppUtils().addUser(taOpenAccount);// 给对方发请求
+						NewFoxAppManager.getInstance().getXmppUtils().getAllContacts();// 获取用户的联系人
 					} catch (NetLinkFailedException e1) {
 						handler.sendEmptyMessage(HANDLER_OPENFIRE_NET_FAILED);
 						e1.printStackTrace();

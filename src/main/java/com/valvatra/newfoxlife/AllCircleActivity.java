@@ -47,7 +47,7 @@ public class AllCircleActivity extends FoxBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fox_all_circle);
 
@@ -83,8 +83,8 @@ public class AllCircleActivity extends FoxBaseActivity {
 		String key = "";
 		// The cache is kept per user: "all circles" plus BUA_Id when logged in, and the bare
 		// prefix otherwise.
-		if (NewFoxAppManager.getInstance_2().isLogin()) {
-			key = CACHE_ALL_CIRCEL + NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id");
+		if (NewFoxAppManager.getInstance().isLogin()) {
+			key = CACHE_ALL_CIRCEL + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id");
 		} else {
 			key = CACHE_ALL_CIRCEL;
 		}
@@ -112,8 +112,8 @@ public class AllCircleActivity extends FoxBaseActivity {
 				byte[] byteData = httpUtils.getData();
 				String jsonString = new String(byteData);
 				String key = "";
-				if (NewFoxAppManager.getInstance_2().isLogin()) {
-					key = CACHE_ALL_CIRCEL + NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id");
+				if (NewFoxAppManager.getInstance().isLogin()) {
+					key = CACHE_ALL_CIRCEL + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id");
 				} else {
 					key = CACHE_ALL_CIRCEL;
 				}
@@ -134,7 +134,7 @@ public class AllCircleActivity extends FoxBaseActivity {
 				String actionRequestURL = getString(R.string.url_webroot) + getString(R.string.action_joinGroup);
 				HttpUtils httpUtils = new HttpUtils();
 				Map<String, Object> params = new HashMap<String, Object>();
-				Map<String, Object> userInfo = NewFoxAppManager.getInstance_2().getBaseUser();
+				Map<String, Object> userInfo = NewFoxAppManager.getInstance().getBaseUser();
 				params.put("uid", userInfo.get("BUA_Id").toString());
 				params.put("id", id);
 				httpUtils.httpPostContent(AllCircleActivity.this, actionRequestURL, params, handler, JUMPED_REFUSH,
@@ -146,7 +146,7 @@ public class AllCircleActivity extends FoxBaseActivity {
 				String actionRequestURL = getString(R.string.url_webroot) + getString(R.string.action_exitGroup);
 				HttpUtils httpUtils = new HttpUtils();
 				Map<String, Object> params = new HashMap<String, Object>();
-				Map<String, Object> userInfo = NewFoxAppManager.getInstance_2().getBaseUser();
+				Map<String, Object> userInfo = NewFoxAppManager.getInstance().getBaseUser();
 				params.put("uid", userInfo.get("BUA_Id").toString());
 				params.put("id", id);
 				httpUtils.httpPostContent(AllCircleActivity.this, actionRequestURL, params, handler, JUMPED_REFUSH,
@@ -219,7 +219,7 @@ public class AllCircleActivity extends FoxBaseActivity {
 		String actionRequestURL = getString(R.string.url_webroot) + getString(R.string.action_getAllGroups);
 		HttpUtils httpUtils = new HttpUtils();
 		Map<String, Object> map = new HashMap<String, Object>();
-		Map<String, Object> user = NewFoxAppManager.getInstance_2().getBaseUser();
+		Map<String, Object> user = NewFoxAppManager.getInstance().getBaseUser();
 		if (user != null) {
 			// uid is sent as a number here, so a BUA_Id that is not numeric throws. Join and quit
 			// send it as text.

@@ -69,7 +69,7 @@ public class AllImageShowActivity extends BaseActivity {
 		index = bundle.getInt("index");
 		super.onCreate(savedInstanceState);
 
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		// The title feature must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fox_all_show_max_image_activity);

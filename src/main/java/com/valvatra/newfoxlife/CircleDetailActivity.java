@@ -135,8 +135,8 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 	 */
 	private String getMyKey(String kString){
 		String keyString = kString + mCircleId;
-		if(NewFoxAppManager.getInstance_2().isLogin()){
-			keyString = keyString + NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id");
+		if(NewFoxAppManager.getInstance().isLogin()){
+			keyString = keyString + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id");
 		}
 		
 		return keyString;
@@ -146,13 +146,13 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 	public void onCreate(Bundle savedInstanceState) {
 		// The circle id is used in every request and cache key, so it must be supplied.
 		mCircleId = getIntent().getStringExtra("circle_id");
-		if(NewFoxAppManager.getInstance_2().isLogin()){
-			uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+		if(NewFoxAppManager.getInstance().isLogin()){
+			uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 		}
 		
 		mLabelList = (ArrayList<Map<String, Object>>) getIntent().getSerializableExtra("tags");
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		// requestWindowFeature must be called before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.life_circledetail_activity);
@@ -332,7 +332,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			break;
 		case R.id.circledetail_all_title_exit:
 			// 加入或退出圈子
-			if (NewFoxAppManager.getInstance_2().isLogin()) {
+			if (NewFoxAppManager.getInstance().isLogin()) {
 				// The icon is switched before the server replies. isJionCircle changes only when
 				// the reply has hasValue true.
 				if(getIsJionCircle()){
@@ -350,7 +350,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 				Message message = Message.obtain();
 				message.what = HANDLER_LOGIN_WHAT;
 				joinAfterLogin = true;
-				NewFoxAppManager.getInstance_2().showLoginDialog(CircleDetailActivity.this, handler, message);
+				NewFoxAppManager.getInstance().showLoginDialog(CircleDetailActivity.this, handler, message);
 			}
 
 			break;
@@ -438,11 +438,11 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			getTopicData();
 			break;
 		case R.id.circle_detail_publised_topic:
-			if(NewFoxAppManager.getInstance_2().getBaseUser()==null){
+			if(NewFoxAppManager.getInstance().getBaseUser()==null){
 				joinAfterLogin = false;
 				Message message = Message.obtain();
 				message.what = HANDLER_LOGIN_WHAT;
-				NewFoxAppManager.getInstance_2().showLoginDialog(CircleDetailActivity.this, handler, message);
+				NewFoxAppManager.getInstance().showLoginDialog(CircleDetailActivity.this, handler, message);
 			}else{
 				if(mCircleId.equals("1")|| mCircleId.equals("2")|| isJionCircle ){
 					Intent publishIntent = new Intent(
@@ -663,7 +663,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 			// the user who just logged in. When the login began from the join button, it sends a
 			// join request and shows the joined icon before the server replies.
 			if (msg.what == HANDLER_LOGIN_WHAT) {
-				uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
+				uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id")
 						.toString();
 				if (joinAfterLogin) {
 					joinAfterLogin = false;

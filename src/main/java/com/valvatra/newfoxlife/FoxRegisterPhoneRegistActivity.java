@@ -82,7 +82,7 @@ public class FoxRegisterPhoneRegistActivity extends FoxBaseActivity implements V
 							
 							@Override
 							public void run() {
-								int f = NewFoxAppManager.getInstance_2().getXmppUtils().registerUser(accountString, passwordString);
+								int f = NewFoxAppManager.getInstance().getXmppUtils().registerUser(accountString, passwordString);
 								if (f == 3) {
 									handler.sendEmptyMessage(34);
 								} else if (f == -1) {

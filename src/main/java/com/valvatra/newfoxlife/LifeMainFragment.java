@@ -113,7 +113,7 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 				
 				// The cache key carries the user's BUA_Id, so each logged-in user has a separate
 				// cached copy of their circle list.
-				String key = CACHE_JOIN_GROUP_WITH_LOGIN+NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id");
+				String key = CACHE_JOIN_GROUP_WITH_LOGIN+NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id");
 				FoxTextCache cache = new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).getCache(key);
 				
 				if (cache != null) {
@@ -318,7 +318,7 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
 	private void inetGainCircleData() {
 		FoxTextCache  cache = null;
 		//未登录获取默认加入圈子
- 		if (!NewFoxAppManager.getInstance_2().isLogin()) {
+ 		if (!NewFoxAppManager.getInstance().isLogin()) {
  			cache = new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).getCache(CACHE_JOIN_GROUP_WITHOUT_LOGIN);
  			if (cache == null) {
  				String urlString1 = context.getString(R.string.url_webroot)+ context.getString(R.string.action_getDefaultJoinGroups);
@@ -335,22 +335,22 @@ public class LifeMainFragment extends BaseFragment implements View.OnClickListen
  		}
  		
  		//登陆后获取用户加入的圈子
- 		if (NewFoxAppManager.getInstance_2().isLogin()) {
+ 		if (NewFoxAppManager.getInstance().isLogin()) {
 
 			
- 			String key = CACHE_JOIN_GROUP_WITH_LOGIN+NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id");
+ 			String key = CACHE_JOIN_GROUP_WITH_LOGIN+NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id");
  			cache = new FoxTextCacheHelper(getActivity(), LifeMainFragment.class).getCache(key);
  			if (cache == null) {
  				// The logged-in list is requested by POST with the user's BUA_Id as uid.
  				Map<String, Object> map = new HashMap<String, Object>();
- 				map.put("uid", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"));
+ 				map.put("uid", NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"));
  				String urlString2 = context.getString(R.string.url_webroot)+ context.getString(R.string.action_getMyGroups);
  				new HttpUtils().httpPostContent(context, urlString2, map, handler, HANDLE_WAIT_FOR_MY_CIRCLE, true);
  			} else {
  				String jsonString = cache.getValue();
  				bindGroupWithLogin(jsonString);
  				Map<String, Object> map = new HashMap<String, Object>();
- 				map.put("uid", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"));
+ 				map.put("uid", NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"));
  				String urlString2 = context.getString(R.string.url_webroot)+ context.getString(R.string.action_getMyGroups);
  				new HttpUtils().httpPostContent(context, urlString2, map, handler, HANDLE_WAIT_FOR_MY_CIRCLE, true);
  			}

@@ -67,9 +67,9 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.fox_login_activity);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		usernamEditText = (EditText) findViewById(R.id.editText_login_userName);
 		passwordEditText = (EditText) findViewById(R.id.editText_login_password);
 		passwordEditText.addTextChangedListener(watcher);
@@ -112,26 +112,26 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 	@SuppressLint("DefaultLocale")
 	private void setNewAppManagerValue(Map<String, Object> map) {
 
-		NewFoxAppManager.getInstance_2().setBaseUser((Map<String, Object>) map.get("baseUser"));
+		NewFoxAppManager.getInstance().setBaseUser((Map<String, Object>) map.get("baseUser"));
 
 		boolean isFoxUser = map.get("isFoxUser").toString().toLowerCase().equals("true");
 		if (isFoxUser) {
-			NewFoxAppManager.getInstance_2().setFoxUser((Map<String, Object>) map.get("foxUser"));
+			NewFoxAppManager.getInstance().setFoxUser((Map<String, Object>) map.get("foxUser"));
 		}else {
-			NewFoxAppManager.getInstance_2().setFoxUser(new HashMap<String, Object>());
+			NewFoxAppManager.getInstance().setFoxUser(new HashMap<String, Object>());
 		}
 
 		boolean isModelUser =  map.get("isModelUser").toString().toLowerCase().equals("true");
 		if (isModelUser) {
-			NewFoxAppManager.getInstance_2().setModelUser(
+			NewFoxAppManager.getInstance().setModelUser(
 					(Map<String, Object>) map.get("modelUser"));
 		}else {
-			NewFoxAppManager.getInstance_2().setModelUser(new HashMap<String, Object>());
+			NewFoxAppManager.getInstance().setModelUser(new HashMap<String, Object>());
 		}
 
 		boolean isTask = Boolean.parseBoolean(map.get("canGet").toString()
 				.toLowerCase());
-		NewFoxAppManager.getInstance_2().setIsFinishTask(isTask);
+		NewFoxAppManager.getInstance().setIsFinishTask(isTask);
 	}
 
 	private TextWatcher watcher = new TextWatcher() {
@@ -171,7 +171,7 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 						map = (Map<String, Object>) JsonHelper.jsonObjectToMap(jsonObject.getJSONObject("data"), map);
 						setNewAppManagerValue(map);
 						
-						NewFoxAppManager.getInstance_2().saveUserCache(
+						NewFoxAppManager.getInstance().saveUserCache(
 								LoginActivity.this, str);
 						
 						// 先注册openfire与登录
@@ -180,18 +180,18 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 						new Thread(new Runnable() {
 							@Override
 							public void run() {
-								XmppUtils xmppUtils=NewFoxAppManager.getInstance_2().getXmppUtils();
+								XmppUtils xmppUtils=NewFoxAppManager.getInstance().getXmppUtils();
 								int result=  xmppUtils.registerUser(BUA_openAccount,BUA_OpenPassword);
-								Map<String, Object> foxUser=NewFoxAppManager.getInstance_2().getBaseUser();
+								Map<String, Object> foxUser=NewFoxAppManager.getInstance().getBaseUser();
 								if(result==3||result==1){
 									// 继续登入
 									boolean loginResult = NewFoxAppManager
-											.getInstance_2().getXmppUtils()
+											.getInstance().getXmppUtils()
 											.loginUser(BUA_openAccount, BUA_OpenPassword);
 									if (loginResult) {
 										if(foxUser!=null){
 											try {
-												Object foxLogo = NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo");
+												Object foxLogo = NewFoxAppManager.getInstance().getFoxUser().get("FUA_Logo");
 												xmppUtils.setMyVcard(foxUser.get("BUA_NickName").toString(), foxLogo == null ? "" : foxLogo.toString(),foxUser.get("BUA_Id").toString());
 											} catch (NetLinkFailedException e) {
 												e.printStackTrace();
@@ -232,7 +232,7 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 						loginMap = JsonHelper.jsonObjectToMap(jsonObject.getJSONObject("data"), loginMap);
 						setNewAppManagerValue(loginMap);
 						
-						NewFoxAppManager.getInstance_2().saveUserCache(
+						NewFoxAppManager.getInstance().saveUserCache(
 								LoginActivity.this, str);
 						
 						final String openname = ((Map<String, Object>) loginMap.get("baseUser")).get("BUA_OpenAccount").toString();
@@ -241,15 +241,15 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 							@Override
 							public void run() {
 								
-								XmppUtils xmppUtils=NewFoxAppManager.getInstance_2().getXmppUtils();
+								XmppUtils xmppUtils=NewFoxAppManager.getInstance().getXmppUtils();
 								int result = xmppUtils.registerUser(openname, openpassString);
 								if(result == 3||result == 1){
 									//开始登入
 									boolean loginResult = xmppUtils.loginUser(openname, openpassString);
 									if (loginResult) {
-										if(NewFoxAppManager.getInstance_2().getFoxUser() != null && !NewFoxAppManager.getInstance_2().getFoxUser().isEmpty()){
+										if(NewFoxAppManager.getInstance().getFoxUser() != null && !NewFoxAppManager.getInstance().getFoxUser().isEmpty()){
 											try {
-												xmppUtils.setMyVcard(NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_NickName").toString(),NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo").toString(),NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+												xmppUtils.setMyVcard(NewFoxAppManager.getInstance().getFoxUser().get("FUA_NickName").toString(),NewFoxAppManager.getInstance().getFoxUser().get("FUA_Logo").toString(),NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 											} catch (NetLinkFailedException e) {
 												e.printStackTrace();
 											}
@@ -257,9 +257,9 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 										} else{
 
 											Intent intent = new Intent(LoginActivity.this,RegisterSetMemberInfoActivity.class);
-											intent.putExtra("BUA_Id", Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString()));
+											intent.putExtra("BUA_Id", Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString()));
 											intent.putExtra("passID", "1");
-											intent.putExtra("num", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Account").toString());
+											intent.putExtra("num", NewFoxAppManager.getInstance().getBaseUser().get("BUA_Account").toString());
 											startActivity(intent);
 										}
 									} else {
@@ -287,10 +287,10 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 					progressDialog.dismiss();
 				}
 				SharedPreferences.Editor editor = getSharedPreferences("AP", Context.MODE_PRIVATE).edit();
-				String Openpassword = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_OpenId").toString().trim();
+				String Openpassword = NewFoxAppManager.getInstance().getBaseUser().get("BUA_OpenId").toString().trim();
 				editor.putString("account",usernamEditText.getText().toString());
 				editor.putString("password", passwordEditText.getText().toString());
-				editor.putString("openId", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_OpenId").toString());
+				editor.putString("openId", NewFoxAppManager.getInstance().getBaseUser().get("BUA_OpenId").toString());
 				if(Openpassword.length()>0){
 					editor.putString("account", "");
 					editor.putString("password","");
@@ -304,10 +304,10 @@ public class LoginActivity extends FoxBaseActivity implements View.OnClickListen
 					progressDialog.dismiss();
 				}
 				Toast.makeText(LoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
-				NewFoxAppManager.getInstance_2().setBaseUser(null);
-				NewFoxAppManager.getInstance_2().setFoxUser(null);
-				NewFoxAppManager.getInstance_2().setModelUser(null);
-				NewFoxAppManager.getInstance_2().getXmppUtils().closeConnection(null);
+				NewFoxAppManager.getInstance().setBaseUser(null);
+				NewFoxAppManager.getInstance().setFoxUser(null);
+				NewFoxAppManager.getInstance().setModelUser(null);
+				NewFoxAppManager.getInstance().getXmppUtils().closeConnection(null);
 			}
 		};
 	};

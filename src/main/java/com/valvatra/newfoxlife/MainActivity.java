@@ -70,7 +70,7 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		// Registered so getCurrActivity() finds this screen when messages arrive.
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.fox_activity_main);
 
 		lifeLayout = (LinearLayout) findViewById(R.id.bottom_navigation_menu_life_layout);
@@ -88,7 +88,7 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 
 		// 开启定位服务，点滴页面用它取得经纬度。The application context keeps the binding alive
 		// for the whole process instead of tying it to this activity.
-		NewFoxAppManager.getInstance_2().setLocationListener(getApplicationContext());
+		NewFoxAppManager.getInstance().setLocationListener(getApplicationContext());
 
 		// 默认显示生活
 		showTab(lifeLayout, R.drawable.bottom_navigation_menu_life_hover, new LifeMainFragment(), EnumMain.LIFEMAIN);
@@ -122,7 +122,7 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 		// 消息和我的需要登录
 		if (v.getId() == messageLayout.getId())
 		{
-			if (!NewFoxAppManager.getInstance_2().isLogin())
+			if (!NewFoxAppManager.getInstance().isLogin())
 			{
 				goLogin();
 			}
@@ -133,7 +133,7 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 		}
 		if (v.getId() == myLayout.getId())
 		{
-			if (!NewFoxAppManager.getInstance_2().isLogin())
+			if (!NewFoxAppManager.getInstance().isLogin())
 			{
 				goLogin();
 			}
@@ -194,7 +194,7 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 	private void onMenuRow(int id)
 	{
 		menuPopupWindow.dismiss();
-		boolean isLogin = NewFoxAppManager.getInstance_2().isLogin();
+		boolean isLogin = NewFoxAppManager.getInstance().isLogin();
 		Class<?> target = null;
 		switch (id)
 		{
@@ -203,7 +203,7 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 			startActivity(new Intent(this, SuggestMainActivity.class));
 			return;
 		case R.id.linearLayout_life_main_menu_share:
-			ShareHelper.showShare(this, isLogin ? NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString() : "");
+			ShareHelper.showShare(this, isLogin ? NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString() : "");
 			return;
 		case R.id.linearLayout_life_main_menu_my_drip:
 		case R.id.linearLayout_drib_main_menu_my_drip:
@@ -237,7 +237,7 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 	 */
 	private void goLogin()
 	{
-		NewFoxAppManager.getInstance_2().showLoginDialog(this, null, null);
+		NewFoxAppManager.getInstance().showLoginDialog(this, null, null);
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class MainActivity extends FoxBaseActivity implements View.OnClickListene
 		// removeCurrentActivity never drops the main class, so this instance takes itself out;
 		// otherwise getCurrActivity() would go on finding it after a new MainActivity opens
 		// (for example after logging out and in again).
-		NewFoxAppManager.getInstance_2().getActivities().remove(this);
+		NewFoxAppManager.getInstance().getActivities().remove(this);
 		super.onDestroy();
 	}
 

@@ -64,7 +64,7 @@ public class MyCircleActivity extends FoxBaseActivity implements OnClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.my_circle_activity);
@@ -108,7 +108,7 @@ public class MyCircleActivity extends FoxBaseActivity implements OnClickListener
 	private void getData(){
 		String urlString = getString(R.string.url_webroot) + getString(R.string.action_getMyGroups);
 		Map<String, Object> map_updata = new HashMap<String, Object>();
-		uid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+		uid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 		map_updata.put("uid", uid);
 		new HttpUtils().httpPostContent(this, urlString, map_updata, handler, HANDLER_MY_CIRCLE, true);
 	}
@@ -166,7 +166,7 @@ public class MyCircleActivity extends FoxBaseActivity implements OnClickListener
 	 * cache42". Logged-out users share the bare key.
 	 */
 	private String getKey(){
-		return NewFoxAppManager.getInstance_2().isLogin() ?CACHE_MY_CIRCLE + NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id") :  CACHE_MY_CIRCLE;
+		return NewFoxAppManager.getInstance().isLogin() ?CACHE_MY_CIRCLE + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id") :  CACHE_MY_CIRCLE;
 	}
 	
 	private FoxTextCache getCache(){

@@ -75,7 +75,7 @@ public class PostMemberListActivity extends FoxBaseActivity implements OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		NewFoxAppManager.getInstance_2().addActivity(this);//为activity 管理
+		NewFoxAppManager.getInstance().addActivity(this);//为activity 管理
 		setContentView(R.layout.life_post_member_activity);
 		
 		
@@ -285,7 +285,7 @@ public class PostMemberListActivity extends FoxBaseActivity implements OnClickLi
 				@Override
 				public void onClick(View v) {
 					Map<String, Object> tMap = (Map<String, Object>) v.getTag();
-					if(NewFoxAppManager.getInstance_2().isLogin()){
+					if(NewFoxAppManager.getInstance().isLogin()){
 						Intent intent = new Intent(PostMemberListActivity.this,OthersDataActivity.class);
 						intent.putExtra("id", tMap.get("id").toString());
 						startActivity(intent);
@@ -296,7 +296,7 @@ public class PostMemberListActivity extends FoxBaseActivity implements OnClickLi
 						Message msg = new Message();
 						msg.what = HANDLER_WHAT_FOR_ISLOGIN;
 						msg.obj = tMap.get("id").toString();
-						NewFoxAppManager.getInstance_2().showLoginDialog(PostMemberListActivity.this, handler, msg);
+						NewFoxAppManager.getInstance().showLoginDialog(PostMemberListActivity.this, handler, msg);
 					}
 				}
 			});

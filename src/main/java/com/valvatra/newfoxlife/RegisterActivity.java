@@ -75,7 +75,7 @@ public class RegisterActivity extends FoxBaseActivity implements View.OnClickLis
                         new Thread(new Runnable(){
                                 @Override
                                 public void run() {
-                                    int registerResult = NewFoxAppManager.getInstance_2().getXmppUtils().registerUser(accountString, passwordString);
+                                    int registerResult = NewFoxAppManager.getInstance().getXmppUtils().registerUser(accountString, passwordString);
                                     Message msg;
                                     // 3 is success. -1, 0, 1 and 2 map to the error texts below.
                                     // Any other value sends no message, so the loading layout
@@ -136,11 +136,11 @@ public class RegisterActivity extends FoxBaseActivity implements View.OnClickLis
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-				if(NewFoxAppManager.getInstance_2().getXmppUtils().loginUser(USERID, PWD)){
+				if(NewFoxAppManager.getInstance().getXmppUtils().loginUser(USERID, PWD)){
 					handler.post(new Runnable(){
 						@Override
 						public void run() {
-					NewFoxAppManager.getInstance_2().setBaseUser(map);
+					NewFoxAppManager.getInstance().setBaseUser(map);
 					
 					Intent intent = new Intent(RegisterActivity.this,RegisterSetMemberInfoActivity.class);
 					// id was set when the HTTP response was parsed, before the XMPP registration

@@ -174,7 +174,7 @@ public class RegisterChooseTagsActivity extends FoxBaseActivity implements View.
         // Must run before setContentView, or the window feature cannot be requested.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        NewFoxAppManager.getInstance_2().addActivity(this);
+        NewFoxAppManager.getInstance().addActivity(this);
         setContentView(R.layout.fox_register_choose_tags_activity);
         btnSubmit = (LinearLayout) findViewById(R.id.button_register_choose_tags_submit);
         btnSubmit.setOnClickListener(this);

@@ -107,7 +107,7 @@ public class RegisterPerfectInformationActivity extends FoxBaseActivity implemen
         passID = intent.getStringExtra("passID");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        NewFoxAppManager.getInstance_2().addActivity(this);
+        NewFoxAppManager.getInstance().addActivity(this);
         setContentView(R.layout.fox_register_perfect_information_activity);
 
         btnBack = (ImageButton) findViewById(R.id.imageButton_register_perfect_information_back);
@@ -131,7 +131,7 @@ public class RegisterPerfectInformationActivity extends FoxBaseActivity implemen
         if (intent.hasExtra("id")) {
             uid = intent.getIntExtra("id", 0);
         } else {
-            uid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+            uid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
         }
 
         bindUserInfo(intent);
@@ -142,7 +142,7 @@ public class RegisterPerfectInformationActivity extends FoxBaseActivity implemen
      * take precedence.
      */
     private void bindUserInfo(Intent intent) {
-        Map<String, Object> foxUser = NewFoxAppManager.getInstance_2().getFoxUser();
+        Map<String, Object> foxUser = NewFoxAppManager.getInstance().getFoxUser();
         boolean isMan = true;
         headImageView.setImageResource(R.drawable.register_perfect_information_default_head);
         if (foxUser != null) {
@@ -293,10 +293,10 @@ public class RegisterPerfectInformationActivity extends FoxBaseActivity implemen
             if (Boolean.parseBoolean(jsonObject.getString("hasValue"))) {
                 Map<String, Object> data = new HashMap<String, Object>();
                 data = JsonHelper.jsonObjectToMap(jsonObject.getJSONObject("data"), data);
-                NewFoxAppManager.getInstance_2().setFoxUser((Map<String, Object>) data.get("foxUser"));
+                NewFoxAppManager.getInstance().setFoxUser((Map<String, Object>) data.get("foxUser"));
                 // A user still registering has not logged in; LoginActivity caches the login.
-                if (NewFoxAppManager.getInstance_2().isLogin()) {
-                    NewFoxAppManager.getInstance_2().saveUserCache(this, jsonString);
+                if (NewFoxAppManager.getInstance().isLogin()) {
+                    NewFoxAppManager.getInstance().saveUserCache(this, jsonString);
                 }
                 return true;
             }

@@ -63,7 +63,7 @@ public class RegisterSetMemberInfoActivity extends FoxBaseActivity implements
                         Map<String, Object> mapdata = new HashMap<>();
                         // The "data" object of the reply becomes the app-wide current user.
                         Map<String, Object> user = (Map<String, Object>) JsonHelper.jsonObjectToMap(jsonObject, mapdata).get("data");
-                        NewFoxAppManager.getInstance_2().setFoxUser(user);
+                        NewFoxAppManager.getInstance().setFoxUser(user);
                         // Forwards the keys RegisterChooseTagsActivity reads: "BUA_Id" becomes
                         // "id", and "account" becomes "num".
                         Intent intent = new Intent();

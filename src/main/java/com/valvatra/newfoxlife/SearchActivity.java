@@ -93,7 +93,7 @@ public class SearchActivity extends FoxBaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		// Android requires window features to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fox_search_activity);
@@ -271,7 +271,7 @@ public class SearchActivity extends FoxBaseActivity implements
 											// through message 85 once the login dialog has
 											// finished.
 											userId=itemMap_user.get("id").toString();
-											if(NewFoxAppManager.getInstance_2().isLogin()){
+											if(NewFoxAppManager.getInstance().isLogin()){
 												Intent intent_user = new Intent();
 												intent_user.setClass(SearchActivity.this, OthersDataActivity.class);
 												intent_user.putExtra("id", itemMap_user.get("id").toString());
@@ -279,7 +279,7 @@ public class SearchActivity extends FoxBaseActivity implements
 											}else{
 												Message message=Message.obtain();
 												message.what=85;
-												NewFoxAppManager.getInstance_2().showLoginDialog(SearchActivity.this, handler, message);
+												NewFoxAppManager.getInstance().showLoginDialog(SearchActivity.this, handler, message);
 											}
 										}
 									}); 
@@ -367,7 +367,7 @@ public class SearchActivity extends FoxBaseActivity implements
 											// message 68 can still open this drip once the login
 											// dialog has finished.
 											dripId=itemMap_drip.get("id").toString();
-											if(NewFoxAppManager.getInstance_2().isLogin()){
+											if(NewFoxAppManager.getInstance().isLogin()){
 												Intent intent = new Intent();
 												intent.setClass(SearchActivity.this, DripDetailActivity.class);
 												intent.putExtra("drib_id",itemMap_drip.get("id").toString());
@@ -375,7 +375,7 @@ public class SearchActivity extends FoxBaseActivity implements
 											}else{
 												Message message=Message.obtain();
 												message.what=68;
-												NewFoxAppManager.getInstance_2().showLoginDialog(SearchActivity.this, handler, message);
+												NewFoxAppManager.getInstance().showLoginDialog(SearchActivity.this, handler, message);
 											}
 										}
 									});

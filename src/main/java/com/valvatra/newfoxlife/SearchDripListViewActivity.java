@@ -124,7 +124,7 @@ OnClickListener {
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		// This must run before setContentView, because requesting a window feature after content
 		// is set throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -329,7 +329,7 @@ OnClickListener {
 					drib_id = map.get("id").toString();
 					// Logged-in users go straight to the detail screen. Others get the login
 					// dialog carrying message 68.
-					if (NewFoxAppManager.getInstance_2().isLogin()) {
+					if (NewFoxAppManager.getInstance().isLogin()) {
 						Intent intent = new Intent();
 						intent.setClass(SearchDripListViewActivity.this,
 								DripDetailActivity.class);
@@ -339,7 +339,7 @@ OnClickListener {
 						// 登录后由 handler 打开详情
 						Message msg = Message.obtain();
 						msg.what = 68;
-						NewFoxAppManager.getInstance_2().showLoginDialog(
+						NewFoxAppManager.getInstance().showLoginDialog(
 								SearchDripListViewActivity.this, handler,
 								msg);
 					}

@@ -70,7 +70,7 @@ public class SearchUserListViewActivity extends BaseActivity implements View.OnC
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		////接收上一个页面传递过来的keystring值
 		Intent intent = this.getIntent();
@@ -238,7 +238,7 @@ public class SearchUserListViewActivity extends BaseActivity implements View.OnC
 				{
 					// A logged-in user goes straight to the profile. Otherwise the login dialog is
 					// given message 68, which handler turns into the same profile screen.
-					if(NewFoxAppManager.getInstance_2().isFoxUser())//根据是否登录显示对话框
+					if(NewFoxAppManager.getInstance().isFoxUser())//根据是否登录显示对话框
 		 			{
 				
 						Intent intent=new Intent();
@@ -252,7 +252,7 @@ public class SearchUserListViewActivity extends BaseActivity implements View.OnC
 		 				userID=map.get("id").toString();
 		 				Message message = Message.obtain();  
 		 		        message.what = 68;  
-		 				NewFoxAppManager.getInstance_2().showLoginDialog(SearchUserListViewActivity.this, handler, message);       
+		 				NewFoxAppManager.getInstance().showLoginDialog(SearchUserListViewActivity.this, handler, message);       
 		 			}
 					
 				}

@@ -27,7 +27,7 @@ public class StartUpActivity extends FoxBaseActivity
 	{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.start_up);
 		SharedPreferences shareclean=getSharedPreferences("isClean", MODE_PRIVATE);
 		// The "isFirst" flag defaults to true. It is set to false only after the dbs directory was
@@ -55,7 +55,7 @@ public class StartUpActivity extends FoxBaseActivity
 		    String account = share.getString("account", "");
 		    String password = share.getString("password", "");
 			final String openId = share.getString("openId", "");
-			Map<String,Object> infoMap=NewFoxAppManager.getInstance_2().getBaseUser();
+			Map<String,Object> infoMap=NewFoxAppManager.getInstance().getBaseUser();
 			String openAccountString = null;
 			if (infoMap!=null) {
 				openAccountString = infoMap.get("BUA_OpenAccount") != null ? infoMap.get("BUA_OpenAccount") + "" : null;
@@ -71,7 +71,7 @@ public class StartUpActivity extends FoxBaseActivity
 				{
 					timer.cancel();
 
-					NewFoxAppManager.getInstance_2().setBaseUser(null);
+					NewFoxAppManager.getInstance().setBaseUser(null);
 					Intent intent =new Intent(StartUpActivity.this, MainActivity.class);
 					startActivity(intent);
 					StartUpActivity.this.finish(); }},1000);

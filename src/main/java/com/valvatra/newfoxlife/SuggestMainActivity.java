@@ -59,7 +59,7 @@ public class SuggestMainActivity extends FoxBaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 
 		setContentView(R.layout.fox_suggest_main_activity);
 		initialize();
@@ -112,9 +112,9 @@ public class SuggestMainActivity extends FoxBaseActivity implements View.OnClick
 								Map<String, Object> parms=new HashMap<String, Object>();
 								// The "id" parameter is sent only for a logged-in user; otherwise
 								// the feedback goes without it.
-								if(NewFoxAppManager.getInstance_2().isLogin()){
+								if(NewFoxAppManager.getInstance().isLogin()){
 
-									String sid=NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+									String sid=NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 									parms.put("id",sid );
 								}
 

@@ -32,7 +32,7 @@ public class ImageMemoryCacheTest {
 		Bitmap c = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 		AppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache("http://t34/a.png", a);
 		AppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache("http://t34/c.png", c);
-		ImageMemoryCache viaApp = NewFoxAppManager.getInstance_2().getImageMemoryCache();
+		ImageMemoryCache viaApp = NewFoxAppManager.getInstance().getImageMemoryCache();
 		assertSame(a, viaApp.getBitmapFromMemoryCache("http://t34/a.png"));
 
 		// 1 KB a row: together with a and c (1 KB each) this exceeds the capacity (1/8 of the heap,

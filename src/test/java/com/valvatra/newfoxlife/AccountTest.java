@@ -226,13 +226,13 @@ public class AccountTest {
 		assertEquals("用户名或密码错误", FoxTestSupport.lastToast());
 		assertNull(shadowOf(wrong).peekNextStartedActivity());
 		assertFalse(wrong.isFinishing());
-		assertFalse(NewFoxAppManager.getInstance_2().isLogin());
+		assertFalse(NewFoxAppManager.getInstance().isLogin());
 
 		LoginActivity right = login(phone, "right");
 		assertStarted(right, MainActivity.class);
 		assertTrue(right.isFinishing());
-		assertEquals(phone, NewFoxAppManager.getInstance_2().getFoxUser().get("BUA_Account").toString());
-		assertTrue(NewFoxAppManager.getInstance_2().getXmppUtils().getConnection().isAuthenticated());
+		assertEquals(phone, NewFoxAppManager.getInstance().getFoxUser().get("BUA_Account").toString());
+		assertTrue(NewFoxAppManager.getInstance().getXmppUtils().getConnection().isAuthenticated());
 	}
 
 	@Test
@@ -244,7 +244,7 @@ public class AccountTest {
 		// the default circles, as a guest sees them
 		String first = FoxBackend.startOnce().store.circles.get(1).name;
 		FoxTestSupport.idleUntil(() -> FoxTestSupport.texts(main.getWindow().getDecorView()).contains(first));
-		assertFalse(NewFoxAppManager.getInstance_2().isLogin());
+		assertFalse(NewFoxAppManager.getInstance().isLogin());
 	}
 
 	@Test
@@ -296,7 +296,7 @@ public class AccountTest {
 		((Button) mine.getView().findViewById(R.id.mine_exit_curr_Account)).performClick();
 		assertStarted(main, LoginActivity.class);
 		assertTrue(main.isFinishing());
-		assertFalse(NewFoxAppManager.getInstance_2().isLogin());
+		assertFalse(NewFoxAppManager.getInstance().isLogin());
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.valvatra.newfoxlife", StartUpActivity.class.getName());
@@ -313,6 +313,6 @@ public class AccountTest {
 		assertEquals(login.getString(R.string.action_aboutUs), FoxTestSupport.lastToast());
 		assertNull(shadowOf(login).peekNextStartedActivity());
 		assertFalse(login.isFinishing());
-		assertFalse(NewFoxAppManager.getInstance_2().isLogin());
+		assertFalse(NewFoxAppManager.getInstance().isLogin());
 	}
 }

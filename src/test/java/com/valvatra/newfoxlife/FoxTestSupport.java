@@ -108,7 +108,7 @@ public final class FoxTestSupport {
 	/** Leaves the app signed in as this user, as LoginActivity leaves it after a login. */
 	public static void signIn(JSONObject loginReply, String phone, String password) {
 		Context context = ContextUtil.getInstance();
-		NewFoxAppManager manager = NewFoxAppManager.getInstance_2();
+		NewFoxAppManager manager = NewFoxAppManager.getInstance();
 		manager.LoginOut(context);
 		manager.saveUserCache(context, loginReply.toString());
 		context.getSharedPreferences("AP", Context.MODE_PRIVATE).edit()
@@ -118,8 +118,8 @@ public final class FoxTestSupport {
 
 	/** Signs out and forgets the screens a test left open (the app routes messages to the first one it knows). */
 	public static void signOut() {
-		NewFoxAppManager.getInstance_2().LoginOut(ContextUtil.getInstance());
-		NewFoxAppManager.getInstance_2().getActivities().clear();
+		NewFoxAppManager.getInstance().LoginOut(ContextUtil.getInstance());
+		NewFoxAppManager.getInstance().getActivities().clear();
 	}
 
 	public static int userId(JSONObject loginReply) throws Exception {

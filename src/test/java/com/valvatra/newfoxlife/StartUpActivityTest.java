@@ -46,7 +46,7 @@ public class StartUpActivityTest {
 	public void withSavedLoginOpensMainAfterTimer() throws Exception {
 		JSONObject login = FoxTestSupport.registerUser("13900000001", "pw1", "启动");
 		FoxTestSupport.signIn(login, "13900000001", "pw1");
-		NewFoxAppManager.getInstance_2().setBaseUser(null);
+		NewFoxAppManager.getInstance().setBaseUser(null);
 		ActivityController<StartUpActivity> c = Robolectric.buildActivity(StartUpActivity.class, launcher()).setup();
 		FoxTestSupport.idleUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());

@@ -150,7 +150,7 @@ public class AllCircleAdapter extends BaseAdapter{
 			
 			@Override
 			public void onClick(View v) {
-				if(NewFoxAppManager.getInstance_2().isLogin()){
+				if(NewFoxAppManager.getInstance().isLogin()){
 					// By the time onClick runs, the CheckBox has already toggled, so checked means
 					// the user is joining and unchecked means leaving.
 					if(holder.isAdd.isChecked()){		
@@ -186,7 +186,7 @@ public class AllCircleAdapter extends BaseAdapter{
 					Message message=Message.obtain();
 					message.arg1=Integer.parseInt(((Map<String, Object>) v.getTag()).get("id").toString());
 					message.what=MSG;
-					NewFoxAppManager.getInstance_2().showLoginDialog(context, uiHandler, message);
+					NewFoxAppManager.getInstance().showLoginDialog(context, uiHandler, message);
 				}
 
 

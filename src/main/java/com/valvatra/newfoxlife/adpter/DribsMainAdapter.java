@@ -122,7 +122,7 @@ public class DribsMainAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(NewFoxAppManager.getInstance_2().isLogin()){
+				if(NewFoxAppManager.getInstance().isLogin()){
 					Intent intent = new Intent(context,DripDetailActivity.class);
 					// "id" must parse as an int on the login path, or parseInt throws.
 					intent.putExtra("drib_id", map.get("id").toString());
@@ -134,7 +134,7 @@ public class DribsMainAdapter extends BaseAdapter {
 					Message message = Message.obtain();
 					message.what = mItemMsg;
 					message.arg1 = Integer.parseInt(map.get("id").toString());
-					NewFoxAppManager.getInstance_2().showLoginDialog(context, uiHandler, message);
+					NewFoxAppManager.getInstance().showLoginDialog(context, uiHandler, message);
 				}
 			}
 		});
@@ -176,10 +176,10 @@ public class DribsMainAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					// 是否登陆
-					if (NewFoxAppManager.getInstance_2().isLogin()) {
+					if (NewFoxAppManager.getInstance().isLogin()) {
 						// 如果dribs的user id 和 自己的user id相同，进入自己的dribs详情，否则进入其他dribs的详情
 						String tmpUidString = map.get("uid").toString();
-						String tmpMyUidString = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+						String tmpMyUidString = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 						// Both ids are compared as strings, so "12" and "012" count as different
 						// users.
 						if (tmpUidString.equals(tmpMyUidString)){
@@ -196,7 +196,7 @@ public class DribsMainAdapter extends BaseAdapter {
 						Message message = Message.obtain();
 						message.what = mHeaderMeg;
 						message.arg1 = Integer.parseInt(map.get("uid").toString());
-						NewFoxAppManager.getInstance_2().showLoginDialog(context, uiHandler, message);
+						NewFoxAppManager.getInstance().showLoginDialog(context, uiHandler, message);
 					}
 
 				}

@@ -164,7 +164,7 @@ public class LifeMainAdpter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 //点击跳转页面
-                NewFoxAppManager appManager = NewFoxAppManager.getInstance_2();
+                NewFoxAppManager appManager = NewFoxAppManager.getInstance();
                 if (!appManager.isLogin()) {
                     Message msg = Message.obtain();
                     msg.what = HANDLER_WHAT_FOR_MODEL_LOGIN;

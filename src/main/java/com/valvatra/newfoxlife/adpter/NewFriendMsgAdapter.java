@@ -143,7 +143,7 @@ public class NewFriendMsgAdapter extends BaseAdapter {
                     try {
                         // Any exception is treated as a failed accept and reported with the
                         // network toast.
-                        isAcc = NewFoxAppManager.getInstance_2().getXmppUtils()
+                        isAcc = NewFoxAppManager.getInstance().getXmppUtils()
                                 .accedeAddFriend(msg.getToOpenAccount(), msg.getFromOpenAccount());
                     } catch (Exception e) {
                         isAcc = false;
@@ -202,7 +202,7 @@ public class NewFriendMsgAdapter extends BaseAdapter {
                         public void onClick(DialogInterface dialog, int which) {
                             boolean isAcc = false;
                             try {
-                                isAcc = NewFoxAppManager.getInstance_2().getXmppUtils()
+                                isAcc = NewFoxAppManager.getInstance().getXmppUtils()
                                         .accedeAddFriend(tfoxMsg.getToOpenAccount(), tfoxMsg.getFromOpenAccount());
                             } catch (Exception e) {
                                 isAcc = false;
@@ -231,7 +231,7 @@ public class NewFriendMsgAdapter extends BaseAdapter {
                             // No server call is made.
                             boolean b = false;
                             try {
-                                b = NewFoxAppManager.getInstance_2().getXmppUtils()
+                                b = NewFoxAppManager.getInstance().getXmppUtils()
                                         .refuseAddFriend(tfoxMsg.getToOpenAccount(), tfoxMsg.getFromOpenAccount());
                             } catch (Exception e) {
                                 b = false;
@@ -301,7 +301,7 @@ public class NewFriendMsgAdapter extends BaseAdapter {
                 + ContextUtil.getInstance().getString(R.string.action_add_friend);
         HttpUtils httpUtils = new HttpUtils();
         Map<String, Object> tMap = new HashMap<String, Object>();
-        tMap.put("id", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+        tMap.put("id", NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
         tMap.put("fopenAccount", fromOpenAccount);
         tMap.put("iscan", true);
         tMap.put("content", content);

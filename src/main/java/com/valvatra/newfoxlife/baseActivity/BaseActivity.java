@@ -48,10 +48,10 @@ public class BaseActivity extends Activity{
 		// This runs before super.onCreate, and only for MainActivity when a non-empty stored user
 		// exists.
 		if(this instanceof MainActivity){
-			Map<String, Object> baseUser = NewFoxAppManager.getInstance_2().getBaseUser();
+			Map<String, Object> baseUser = NewFoxAppManager.getInstance().getBaseUser();
 			if(baseUser != null && baseUser.size() > 0)
 			{
-				NewFoxAppManager.getInstance_2().loginOpenFire();
+				NewFoxAppManager.getInstance().loginOpenFire();
 			}
 		}
 		
@@ -60,7 +60,7 @@ public class BaseActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		Class<?> clazz = getClass();
-		NewFoxAppManager.getInstance_2().removeCurrentActivity(clazz, MainActivity.class);
+		NewFoxAppManager.getInstance().removeCurrentActivity(clazz, MainActivity.class);
 		super.onDestroy();
 	}
 	@Override
@@ -72,7 +72,7 @@ public class BaseActivity extends Activity{
 			isStartPage =true;					
 		}
 		// Start-up and login pages pass false; every other screen passes true.
-		NewFoxAppManager.getInstance_2().serUserAndLoginOpenFire(!isStartPage);
+		NewFoxAppManager.getInstance().serUserAndLoginOpenFire(!isStartPage);
 		super.onResume();
 	}
 

@@ -95,7 +95,12 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 	protected List<Fragment> fragmentList = new ArrayList<Fragment>();
 	
 	public static NewFoxAppManager getInstance() {
-		return getInstance_2();
+
+		if (appManager == null) {
+
+			appManager = new NewFoxAppManager();
+		}
+		return appManager;
 	}
 	
 	
@@ -148,15 +153,6 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 	 */
 	public boolean getIsFinishTask(){
 		return isTaskFinish;
-	}
-	
-	public static NewFoxAppManager getInstance_2() {
-
-		if (appManager == null) {
-
-			appManager = new NewFoxAppManager();
-		}
-		return appManager;
 	}
 	
 	private NewFoxAppManager() {
@@ -232,7 +228,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 	
 	public void loginOpenFire(){
 		
-		final NewFoxAppManager newFoxAppManager = NewFoxAppManager.getInstance_2();
+		final NewFoxAppManager newFoxAppManager = NewFoxAppManager.getInstance();
 		
 		XmppUtils xmppUtils = newFoxAppManager.getXmppUtils() ;
 		xmppUtils.setAutoLoginOpenFire(this);
@@ -287,7 +283,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 
 					}else{
 						
-						getInstance_2().setModelUser(new HashMap<String, Object>());
+						getInstance().setModelUser(new HashMap<String, Object>());
 					}
 					
 				}
@@ -417,9 +413,9 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 			edit.putString("openId", "");
 			
 			edit.commit();
-			getInstance_2().setBaseUser(null);
-			getInstance_2().setFoxUser(null);
-			getInstance_2().setModelUser(null);
+			getInstance().setBaseUser(null);
+			getInstance().setFoxUser(null);
+			getInstance().setModelUser(null);
 			
 		}else{
 
@@ -759,7 +755,7 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 							setModelUser((Map<String, Object>)(user.get("modelUser")));
 						}else{
 							
-							getInstance_2().setModelUser(new HashMap<String, Object>());
+							getInstance().setModelUser(new HashMap<String, Object>());
 						}
 					
 						final String BUA_openAccount = ((Map<String, Object>) (user

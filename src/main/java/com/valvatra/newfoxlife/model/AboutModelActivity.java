@@ -16,7 +16,7 @@ public class AboutModelActivity extends ModelBaseActivity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 不显示程序的标题栏
 		
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.model_about);
 	}
 	

@@ -134,13 +134,13 @@ public class FgmtModelUserList extends Fragment implements
 	 * list. Otherwise one shared key is used.
 	 */
 	private FoxTextCache getMyCache() {
-		String s = NewFoxAppManager.getInstance_2().isLogin() ?MODEL_USER_LIST_CACHE+NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"):MODEL_USER_LIST_CACHE;
+		String s = NewFoxAppManager.getInstance().isLogin() ?MODEL_USER_LIST_CACHE+NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"):MODEL_USER_LIST_CACHE;
 		FoxTextCache cache = new FoxTextCacheHelper(getActivity(),FgmtModelUserList.class).getCache(s);
 		return cache;
 	}
 	
 	private void saveMyCache(String dataString) {
-		String s = NewFoxAppManager.getInstance_2().isLogin() ?MODEL_USER_LIST_CACHE+NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"):MODEL_USER_LIST_CACHE;
+		String s = NewFoxAppManager.getInstance().isLogin() ?MODEL_USER_LIST_CACHE+NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"):MODEL_USER_LIST_CACHE;
 		new FoxTextCacheHelper(getActivity(),FgmtModelUserList.class).saveCache(s, dataString);
 	}
 

@@ -146,7 +146,7 @@ public class ModelMatchActivity extends ModelBaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去掉标题栏
 		setContentView(R.layout.model_match);
 		// Defaults to false when the caller omits it. It disables the vote buttons and is passed

@@ -127,9 +127,9 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 						JSONObject userJo = new JSONObject(jsonObject.getString("user"));
 						String userLoginInfo=userJo.getString("userLoginInfo");
 						//保存缓存登录信息
-						NewFoxAppManager.getInstance_2().saveUserCache(ModelSignUpActivity.this, userLoginInfo);
+						NewFoxAppManager.getInstance().saveUserCache(ModelSignUpActivity.this, userLoginInfo);
 						Map<String,Object> user = (Map<String, Object>) ((Map)map.get("data")).get("user");
-						NewFoxAppManager.getInstance_2().setModelUser(user);
+						NewFoxAppManager.getInstance().setModelUser(user);
 
 						uploadImg();
 
@@ -156,7 +156,7 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 	 */
 	private void uploadImg()
 	{
-		String uid=NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+		String uid=NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 		for(Map<String,Object> item:partImgs)
 		{
 			String isUpdate = "";
@@ -172,16 +172,16 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 					+"?uId="+uid+"&pId="+item.get("partId").toString()
 					+ "&isPlayer=" + isUpdate;
 			String tmpFiePartName="file";
-			NewFoxAppManager.getInstance_2().getMulFileUpload().addTask(urlString, tmpFiePartName, item.get("filePath").toString());
+			NewFoxAppManager.getInstance().getMulFileUpload().addTask(urlString, tmpFiePartName, item.get("filePath").toString());
 		}
 
-		NewFoxAppManager.getInstance_2().getMulFileUpload().start(5);
+		NewFoxAppManager.getInstance().getMulFileUpload().start(5);
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		// The window feature must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.model_sign_up);
@@ -220,27 +220,27 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 		ibtnReturn.setOnClickListener(this);
 		
 		//加载用户基本信息
-		String baseTel=NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Account").toString();
+		String baseTel=NewFoxAppManager.getInstance().getBaseUser().get("BUA_Account").toString();
 		// An account stored as the text "null" is shown as an empty field.
 		if(baseTel.toLowerCase().equals("null")){
 			baseTel="";
 		}
 		txtTel.setText(baseTel);
 		//提取用户基本信息中的昵称（当没有昵称时会自己提取FoxUser中的昵称）
-		String baseNickName=NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_NickName").toString();
+		String baseNickName=NewFoxAppManager.getInstance().getBaseUser().get("BUA_NickName").toString();
 		// An empty base nickname falls back to the one in the FoxUser record.
 		if(baseNickName.length()==0){
-			baseNickName=NewFoxAppManager.getInstance_2().foxUserValue("FUA_NickName");
+			baseNickName=NewFoxAppManager.getInstance().foxUserValue("FUA_NickName");
 		}
 		txtNickName.setText(baseNickName);
 		
 		//判断是否已报名，是就更新数据到基本控件
-		boolean isModelShowUser = NewFoxAppManager.getInstance_2().isModelUser();
+		boolean isModelShowUser = NewFoxAppManager.getInstance().isModelUser();
 		if(isModelShowUser){
 			RadioButton manbtn=(RadioButton)findViewById(R.id.radioButton_model_sex_man);
 			RadioButton womanbtn=(RadioButton)findViewById(R.id.radioButton_model_sex_woman);
 
-			Map<String,Object> modelUser = NewFoxAppManager.getInstance_2().getModelUser();
+			Map<String,Object> modelUser = NewFoxAppManager.getInstance().getModelUser();
 			txtChoiceBirthday.setText(modelUser.get("MU_BirthDay").toString());
 			txtName.setText(modelUser.get("MU_Name").toString());
 			txtNickName.setText(modelUser.get("MU_NickName").toString());
@@ -364,7 +364,7 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 				parms.put("MU_QQ", qq);
 				parms.put("MU_Tel", tel);
 				parms.put("MU_Intro", des);
-				String uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+				String uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 
 				parms.put("BUA_Id", uid);
 				parms.put("isSignup", isSignup);
@@ -532,7 +532,7 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 					String fileName = tmpCameraInfo.get("fileName").toString();
 					tmpCameraInfo.clear();
 
-					long uid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+					long uid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 					String newImgName= FshImageNameHelper.createNewImgName(uid);
 
 					Bitmap bitmap=ImageHelper.compressImage(filePath, 80);
@@ -563,7 +563,7 @@ public class ModelSignUpActivity extends ModelBaseActivity implements View.OnCli
 			{
 				try {
 					Uri uri = data.getData();
-					long uid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+					long uid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 					String newImgName= FshImageNameHelper.createNewImgName(uid);
 
 					//修改图片大小

@@ -124,11 +124,11 @@ public class ModelSignUpUpdateActivity extends ModelBaseActivity implements
                         JSONObject json = new JSONObject(
                                 obj.getString("user"));
                         String userLoginInfo = json.getString("userLoginInfo");
-                        NewFoxAppManager.getInstance_2().saveUserCache(
+                        NewFoxAppManager.getInstance().saveUserCache(
                                 ModelSignUpUpdateActivity.this, userLoginInfo);
                         Map<String, Object> mMap = (Map<String, Object>) ((Map<String, Object>) map
                                 .get("data")).get("user");
-                        NewFoxAppManager.getInstance_2().setModelUser(mMap);
+                        NewFoxAppManager.getInstance().setModelUser(mMap);
                         // Uploads are queued only after the profile save succeeds and the cached
                         // user has been refreshed. They go to the uploader held by the app
                         // manager, not to this activity.
@@ -211,7 +211,7 @@ public class ModelSignUpUpdateActivity extends ModelBaseActivity implements
      * 根据部位图片信息上传图片
      */
     private void uploadImg() {
-        String uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
+        String uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id")
                 .toString();
         for (Map<String, Object> map : partImgs) {
             // One upload task is queued per pending image, and isPlayer is sent as "true" or
@@ -222,16 +222,16 @@ public class ModelSignUpUpdateActivity extends ModelBaseActivity implements
                     + map.get("partId").toString() + "&isPlayer="
                     + isPlayer + "&partImgId=" + map.get("imgId");
             String key = "file";
-            NewFoxAppManager.getInstance_2().getMulFileUpload().addTask(urlString, key,
+            NewFoxAppManager.getInstance().getMulFileUpload().addTask(urlString, key,
                     map.get("filePath").toString());
         }
-        NewFoxAppManager.getInstance_2().getMulFileUpload().start(5);
+        NewFoxAppManager.getInstance().getMulFileUpload().start(5);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NewFoxAppManager.getInstance_2().addActivity(this);
+        NewFoxAppManager.getInstance().addActivity(this);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.setContentView(R.layout.model_sign_update_up);
 
@@ -285,7 +285,7 @@ public class ModelSignUpUpdateActivity extends ModelBaseActivity implements
         RadioButton manbtn = (RadioButton) findViewById(R.id.radioButton_model_signUpdate_man);
         RadioButton womanbtn = (RadioButton) findViewById(R.id.radioButton_model_signUpdate_woman);
 
-        Map<String, Object> modelUser = NewFoxAppManager.getInstance_2()
+        Map<String, Object> modelUser = NewFoxAppManager.getInstance()
                 .getModelUser();
 
         // Every MU_* key must be present, because toString on a missing one throws
@@ -396,7 +396,7 @@ public class ModelSignUpUpdateActivity extends ModelBaseActivity implements
                 parms.put("MU_QQ", qq);
                 parms.put("MU_Tel", tel);
                 parms.put("MU_Intro", des);
-                String uid = NewFoxAppManager.getInstance_2().getBaseUser()
+                String uid = NewFoxAppManager.getInstance().getBaseUser()
                         .get("BUA_Id").toString();
                 parms.put("BUA_Id", uid);
 
@@ -516,7 +516,7 @@ public class ModelSignUpUpdateActivity extends ModelBaseActivity implements
 
                     // BUA_Id must fit in an int before it is widened to long.
                     long uid = Integer.parseInt(NewFoxAppManager
-                            .getInstance_2().getBaseUser().get("BUA_Id")
+                            .getInstance().getBaseUser().get("BUA_Id")
                             .toString());
                     String newImgName = FshImageNameHelper
                             .createNewImgName(uid);
@@ -548,7 +548,7 @@ public class ModelSignUpUpdateActivity extends ModelBaseActivity implements
                 try {
                     Uri uri = data.getData();
                     long uid = Integer.parseInt(NewFoxAppManager
-                            .getInstance_2().getBaseUser().get("BUA_Id")
+                            .getInstance().getBaseUser().get("BUA_Id")
                             .toString());
                     String newImgName = FshImageNameHelper
                             .createNewImgName(uid);

@@ -174,8 +174,8 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 	private FoxTextCache getMyCache() {
 		// The cache key includes BUA_Id when logged in, so each account keeps its own first page.
 		// Logged-out users share the plain key.
-		String key = NewFoxAppManager.getInstance_2().isLogin() ? MODEL_USER_LIST_CACHE
-				+ NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
+		String key = NewFoxAppManager.getInstance().isLogin() ? MODEL_USER_LIST_CACHE
+				+ NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id")
 				: MODEL_USER_LIST_CACHE;
 		FoxTextCacheHelper helper = new FoxTextCacheHelper(this,
 				ModelUserRankActivity.class);
@@ -184,8 +184,8 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 	}
 
 	private void saveMyCache(String dataString) {
-		String key = NewFoxAppManager.getInstance_2().isLogin() ? MODEL_USER_LIST_CACHE
-				+ NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
+		String key = NewFoxAppManager.getInstance().isLogin() ? MODEL_USER_LIST_CACHE
+				+ NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id")
 				: MODEL_USER_LIST_CACHE;
 		FoxTextCacheHelper helper = new FoxTextCacheHelper(this,
 				ModelUserRankActivity.class);
@@ -328,7 +328,7 @@ public class ModelUserRankActivity extends BaseActivity implements AdapterView.O
 
 		}
 		if (v.getId() == btnComplateInfo.getId()) {
-			if (NewFoxAppManager.getInstance_2().isModelUser()) {
+			if (NewFoxAppManager.getInstance().isModelUser()) {
 				Intent intent = new Intent(this, ModelSignUpUpdateActivity.class);
 				intent.putExtra("isSignup", false);
 				intent.putExtra("imgStatus", -1);

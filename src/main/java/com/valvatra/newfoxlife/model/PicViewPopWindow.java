@@ -66,7 +66,7 @@ public class PicViewPopWindow extends ModelBaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NewFoxAppManager.getInstance_2().addActivity(this);
+        NewFoxAppManager.getInstance().addActivity(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.model_pic_view);
 
@@ -100,7 +100,7 @@ public class PicViewPopWindow extends ModelBaseActivity
         parms.put("u_id", uid);
         // A logged-in user map with BUA_Id must already exist. Its value is sent as text here and
         // parsed as an int when opening the drip page.
-        currLoginUserId = NewFoxAppManager.getInstance_2().getFoxUser().get("BUA_Id").toString();
+        currLoginUserId = NewFoxAppManager.getInstance().getFoxUser().get("BUA_Id").toString();
         parms.put("currentUser", currLoginUserId);// 登录用户的ID
         new HttpUtils().httpPostContent(this, urlString, parms, uiHandler, HANDLER_WHAT_FOR_GET_USER_IMGS, true);
     }
@@ -243,7 +243,7 @@ public class PicViewPopWindow extends ModelBaseActivity
                         public void run() {
                             CacheHelper.saveBitmap(bitmap, urlString);
                             Bitmap newbitmap = ImageHelper.resize(bitmap, 900, 1440, ImageHelper.ZoomType.Proportion);
-                            NewFoxAppManager.getInstance_2().getImageMemoryCache().addBitmapToMemoryCache(urlString, newbitmap);
+                            NewFoxAppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache(urlString, newbitmap);
                         }
                     }).start();
                     // The freshly decoded bitmap, if it is still the current image, is displayed
@@ -336,7 +336,7 @@ public class PicViewPopWindow extends ModelBaseActivity
             public void run() {
                 boolean isCacheHas = true;
                 String urlString = imgs.get(index).get("img_url").toString();
-                Bitmap bitmap = NewFoxAppManager.getInstance_2().getImageMemoryCache().getBitmapFromMemoryCache(urlString);
+                Bitmap bitmap = NewFoxAppManager.getInstance().getImageMemoryCache().getBitmapFromMemoryCache(urlString);
                 if (bitmap != null) {
                     Message msg = new Message();
                     msg.obj = bitmap;
@@ -349,7 +349,7 @@ public class PicViewPopWindow extends ModelBaseActivity
                         msg.obj = bitmap;
                         msg.what = HANDLER_WHAT_FOR_BIND_CACHE_IMG;
                         uiHandler.sendMessage(msg);
-                        NewFoxAppManager.getInstance_2().getImageMemoryCache().addBitmapToMemoryCache(urlString, bitmap);
+                        NewFoxAppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache(urlString, bitmap);
                     } else {
                         isCacheHas = false;
 

@@ -36,7 +36,7 @@ public class ChatMsgHandler extends MsgParent {
 	@Override
 	public void msgHandler(FoxMsg foxMsg) {
 
-		Activity currActivity = NewFoxAppManager.getInstance_2().getCurrActivity();
+		Activity currActivity = NewFoxAppManager.getInstance().getCurrActivity();
 		// A fresh StartUpActivity matches neither check below, so with no current activity the
 		// message takes the last branch: saved and shown as a notification.
 		if (currActivity == null)

@@ -49,7 +49,7 @@ public class CircleMsgHandler extends MsgParent {
 			foxMsg.setRead(false);
 			dbHelper.saveMsgs(foxMsg, true);
 
-			Activity currActivity = NewFoxAppManager.getInstance_2().getCurrActivity();
+			Activity currActivity = NewFoxAppManager.getInstance().getCurrActivity();
 			if (currActivity == null)
 				currActivity = new StartUpActivity();
 

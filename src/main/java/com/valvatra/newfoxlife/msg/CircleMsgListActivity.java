@@ -41,7 +41,7 @@ public class CircleMsgListActivity extends BaseActivity implements AdapterView.O
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.cricle_msg_list);
 
 		initialize();

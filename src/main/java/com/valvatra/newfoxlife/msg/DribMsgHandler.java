@@ -50,7 +50,7 @@ public class DribMsgHandler extends MsgParent {
 			// leaves a stored record.
 			dbHelper.saveMsgs(foxMsg, true);
 
-			Activity currActivity = NewFoxAppManager.getInstance_2().getCurrActivity();
+			Activity currActivity = NewFoxAppManager.getInstance().getCurrActivity();
 			if (currActivity == null)
 				currActivity = new StartUpActivity();
 

@@ -30,7 +30,7 @@ public class GetUserInfo implements Runnable{
 	public void run() {
 		Map<String, Object> userMap = null;
 		try {
-			userMap = NewFoxAppManager.getInstance_2().getXmppUtils().getUserVCardInfo(my,user);
+			userMap = NewFoxAppManager.getInstance().getXmppUtils().getUserVCardInfo(my,user);
 		} catch (NetLinkFailedException e) {
 			// 网络连接失败
 			handler.sendEmptyMessage(520);

@@ -77,7 +77,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
  {
   // Registers this screen as the UpdateChatListener before the base resume; executeRefurbish is
   // that listener's callback, so new messages reach this list.
-  NewFoxAppManager.getInstance_2().setUpdateChatListener(this);
+  NewFoxAppManager.getInstance().setUpdateChatListener(this);
   super.onResume();
  }
 
@@ -93,7 +93,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
 
   super.onCreate(savedInstanceState);
   requestWindowFeature(Window.FEATURE_NO_TITLE);
-  NewFoxAppManager.getInstance_2().addActivity(this);
+  NewFoxAppManager.getInstance().addActivity(this);
   setContentView(R.layout.msg_message_chat_activity);
 
   mReturn = (ImageButton) findViewById(R.id.message_chat_activity_reutrn_imageButton);
@@ -193,7 +193,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
   {
    // First page is index 1. Selecting position list.size() puts the last row in view.
    list = helper.getMsgs(toOpenAcount , NewFoxAppManager
-     .getInstance_2().getBaseUser().get("BUA_OpenAccount").toString(),
+     .getInstance().getBaseUser().get("BUA_OpenAccount").toString(),
      index, pageSize, recordCount);
    loadPlace = list.size();
    alreadyLoad += list.size();
@@ -205,7 +205,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
    // onUpLoad as the total.
    index += 1;
    List<FoxMsg> tList = helper.getMsgs(toOpenAcount ,
-     NewFoxAppManager.getInstance_2().getBaseUser()
+     NewFoxAppManager.getInstance().getBaseUser()
        .get("BUA_OpenAccount").toString(), index, pageSize,
      recordCount);
    // Older rows are inserted at the top, so selecting tList.size() keeps the previous first row in
@@ -233,18 +233,18 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
   // string, which the adapter parses back with Long.parseLong.
   case R.id.message_chat_activity_btsend:
    // 获取我的id
-   int myId = Integer.parseInt(NewFoxAppManager.getInstance_2()
+   int myId = Integer.parseInt(NewFoxAppManager.getInstance()
      .getBaseUser().get("BUA_Id").toString());
    // 获取我的openAccount
-   String myOpenAccount = NewFoxAppManager.getInstance_2()
+   String myOpenAccount = NewFoxAppManager.getInstance()
      .getBaseUser().get("BUA_OpenAccount").toString();
    // 构造消息实体类
    FoxMsg foxMsg = new FoxMsg(
      myId ,
      myOpenAccount,
-     NewFoxAppManager.getInstance_2().getFoxUser()
+     NewFoxAppManager.getInstance().getFoxUser()
        .get("FUA_NickName").toString(), NewFoxAppManager
-       .getInstance_2().getFoxUser().get("FUA_Logo")
+       .getInstance().getFoxUser().get("FUA_Logo")
        .toString(), toId, this.toOpenAcount, mNickName,
      this.logoString, mInput.getText().toString(), (System
        .currentTimeMillis() + ""), MsgType.FRIENDCHAT, false);
@@ -383,7 +383,7 @@ public class MessageChatActivity extends BaseActivity implements View.OnClickLis
    {
     // Runs off the main thread. Only NetLinkFailedException is caught; the message stays in the
     // local table either way.
-    NewFoxAppManager.getInstance_2().getXmppUtils()
+    NewFoxAppManager.getInstance().getXmppUtils()
       .sendMessage(foxMsg.getToOpenAccount(),
         foxMsg.getMsgContent(), type, foxMsg.getMsgDate());
    }

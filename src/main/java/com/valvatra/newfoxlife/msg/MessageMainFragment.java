@@ -93,7 +93,7 @@ public class MessageMainFragment extends BaseFragment implements UpdateChatListe
         MsgHelper msgHelper=new MsgHelper(context);
 
         allMsg.clear();
-        String myOpenAccount=NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_OpenAccount").toString();
+        String myOpenAccount=NewFoxAppManager.getInstance().getBaseUser().get("BUA_OpenAccount").toString();
         List<FoxMsg> reqs=msgHelper.getLastMsgs(myOpenAccount, MsgType.FRIENDREQ);
         if(reqs.size()!=0){
             MessageItem item=new MessageItem();
@@ -147,7 +147,7 @@ public class MessageMainFragment extends BaseFragment implements UpdateChatListe
     }
     @Override
     public void onResume() {
-        NewFoxAppManager.getInstance_2().setUpdateChatListener(this);
+        NewFoxAppManager.getInstance().setUpdateChatListener(this);
         bindMapDataMsgHelper();
         super.onResume();
     }

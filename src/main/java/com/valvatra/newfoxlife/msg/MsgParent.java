@@ -51,7 +51,7 @@ public abstract class MsgParent {
 	 * sender's, then hands it to msgHandler.
 	 */
 	public void handlerUserMsg() {
-		NewFoxAppManager appManager = NewFoxAppManager.getInstance_2();
+		NewFoxAppManager appManager = NewFoxAppManager.getInstance();
 		String me = msg.getTo();
 		int myId = Integer.parseInt(appManager.getBaseUser().get("BUA_Id").toString());
 		String myLogo = appManager.foxUserValue("FUA_Logo");

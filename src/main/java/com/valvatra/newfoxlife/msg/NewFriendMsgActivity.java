@@ -46,7 +46,7 @@ public class NewFriendMsgActivity extends BaseActivity implements UpdateChatList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.msg_new_friend_msg_list_activity);
 
 		mReturn = (ImageButton) findViewById(R.id.imgbt_msg_friend_display_return);
@@ -66,7 +66,7 @@ public class NewFriendMsgActivity extends BaseActivity implements UpdateChatList
 	@Override
 	protected void onResume() {
 		// Requests that arrive while this screen is in front come to executeRefurbish.
-		NewFoxAppManager.getInstance_2().setUpdateChatListener(this);
+		NewFoxAppManager.getInstance().setUpdateChatListener(this);
 		bindRequestMsgs();
 		super.onResume();
 	}
@@ -80,7 +80,7 @@ public class NewFriendMsgActivity extends BaseActivity implements UpdateChatList
 	}
 
 	private void bindRequestMsgs() {
-		String myOpenAccount = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_OpenAccount").toString();
+		String myOpenAccount = NewFoxAppManager.getInstance().getBaseUser().get("BUA_OpenAccount").toString();
 		MsgHelper msgHelper = new MsgHelper(this);
 		requestMsgs = msgHelper.getRequestMsgs(myOpenAccount);
 		adapter.changeData(requestMsgs);

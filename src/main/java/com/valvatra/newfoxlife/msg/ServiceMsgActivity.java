@@ -56,7 +56,7 @@ public class ServiceMsgActivity extends BaseActivity implements UpdateChatListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.msg_service_msg_list_activity);
 
 		mReturn = (ImageButton) findViewById(R.id.imgbt_msg_service_display_return);
@@ -77,7 +77,7 @@ public class ServiceMsgActivity extends BaseActivity implements UpdateChatListen
 	@Override
 	protected void onResume() {
 		// Notices that arrive while this screen is in front come to executeRefurbish.
-		NewFoxAppManager.getInstance_2().setUpdateChatListener(this);
+		NewFoxAppManager.getInstance().setUpdateChatListener(this);
 		bindServiceMsgs();
 		super.onResume();
 	}
@@ -91,7 +91,7 @@ public class ServiceMsgActivity extends BaseActivity implements UpdateChatListen
 	}
 
 	private void bindServiceMsgs() {
-		String myOpenAccount = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_OpenAccount").toString();
+		String myOpenAccount = NewFoxAppManager.getInstance().getBaseUser().get("BUA_OpenAccount").toString();
 		MsgHelper msgHelper = new MsgHelper(this);
 		serviceMsgs = msgHelper.getServiceMsg(myOpenAccount);
 		adapter.changeData(serviceMsgs);

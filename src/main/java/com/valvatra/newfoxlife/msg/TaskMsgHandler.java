@@ -36,7 +36,7 @@ public class TaskMsgHandler extends MsgParent {
 
 	@Override
 	public void msgHandler(FoxMsg foxMsg) {
-		Activity activity = NewFoxAppManager.getInstance_2().getCurrActivity();
+		Activity activity = NewFoxAppManager.getInstance().getCurrActivity();
 		// A new StartUpActivity is neither MainActivity nor MessageChatActivity, so with no
 		// current activity the message goes to the notification branch.
 		if (activity == null)

@@ -22,7 +22,7 @@ public class UserInfoRunnable implements Runnable {
 	public void run() {
 		try {
 			NewFoxAppManager
-					.getInstance_2()
+					.getInstance()
 					.getXmppUtils()
 					.setMyVcard(nickName, logoString, id);
 		} catch (Exception e) {

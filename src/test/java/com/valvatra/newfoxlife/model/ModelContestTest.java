@@ -76,9 +76,9 @@ public class ModelContestTest {
 				"isSignup", String.valueOf(player), "imgNames", file + "|1,");
 		File f = new File(ContextUtil.getInstance().getCacheDir(), file);
 		photo(f);
-		NewFoxAppManager.getInstance_2().getMulFileUpload()
+		NewFoxAppManager.getInstance().getMulFileUpload()
 				.addTask(FoxTestSupport.API + "model_UploadPartImgs?uId=" + uid + "&pId=1&isPlayer=", "file", f.getPath());
-		NewFoxAppManager.getInstance_2().getMulFileUpload().start(5);
+		NewFoxAppManager.getInstance().getMulFileUpload().start(5);
 		FoxTestSupport.idleUntil(() -> uploaded.containsKey(file));
 		return FoxTestSupport.post("login", "account", phone, "password", "pw");
 	}
@@ -161,7 +161,7 @@ public class ModelContestTest {
 	@Test
 	public void signUpMakesAModelUserShownInRankingAndEditShows() throws Exception {
 		String photoPrefix = FoxTestSupport.userId(signedIn("13770001501", "报名者")) + "_";
-		assertFalse(NewFoxAppManager.getInstance_2().isModelUser());
+		assertFalse(NewFoxAppManager.getInstance().isModelUser());
 		ModelMainActivity contest = Robolectric.buildActivity(ModelMainActivity.class).setup().get();
 		contest.findViewById(R.id.imageButton_modelMain_complateInfo).performClick();
 		ModelSignUpActivity form = (ModelSignUpActivity) FoxTestSupport.followStarted(contest);
@@ -191,7 +191,7 @@ public class ModelContestTest {
 
 		form.findViewById(R.id.btn_model_signUp_submit).performClick();
 		FoxTestSupport.idleUntil(form::isFinishing);
-		assertTrue(NewFoxAppManager.getInstance_2().isModelUser());
+		assertTrue(NewFoxAppManager.getInstance().isModelUser());
 		// the cached login is replaced by the one the sign-up answered with
 		SharedPreferences cache = ContextUtil.getInstance().getSharedPreferences("fsh_user_login_information", 0);
 		JSONObject cached = new JSONObject(cache.getString("fsh_user_info", ""));
@@ -213,7 +213,7 @@ public class ModelContestTest {
 		intro.setText("喜欢拍照和旅行");
 		edit.findViewById(R.id.btn_model_signUpdate_submit).performClick();
 		FoxTestSupport.idleUntil(edit::isFinishing);
-		assertEquals("喜欢拍照和旅行", NewFoxAppManager.getInstance_2().getModelUser().get("MU_Intro"));
+		assertEquals("喜欢拍照和旅行", NewFoxAppManager.getInstance().getModelUser().get("MU_Intro"));
 		rank = Robolectric.buildActivity(ModelUserRankActivity.class).setup().get();
 		assertTrue(FoxTestSupport.texts(rankRow(rank, "小美1377")).contains("喜欢拍照和旅行"));
 	}

@@ -31,7 +31,7 @@ public class MessageRulesTest {
 
 	@Before
 	public void noOpenScreens() {
-		NewFoxAppManager.getInstance_2().getActivities().clear();
+		NewFoxAppManager.getInstance().getActivities().clear();
 	}
 
 	@After
@@ -43,7 +43,7 @@ public class MessageRulesTest {
 	public void registerUserAnswersNewThenExisting() throws Exception {
 		JSONObject login = FoxTestSupport.registerUser("13720016", "pw", "注册");
 		String account = login.getJSONObject("data").getJSONObject("baseUser").getString("BUA_OpenAccount");
-		XmppUtils xmpp = NewFoxAppManager.getInstance_2().getXmppUtils();
+		XmppUtils xmpp = NewFoxAppManager.getInstance().getXmppUtils();
 		assertEquals(3, xmpp.registerUser(account, "secret"));
 		assertEquals(1, xmpp.registerUser(account, "secret"));
 	}
@@ -66,7 +66,7 @@ public class MessageRulesTest {
 		JSONObject login = FoxTestSupport.registerUser("13720017", "pw", "收通知");
 		FoxTestSupport.signIn(login, "13720017", "pw");
 		String me = login.getJSONObject("data").getJSONObject("baseUser").getString("BUA_OpenAccount");
-		NewFoxAppManager manager = NewFoxAppManager.getInstance_2();
+		NewFoxAppManager manager = NewFoxAppManager.getInstance();
 		MsgHelper helper = new MsgHelper(ContextUtil.getInstance());
 
 		manager.handlerUserMessage(new Msg("u1x", me, "5___true___只有三段", MsgType.CIRCLEMSG, "1"));

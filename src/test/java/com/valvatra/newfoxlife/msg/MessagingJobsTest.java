@@ -74,7 +74,7 @@ public class MessagingJobsTest {
 	/** Screens other tests left open would be taken for the front one (AppManager matches by class). */
 	@Before
 	public void noOpenScreens() {
-		NewFoxAppManager.getInstance_2().getActivities().clear();
+		NewFoxAppManager.getInstance().getActivities().clear();
 	}
 
 	@After
@@ -98,7 +98,7 @@ public class MessagingJobsTest {
 	/** Signs the app in as LoginActivity does (backend login, chat server register + login + vCard), then opens the main screen, whose start installs the listeners. */
 	MainActivity appLogin(JSONObject login, String phone) throws Exception {
 		FoxTestSupport.signIn(login, phone, "pw");
-		XmppUtils xmpp = NewFoxAppManager.getInstance_2().getXmppUtils();
+		XmppUtils xmpp = NewFoxAppManager.getInstance().getXmppUtils();
 		int code = xmpp.registerUser(account(login), pass(login));
 		assertTrue("register code " + code, code == 3 || code == 1);
 		assertTrue(xmpp.loginUser(account(login), pass(login)));
@@ -314,7 +314,7 @@ public class MessagingJobsTest {
 		JSONObject b = FoxTestSupport.registerUser("13720010", "pw", "十十");
 		appLogin(b, "13720010");
 		MessageChatActivity chat = open(MessageChatActivity.class, new Intent().putExtra("fromOpenAcount", account(a)));
-		NewFoxAppManager.getInstance_2().getXmppUtils().closeConnection();
+		NewFoxAppManager.getInstance().getXmppUtils().closeConnection();
 
 		MsgHelper helper = new MsgHelper(chat);
 		int failedBefore = helper.getFaildMsgs().size();
@@ -357,7 +357,7 @@ public class MessagingJobsTest {
 		JSONObject b = FoxTestSupport.registerUser("13720015", "pw", "十五");
 		XMPPConnection peerA = peer(a, "十四");
 		appLogin(b, "13720015");
-		XMPPConnection conn = NewFoxAppManager.getInstance_2().getXmppUtils().getConnection();
+		XMPPConnection conn = NewFoxAppManager.getInstance().getXmppUtils().getConnection();
 		assertTrue(conn.isAuthenticated());
 
 		// the Mine tab's 退出当前账户: NewFoxAppManager.LoginOut, then the main screen closes

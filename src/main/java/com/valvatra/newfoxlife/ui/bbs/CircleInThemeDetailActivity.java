@@ -129,7 +129,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 		// here. Its names fill groupsMap, and setTopicHardViewValue checks the topic's groupName
 		// against it.
 		if(isSearch){
-			String key = CACHE_JOIN_GROUP_WITH_LOGIN + NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id");
+			String key = CACHE_JOIN_GROUP_WITH_LOGIN + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id");
 			FoxTextCache cache = new FoxTextCacheHelper(this, LifeMainFragment.class).getCache(key);
 			if(cache != null){
 				try {
@@ -155,7 +155,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 			}
 		}
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		// Must run before setContentView, since Android rejects window features once content is
 		// set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -398,7 +398,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 	 * the keyboard after login. The hint is set in both cases.
 	 */
 	public void setOnClick(String name){
-		if(NewFoxAppManager.getInstance_2().isLogin()){
+		if(NewFoxAppManager.getInstance().isLogin()){
 			InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
 			// Hiding first and then showing makes the keyboard come up even if it was already
 			// open.
@@ -408,7 +408,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 		}else{
 			Message msg = Message.obtain();
 			msg.what = HANDLER_LOGINED_COMMIT;
-			NewFoxAppManager.getInstance_2().showLoginDialog(this, handler, msg);
+			NewFoxAppManager.getInstance().showLoginDialog(this, handler, msg);
 		}
 		mInput.setHint("@"+name);
 	}
@@ -420,8 +420,8 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 		parms.put("id", fid);
 		// uid is sent only when logged in. The IsInGroup value in the reply then reflects that
 		// user.
-		if(NewFoxAppManager.getInstance_2().isLogin()){
-			String uid =  NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+		if(NewFoxAppManager.getInstance().isLogin()){
+			String uid =  NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 			parms.put("uid", uid);
 		}
 		httpUtils.httpPostContent(this, urlString, parms, handler, HANDLER_REQUEST_THEME_DETAIL,true);
@@ -430,7 +430,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 	private void getCollectionData(){
 		String urlString = getString(R.string.url_webroot)+getString(R.string.action_storeTopic);
 		Map<String, Object> parms = new HashMap<String, Object>();
-		parms.put("uid", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+		parms.put("uid", NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 		parms.put("tid", fid);
 		new HttpUtils().httpPostContent(this, urlString, parms, handler, HANDLER_REQUEST_COLLECTION_TOPIC,true);
 	}
@@ -451,7 +451,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 			break;
 		case R.id.circledetail_topic_share:
 			int uid = 0;
-			if(NewFoxAppManager.getInstance_2().isLogin()){
+			if(NewFoxAppManager.getInstance().isLogin()){
 				// The share helper gets fid when logged in and 0 otherwise.
 				uid = fid;
 			}
@@ -495,10 +495,10 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 			setInitData(CurrClass);
 			break;
 		case R.id.theme_detail_all_fragment_listView_header_icon:
-			if(!NewFoxAppManager.getInstance_2().isLogin()){
+			if(!NewFoxAppManager.getInstance().isLogin()){
 				Message msg = new Message();
 	            msg.what = HANDLER_CIRCLEINTHEMEDETAIL_ACTIVITY_LOGIN;
-	            NewFoxAppManager.getInstance_2().showLoginDialog(this, handler, msg);
+	            NewFoxAppManager.getInstance().showLoginDialog(this, handler, msg);
 			}else{
 				Intent intent = new Intent();
 				intent.setClass(CircleInThemeDetailActivity.this, OthersDataActivity.class);
@@ -516,10 +516,10 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 			replyOpenAccount = hardMap.get("openAccount").toString();
 			break;
 		case R.id.theme_detail_all_fragment_listView_header_collection_layout:
-			if(!NewFoxAppManager.getInstance_2().isLogin()){
+			if(!NewFoxAppManager.getInstance().isLogin()){
 				Message msg = new Message();
 	            msg.what = HANDLER_CIRCLEINTHEMEDETAIL_ACTIVITY_LOGIN;
-	            NewFoxAppManager.getInstance_2().showLoginDialog(this, handler, msg);
+	            NewFoxAppManager.getInstance().showLoginDialog(this, handler, msg);
 			}else{
 				// The tag is true once a collect request has been sent. Later taps only show the
 				// toast, even before the server answers.
@@ -563,7 +563,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 			break;
 		case R.id.theme_detail_all_fragment_input_send_iamgebn:
 			final String inputString = mInput.getText().toString();
-			if(NewFoxAppManager.getInstance_2().isLogin()){
+			if(NewFoxAppManager.getInstance().isLogin()){
 				if(isJoinCircle){
 					if(inputString.equals("")){
 						Toast.makeText(this, "请输入回复内容", Toast.LENGTH_SHORT).show();
@@ -573,7 +573,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 						mSendButton.setEnabled(false);
 						Map<String, Object> parms = new HashMap<String, Object>();
 						parms.put("tid", fid);
-						parms.put("fromId", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"));
+						parms.put("fromId", NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"));
 						parms.put("toId", toId);
 						// replyTid is sent only when a reply row was chosen. Replies to the
 						// starter carry toId alone.
@@ -597,7 +597,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 	            // This message is handled by the final branch of the handler, which only
 	            // re-enables the send button.
 	            msg.what = 119;
-	            NewFoxAppManager.getInstance_2().showLoginDialog(this, handler, msg);
+	            NewFoxAppManager.getInstance().showLoginDialog(this, handler, msg);
 			}
 			break;
 		default:
@@ -645,7 +645,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 						File file = new File(pathString);
 						// The user id is parsed as an int and then widened. A value outside int
 						// range throws here.
-						long uid = Integer.parseInt(NewFoxAppManager.getInstance_2()
+						long uid = Integer.parseInt(NewFoxAppManager.getInstance()
 								.getBaseUser().get("BUA_Id").toString());
 						String newImgName = FshImageNameHelper.createNewImgName(uid);
 						// The quality-80 bitmap is saved to disk for upload and cached under "O" +
@@ -667,7 +667,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 				// data.getData() is the picked content URI. It is read twice, once for each
 				// quality.
 				Uri uri = data.getData();
-				long uid = Integer.parseInt(NewFoxAppManager.getInstance_2()
+				long uid = Integer.parseInt(NewFoxAppManager.getInstance()
 						.getBaseUser().get("BUA_Id").toString());
 				String newImgName = FshImageNameHelper.createNewImgName(uid);
 				Bitmap bitmap = ImageHelper.compressImage(this, uri, 80);
@@ -792,13 +792,13 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 							int replyCount = Integer.parseInt(lzCount.getText().toString()) + 1;
 							lzCount.setText(replyCount + "");
 							// No notification is sent when the user replies to their own post.
-							if(!NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString().equals(toId)){
+							if(!NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString().equals(toId)){
 								String time = String.valueOf(System.currentTimeMillis());
 									try {
 										// Body format is fid___isReplyLz___title___content, for
 										// example 42___true___Hello___hi. If the link is down, the
 										// same body is stored as a FaildMsg instead.
-										NewFoxAppManager.getInstance_2().getXmppUtils().sendMessage(replyOpenAccount, fid+ "___" + isReplyLz + "___"+ lzTitle.getText().toString() + "___" + replyContString, MsgType.CIRCLEMSG, time);
+										NewFoxAppManager.getInstance().getXmppUtils().sendMessage(replyOpenAccount, fid+ "___" + isReplyLz + "___"+ lzTitle.getText().toString() + "___" + replyContString, MsgType.CIRCLEMSG, time);
 									} catch (NetLinkFailedException e) {
 										FaildMsg faildMsg = new FaildMsg();
 										faildMsg.setName(replyOpenAccount);
@@ -828,7 +828,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 							StringBuilder sb = new StringBuilder();
 							sb.append(getString(R.string.url_webroot))
 							.append(getString(R.string.action_submitTopicReplyImg))
-							.append("?uid=").append(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"))
+							.append("?uid=").append(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"))
 							.append("&tid=").append(id);
 							String urlString=sb.toString();													
 							HttpUtils httpUtils = new HttpUtils();
@@ -857,10 +857,10 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 							mTopicListView.loadComplete();				
 						}			
 			    		hasReply = true;
-			    		if(!NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString().equals(toId)){
+			    		if(!NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString().equals(toId)){
 			    			String time = String.valueOf(System.currentTimeMillis());
 								try {
-									NewFoxAppManager.getInstance_2().getXmppUtils().sendMessage(replyOpenAccount, fid+ "___" + isReplyLz + "___"+ lzTitle.getText().toString() + "___" + replyContString, MsgType.CIRCLEMSG, time);
+									NewFoxAppManager.getInstance().getXmppUtils().sendMessage(replyOpenAccount, fid+ "___" + isReplyLz + "___"+ lzTitle.getText().toString() + "___" + replyContString, MsgType.CIRCLEMSG, time);
 								} catch (NetLinkFailedException e) {
 									FaildMsg faildMsg = new FaildMsg();
 									faildMsg.setName(replyOpenAccount);
@@ -952,7 +952,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 					Toast.makeText(CircleInThemeDetailActivity.this, "收藏失败...", Toast.LENGTH_SHORT).show();
 				}
 			}else if(msg.what == HANDLER_CIRCLEINTHEMEDETAIL_ACTIVITY_LOGIN && msg.obj instanceof String){
-				if(NewFoxAppManager.getInstance_2().isLogin()){
+				if(NewFoxAppManager.getInstance().isLogin()){
 					Intent intent = new Intent();
 					intent.setClass(CircleInThemeDetailActivity.this, OthersDataActivity.class);
 					intent.putExtra("id", (String) msg.obj);
@@ -1005,7 +1005,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 			headView.setOnClickListener(new OnClickListener() {					
 				@Override
 				public void onClick(View v) {
-						if(NewFoxAppManager.getInstance_2().isLogin()){
+						if(NewFoxAppManager.getInstance().isLogin()){
 							Intent intent = new Intent();
 							intent.setClass(context, OthersDataActivity.class);
 							intent.putExtra("id", map.get("uid").toString());
@@ -1014,7 +1014,7 @@ public class CircleInThemeDetailActivity extends Activity implements OnClickList
 							Message msg = Message.obtain();
 							msg.what = HANDLER_CIRCLEINTHEMEDETAIL_ACTIVITY_LOGIN;
 			            	msg.obj = map.get("uid").toString();
-			            	NewFoxAppManager.getInstance_2().showLoginDialog(context, handler, msg);
+			            	NewFoxAppManager.getInstance().showLoginDialog(context, handler, msg);
 						}
 				}
 			});

@@ -92,7 +92,7 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fox_publish_theme_activity);
 		// BimpAlbum holds static selection state, so it is cleared here so that earlier picks do
@@ -160,7 +160,7 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 			if (BimpAlbum.drr.size() < BimpAlbum.choseMax && tmpPath != null) {
 				// BUA_Id is parsed as an int and then widened; a non-numeric value throws
 				// NumberFormatException.
-				long uid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+				long uid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 				String newImgName = FshImageNameHelper.createNewImgName(uid);
 				// The same photo is compressed twice, at quality 80 for the "O" cache key and the
 				// saved copy and at 70 for the "M" cache key.
@@ -223,7 +223,7 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 						mSubmit.setEnabled(false);
 						map.put("title", mTitlEditText.getText().toString());
 						map.put("content", mContentEditText.getText().toString());
-						map.put("uid", Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString()));
+						map.put("uid", Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString()));
 						map.put("gid", mCircleId);
 						String tagsString = "";
 						// The chosen label name is mapped back to its id. With no match the tag is
@@ -478,8 +478,8 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 						// The upload is queued only when there are local picture paths; it runs on
 						// the app-wide uploader, not on this activity.
 						if (urls.size() > 0) {
-							NewFoxAppManager.getInstance_2().getMulFileUpload().addTask(api, key, urls);
-							NewFoxAppManager.getInstance_2().getMulFileUpload().start(5);
+							NewFoxAppManager.getInstance().getMulFileUpload().addTask(api, key, urls);
+							NewFoxAppManager.getInstance().getMulFileUpload().start(5);
 						}
 						Toast.makeText(PublishThemeActivity.this, "话题发表成功...", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent();
@@ -563,7 +563,7 @@ public class PublishThemeActivity extends BaseActivity implements View.OnClickLi
 			List<String> mUrlList) {
 		if (list.size() > 0) {
 			long uid = Integer
-					.parseInt(NewFoxAppManager.getInstance_2().getBaseUser()
+					.parseInt(NewFoxAppManager.getInstance().getBaseUser()
 							.get("BUA_Id").toString());
 			for (Bitmap bimp : list) {
 				String newImgName = FshImageNameHelper.createNewImgName(uid);

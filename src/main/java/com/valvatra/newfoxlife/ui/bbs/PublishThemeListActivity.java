@@ -64,13 +64,13 @@ public class PublishThemeListActivity extends Activity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(PublishThemeListActivity.this);
+		NewFoxAppManager.getInstance().addActivity(PublishThemeListActivity.this);
 		// requestWindowFeature must run before setContentView, or Android throws an
 		// AndroidRuntimeException.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.fox_publish_theme_list_activity);
-		if (NewFoxAppManager.getInstance_2().isLogin()) {
-			uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+		if (NewFoxAppManager.getInstance().isLogin()) {
+			uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 		}
 		View headerView = LayoutInflater.from(this).inflate(R.layout.fox_publish_theme_header_gridview, null);
 		mGridView = (NoScrollGridView) headerView.findViewById(R.id.publish_theme_list_my_circle);
@@ -115,13 +115,13 @@ public class PublishThemeListActivity extends Activity implements View.OnClickLi
 	}
 
 	private void requestMyCircle() {
-		if (!NewFoxAppManager.getInstance_2().isLogin()) {
+		if (!NewFoxAppManager.getInstance().isLogin()) {
 			return;
 		}
 		String urlString = getString(R.string.url_webroot) + getString(R.string.action_getMyGroups);
 		Map<String, Object> params = new HashMap<String, Object>();
 		// Integer.parseInt throws NumberFormatException if BUA_Id is not a decimal integer.
-		params.put("uid", Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString()));
+		params.put("uid", Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString()));
 		new HttpUtils().httpPostContent(this, urlString, params, handler, HANDLE_WAHT_FOR_REQUEST_MY_CIRCLE, true);
 	}
 
@@ -129,8 +129,8 @@ public class PublishThemeListActivity extends Activity implements View.OnClickLi
 		String urlString = getString(R.string.url_webroot) + getString(R.string.action_getAllGroups);
 		Map<String, Object> params = new HashMap<String, Object>();
 		// The uid is sent only when logged in. Otherwise the request goes out without it.
-		if (NewFoxAppManager.getInstance_2().isLogin()) {
-			params.put("uid", Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString()));
+		if (NewFoxAppManager.getInstance().isLogin()) {
+			params.put("uid", Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString()));
 		}
 		new HttpUtils().httpPostContent(this, urlString, params, handler, HANDLE_WAHT_FOR_REQUEST_OTHER_CIRCLE, true);
 	}
@@ -368,13 +368,13 @@ public class PublishThemeListActivity extends Activity implements View.OnClickLi
 
 				@Override
 				public void onClick(View v) {
-					if (!NewFoxAppManager.getInstance_2().isLogin()) {
+					if (!NewFoxAppManager.getInstance().isLogin()) {
 						return;
 					}
 					String urlString = getString(R.string.url_webroot) + getString(R.string.action_joinGroup);
 					Map<String, Object> params = new HashMap<String, Object>();
 					params.put("id", Integer.parseInt(map.get("id").toString()));
-					params.put("uid", Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
+					params.put("uid", Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id")
 							.toString()));
 					tMap = map;
 					// Code 51 sends the response to the join-result branch of handler.

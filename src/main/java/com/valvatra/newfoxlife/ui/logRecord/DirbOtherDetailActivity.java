@@ -100,7 +100,7 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 		// Read first because every request and the cache key below depend on it.
 		Uid = this.getIntent().getIntExtra("uid", 0);
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.drib_other_activity);
 		this.mReturn = (ImageButton) this
@@ -162,7 +162,7 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 			this.finish();
 			break;
 		case R.id.drib_other_add_friend_linearlayout:
-			if (NewFoxAppManager.getInstance_2().isLogin()) {
+			if (NewFoxAppManager.getInstance().isLogin()) {
 				// An empty account means person info has not been bound yet, so only a toast is
 				// shown.
 				if (!openAcount.equals("")) {
@@ -183,7 +183,7 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 				// repeats the openAcount check.
 				Message msg = Message.obtain();
 				msg.what = HANDLER_ADD_FRIEND;
-				NewFoxAppManager.getInstance_2().showLoginDialog(this,
+				NewFoxAppManager.getInstance().showLoginDialog(this,
 						this.uiHandler, msg);
 			}
 			break;
@@ -200,7 +200,7 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("uid", Uid);
 		params.put("id",
-				NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
+				NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id")
 						.toString());
 		(new HttpUtils()).httpPostContent(this, urlString, params,
 				this.uiHandler, this.HANDLE_WHAT_FOR_REQUEST_PERSON_INFO, true);

@@ -43,7 +43,7 @@ public class DribCommentActivity extends Activity implements AdapterView.OnItemC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		this.setContentView(R.layout.my_drib_comment);
 		this.dcreturn = (ImageButton) this.findViewById(R.id.imgbt_my_drib_comment_return);
 		this.dcreturn.setOnClickListener(this);

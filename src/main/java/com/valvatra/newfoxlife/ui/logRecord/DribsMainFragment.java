@@ -204,7 +204,7 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 			else if (msg.what == HANDLER_LIST_HEAD)
 			{// 进入头像详情页
 				String uidString = msg.arg1 + "";
-				String myUidString = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+				String myUidString = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 				if (uidString.equals(myUidString))
 				{
 					Intent intent = new Intent(context, DribsMyActivity.class);
@@ -284,18 +284,18 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 
 		// 加载头像
 
-		if (NewFoxAppManager.getInstance_2().isLogin())
+		if (NewFoxAppManager.getInstance().isLogin())
 		{
-			String nickName = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_NickName").toString();
-			if (NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo") != null)
+			String nickName = NewFoxAppManager.getInstance().getBaseUser().get("BUA_NickName").toString();
+			if (NewFoxAppManager.getInstance().getFoxUser().get("FUA_Logo") != null)
 			{
-				if (NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo").toString().length() > 0)
+				if (NewFoxAppManager.getInstance().getFoxUser().get("FUA_Logo").toString().length() > 0)
 				{
 					if (pool == null)
 					{
 						pool = Executors.newFixedThreadPool(5);
 					}
-					new HttpUtils().repeatBindImageAsynLoadCache(pool, NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_Logo").toString(), mDefalutHead, true, 120);
+					new HttpUtils().repeatBindImageAsynLoadCache(pool, NewFoxAppManager.getInstance().getFoxUser().get("FUA_Logo").toString(), mDefalutHead, true, 120);
 				}
 				else
 				{
@@ -322,8 +322,8 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 
 		map_updata.put("pageIndex", pageIndex);
 		map_updata.put("pageSize", pageSize);
-		map_updata.put("lng", NewFoxAppManager.getInstance_2().getLng());
-		map_updata.put("lat", NewFoxAppManager.getInstance_2().getLat());
+		map_updata.put("lng", NewFoxAppManager.getInstance().getLng());
+		map_updata.put("lat", NewFoxAppManager.getInstance().getLat());
 		int handler = 0;
 		if (isReload)
 		{
@@ -346,8 +346,8 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 			Map<String, Object> map_updata = new HashMap<String, Object>();
 			map_updata.put("pageIndex", pageIndex);
 			map_updata.put("pageSize", pageSize);
-			map_updata.put("lng", NewFoxAppManager.getInstance_2().getLng());
-			map_updata.put("lat", NewFoxAppManager.getInstance_2().getLat());
+			map_updata.put("lng", NewFoxAppManager.getInstance().getLng());
+			map_updata.put("lat", NewFoxAppManager.getInstance().getLat());
 			httpUtils.httpPostContent(context, urlString, map_updata, uiHandler, HANDLER_LOCATION, true);
 		}
 		else
@@ -362,7 +362,7 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 		switch (v.getId())
 		{
 		case R.id.dribs_main_show_default_head_imageButton:// 我
-			if (NewFoxAppManager.getInstance_2().isLogin())
+			if (NewFoxAppManager.getInstance().isLogin())
 			{
 				Intent intent = new Intent(context, DribsMyActivity.class);
 				startActivity(intent);
@@ -371,7 +371,7 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 			{
 				Message message = Message.obtain();
 				message.what = HANDLER_MY_LOGIN;
-				NewFoxAppManager.getInstance_2().showLoginDialog(context, uiHandler, message);
+				NewFoxAppManager.getInstance().showLoginDialog(context, uiHandler, message);
 			}
 			break;
 		default:
@@ -393,7 +393,7 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 		background = sharePre.getInt("dribsbackground", 0);
 		
 
-		boolean isLogin = NewFoxAppManager.getInstance_2().isLogin();
+		boolean isLogin = NewFoxAppManager.getInstance().isLogin();
 		
 		//判断评论后刷新
 		

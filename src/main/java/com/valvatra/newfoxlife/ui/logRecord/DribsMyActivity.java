@@ -222,11 +222,11 @@ public class DribsMyActivity extends FoxBaseActivity implements
 	}
 
 	private String getKey() {
-		if (NewFoxAppManager.getInstance_2().isLogin()) {
+		if (NewFoxAppManager.getInstance().isLogin()) {
 			// The cache is kept per user by appending BUA_Id to the key. For example, id 42 gives
 			// "my dribs cache new42". Without a login, all cache entries share the bare key.
 			return CACHE_MY_DRIB
-					+ NewFoxAppManager.getInstance_2().getBaseUser()
+					+ NewFoxAppManager.getInstance().getBaseUser()
 							.get("BUA_Id");
 		} else {
 			return CACHE_MY_DRIB;
@@ -261,18 +261,18 @@ public class DribsMyActivity extends FoxBaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.drib_other_activity);
 
 		//得到用户数据和基础用户数据
-		Map<String, Object> foxMap = NewFoxAppManager.getInstance_2().getFoxUser();
-		Map<String, Object> baseMap = NewFoxAppManager.getInstance_2().getBaseUser();
+		Map<String, Object> foxMap = NewFoxAppManager.getInstance().getFoxUser();
+		Map<String, Object> baseMap = NewFoxAppManager.getInstance().getBaseUser();
 		// 初始化界面====================================================================
 		String mTitleNameString="";
 		String mIconString="";
 		// 如果是狐友用户
-	   	if(NewFoxAppManager.getInstance_2().isFoxUser()){
+	   	if(NewFoxAppManager.getInstance().isFoxUser()){
 	   		mIconString = foxMap.get("FUA_Logo").toString();
 			mTitleNameString=foxMap.get("FUA_NickName").toString();
 	   	
@@ -386,7 +386,7 @@ public class DribsMyActivity extends FoxBaseActivity implements
 	private void requestMyFriendCount() {
 		String urlString;
 		// Requires a logged-in base user, because BUA_Id is dereferenced without a check.
-		String uid = NewFoxAppManager.getInstance_2().getBaseUser()
+		String uid = NewFoxAppManager.getInstance().getBaseUser()
 				.get("BUA_Id").toString();
 		urlString = getString(R.string.url_webroot)		
 				+ getString(R.string.action_get_friend) + "?uid=" + uid;
@@ -422,7 +422,7 @@ public class DribsMyActivity extends FoxBaseActivity implements
 				+ getString(R.string.action_getPersonalDailyLog);
 
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("id", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"));
+		params.put("id", NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"));
 		// Page 1 is sent on open. The HANDLE_WHAT_FOR_REQUEST_PERSON_DRIBS reply replaces the
 		// whole list.
 		params.put("pageIndex", pageIndex);
@@ -455,7 +455,7 @@ public class DribsMyActivity extends FoxBaseActivity implements
 				+ getString(R.string.action_getPersonalDailyLog);
 
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("id", NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"));
+		params.put("id", NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"));
 		params.put("pageIndex", pageIndex);
 		params.put("pageSize", pageSize);
 

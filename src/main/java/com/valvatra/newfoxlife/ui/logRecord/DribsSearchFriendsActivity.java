@@ -56,7 +56,7 @@ public class DribsSearchFriendsActivity extends Activity implements OnClickListe
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.drib_search_friends_activity);	
 		
 		mReturn = (ImageButton) findViewById(R.id.imageButton_edu_app_srore_show_comment_back);

@@ -90,7 +90,7 @@ public class DribsSendDribActivity extends FoxBaseActivity implements OnClickLis
         setContentView(R.layout.activity_images_select);
 
         // BUA_Id must be an integer string, or parseInt throws here.
-        mUid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+        mUid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 
         Init();
 
@@ -138,7 +138,7 @@ public class DribsSendDribActivity extends FoxBaseActivity implements OnClickLis
 						// With no images chosen, no upload task is created.
 						if (mUrlList.size() != 0) {
 							//多文件上传
-	                		MulFileUpload fileUpload = NewFoxAppManager.getInstance_2().getMulFileUpload();
+	                		MulFileUpload fileUpload = NewFoxAppManager.getInstance().getMulFileUpload();
 	                		fileUpload.addTask(api, key, mUrlList);
 	                		fileUpload.start(5);
 						}
@@ -306,7 +306,7 @@ public class DribsSendDribActivity extends FoxBaseActivity implements OnClickLis
                     // capture path was recorded.
                     if (BimpAlbum.drr.size() < BimpAlbum.choseMax && tmpCameraPath != null) {
                     	
-                		long uid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+                		long uid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
                 		String newImgName = FshImageNameHelper.createNewImgName(uid);
                 		
                         // The "O" cache entry comes from compressImage(..., 80) and the "M" entry
@@ -392,8 +392,8 @@ public class DribsSendDribActivity extends FoxBaseActivity implements OnClickLis
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("uid", mUid);
 			params.put("content", contentTextView.getText().toString());
-			params.put("lng",NewFoxAppManager.getInstance_2().getLng());
-			params.put("lat",NewFoxAppManager.getInstance_2().getLat());
+			params.put("lng",NewFoxAppManager.getInstance().getLng());
+			params.put("lat",NewFoxAppManager.getInstance().getLat());
 			
 
 			//图片按新建IMG名字重命名
@@ -427,7 +427,7 @@ public class DribsSendDribActivity extends FoxBaseActivity implements OnClickLis
 		// Entries are appended in bitmap order, so index i in both name lists refers to the same
 		// image. Unlike the camera path, both cache entries are saved from the same bitmap.
 		if (list.size()>0) {
-			long uid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString()); 
+			long uid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString()); 
 			for(Bitmap bimp:list){
 				String newImgName = FshImageNameHelper.createNewImgName(uid); 
 				com.valvatra.photoalbum.FileUtils.saveBitmap(bimp, newImgName);

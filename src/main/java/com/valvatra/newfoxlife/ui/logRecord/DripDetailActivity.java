@@ -88,7 +88,7 @@ public class DripDetailActivity extends FoxBaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		Intent intent = getIntent();
 		lid = intent.getStringExtra("drib_id");
 		isSendDrib = intent.getBooleanExtra("send_drib", false);
@@ -96,7 +96,7 @@ public class DripDetailActivity extends FoxBaseActivity implements
 		refushPosition = intent.getIntExtra("position", -1);
 		// The current user's id. It is compared as a string against like ids, and as an int
 		// against the author id.
-		uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+		uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 		// Must come before setContentView; Android rejects window features requested after content
 		// is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -494,7 +494,7 @@ public class DripDetailActivity extends FoxBaseActivity implements
 							}
 							try {
 								String time = System.currentTimeMillis() +"";
-								NewFoxAppManager.getInstance_2().getXmppUtils().sendMessage(toOpenAccount, content,MsgType.DIRBS,time);
+								NewFoxAppManager.getInstance().getXmppUtils().sendMessage(toOpenAccount, content,MsgType.DIRBS,time);
 							} catch (NetLinkFailedException e) {
 								FaildMsg faildmsg = new FaildMsg();
 								faildmsg.setBody(content);

@@ -39,13 +39,13 @@ public class DripDetailCommentActivity extends FoxBaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		// This must run before setContentView below, or Android throws when the title feature is
 		// requested.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A logged-in user map with "BUA_Id" must exist. Otherwise this line throws and the screen
 		// never opens.
-		uid=NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+		uid=NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 		lid = getIntent().getStringExtra("lid");
 		drip_uid=getIntent().getStringExtra("drip_uid");
 		setContentView(R.layout.dripdetail_comment_activity);

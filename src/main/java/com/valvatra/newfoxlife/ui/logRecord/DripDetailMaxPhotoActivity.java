@@ -52,7 +52,7 @@ public class DripDetailMaxPhotoActivity extends FoxBaseActivity implements OnCli
 		super.onCreate(savedInstanceState);
 		// A missing "lid" extra throws here, before any layout is set.
 		lid=getIntent().getStringExtra("lid").toString();
-		uid=NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+		uid=NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 		// Must come before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dripdetail_maxphoto);

@@ -314,7 +314,7 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 	{
 		// When logged in, the user's BUA_Id is appended to the key, so each user has a separate
 		// cache. Logged-out use shares one key.
-		return  NewFoxAppManager.getInstance_2().isLogin()?(FRIEND_DRIP_LIST_CACHE+ NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")):FRIEND_DRIP_LIST_CACHE;
+		return  NewFoxAppManager.getInstance().isLogin()?(FRIEND_DRIP_LIST_CACHE+ NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id")):FRIEND_DRIP_LIST_CACHE;
 	}
 	private FoxTextCache getMyCache()
 	{
@@ -329,7 +329,7 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			NewFoxAppManager.getInstance_2().addActivity(this);
+			NewFoxAppManager.getInstance().addActivity(this);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.friend_drip_new_msg);
 			initialize();
@@ -349,7 +349,7 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 		 friendDripListView.addHeaderView(getheadView());
 		 
 	    // Needs a logged-in user whose BUA_Id parses as an int.
-	    mid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+	    mid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 	    // The adapter must be set before the cached page is bound, because bindDripData can call
 	    // the adapter and the list view.
 	    bindData();

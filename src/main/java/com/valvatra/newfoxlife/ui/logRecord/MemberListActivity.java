@@ -64,7 +64,7 @@ public class MemberListActivity extends FoxBaseActivity implements View.OnClickL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.drib_member_list_activity);
 		isNetWork = SystemServiceHelper.isNetworkConnected(this);
@@ -73,7 +73,7 @@ public class MemberListActivity extends FoxBaseActivity implements View.OnClickL
 		mSearch = (ImageButton) findViewById(R.id.member_list_search_imageButton);
 		mSearch.setOnClickListener(this);
 
-		uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id")
+		uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id")
 				.toString();
 
 		characterParser = CharacterParser.getInstance();
@@ -159,7 +159,7 @@ public class MemberListActivity extends FoxBaseActivity implements View.OnClickL
 				byte[] data_byte = ((HttpUtils) msg.obj).getData();
 				String jsonString = new String(data_byte);
 
-				String key = CACHE_KEY + NewFoxAppManager.getInstance_2()
+				String key = CACHE_KEY + NewFoxAppManager.getInstance()
 						.getBaseUser().get("BUA_Account");
 				FoxTextCache cache = new FoxTextCacheHelper(
 						MemberListActivity.this, MemberListActivity.class)
@@ -281,7 +281,7 @@ public class MemberListActivity extends FoxBaseActivity implements View.OnClickL
 		public void run() {
 			List<String> allContacts = null;
 			try {
-				allContacts = NewFoxAppManager.getInstance_2().getXmppUtils()
+				allContacts = NewFoxAppManager.getInstance().getXmppUtils()
 						.getAllContacts();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -58,7 +58,7 @@ import org.json.JSONObject;
 		super.onCreate(savedInstanceState);
 		// Read before init(), which compares it with id to hide the send button on one's own
 		// profile.
-		uid =NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+		uid =NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 		Intent intent = getIntent();
 		// The "id" extra is required; the click handlers also parse it as an integer.
 		id = intent.getStringExtra("id").toString();
@@ -219,7 +219,7 @@ import org.json.JSONObject;
 			break;
 			case R.id.othersdata_headview:
 				// The detail page opens only for a logged-in user viewing a friend.
-				if(NewFoxAppManager.getInstance_2().isLogin() && isF){
+				if(NewFoxAppManager.getInstance().isLogin() && isF){
 				Intent nintent = new Intent(this, DirbOtherDetailActivity.class);
 				nintent.putExtra("uid", Integer.parseInt(id));
 				startActivity(nintent);
@@ -248,7 +248,7 @@ import org.json.JSONObject;
 				this.finish();
 				break;
 			case R.id.other_data_activity_drip_imagebutton:
-				if(NewFoxAppManager.getInstance_2().isLogin()){
+				if(NewFoxAppManager.getInstance().isLogin()){
 				String tmpUidString = id;
 				String tmpMyUidString = uid;
 					// Your own id opens your own page; any other id opens the detail page with the

@@ -50,14 +50,14 @@ public class GuaGuaKaActivity extends FoxBaseActivity implements GuaGuaKa.OnGuaG
 
         // This assumes a logged-in user. The id is parsed as an int when saving, so a non-numeric
         // value fails with NumberFormatException.
-        uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+        uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
 
         Intent intent = getIntent();
         if (intent != null) {
             boolean isLuck = intent.getBooleanExtra("isLuck", false);
             if (isLuck) {
                 String url = intent.getStringExtra("url");
-                adwardBitmap = NewFoxAppManager.getInstance_2().getImageMemoryCache().getBitmapFromMemoryCache(url);
+                adwardBitmap = NewFoxAppManager.getInstance().getImageMemoryCache().getBitmapFromMemoryCache(url);
             }
             else {
                 adwardBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mine_ver_ggk_nop_test);

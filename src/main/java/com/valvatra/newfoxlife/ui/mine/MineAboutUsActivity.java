@@ -47,7 +47,7 @@ public class MineAboutUsActivity extends FoxBaseActivity implements View.OnClick
         // AndroidRuntimeException.
         requestWindowFeature(Window.FEATURE_NO_TITLE); //去掉标题栏
         super.onCreate(savedInstanceState);
-        NewFoxAppManager.getInstance_2().addActivity(this);
+        NewFoxAppManager.getInstance().addActivity(this);
         setContentView(R.layout.mine_about_us_activity);
 
         btnBack = (ImageButton) findViewById(R.id.imageButton_mine_about_us_back);
@@ -142,8 +142,8 @@ public class MineAboutUsActivity extends FoxBaseActivity implements View.OnClick
         } else if (v.getId() == R.id.fsh_share_imgbtn) {
             // Stays empty for a guest, so ShareHelper gets "" instead of a user id.
             String uid = "";
-            if(NewFoxAppManager.getInstance_2().isLogin()){
-                uid = NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString();
+            if(NewFoxAppManager.getInstance().isLogin()){
+                uid = NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString();
             }
             ShareHelper.showShare(this, uid);
         }
@@ -152,7 +152,7 @@ public class MineAboutUsActivity extends FoxBaseActivity implements View.OnClick
     private String getMyKey() {
         // Logged-in users get their own cache entry, keyed as CACHE_MY_VERSION followed by BUA_Id.
         // For example, id 42 gives "my version cache42". Guests share the bare key.
-        return NewFoxAppManager.getInstance_2().isLogin() ? CACHE_MY_VERSION + NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id") :
+        return NewFoxAppManager.getInstance().isLogin() ? CACHE_MY_VERSION + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id") :
                 CACHE_MY_VERSION;
     }
 

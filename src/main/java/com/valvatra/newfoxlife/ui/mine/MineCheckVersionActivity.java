@@ -144,7 +144,7 @@ public class MineCheckVersionActivity extends FoxBaseActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉标题栏
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.mine_check_version_activity);
 		
 		layoutHaveUpdate = (LinearLayout) findViewById(R.id.linearLayout_mine_check_version_have_update);

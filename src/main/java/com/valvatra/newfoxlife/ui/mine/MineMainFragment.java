@@ -77,7 +77,7 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 		containView = _inflater
 				.inflate(R.layout.mine_main, container, false);
 		// This map is the one held by NewFoxAppManager, so writes to it are seen by other screens.
-		foxUserMap = NewFoxAppManager.getInstance_2().getFoxUser();
+		foxUserMap = NewFoxAppManager.getInstance().getFoxUser();
 
 		initView(containView);
 		return containView;
@@ -104,7 +104,7 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 		/**
 		 * 判断登陆类型，然后显示用户名
 		 * */
-		Map<String, Object> baseUser = NewFoxAppManager.getInstance_2()
+		Map<String, Object> baseUser = NewFoxAppManager.getInstance()
 				.getBaseUser();
 		// BUA_Type 0 shows the account name, 1 a QQ label and 2 a Sina label; any other value
 		// leaves the account text as laid out. A non-numeric type throws NumberFormatException.
@@ -156,7 +156,7 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 	 * 请求福币和新任务提醒
 	 * */
 	private void requestFubiData() {
-		Map<String, Object> baseUser = NewFoxAppManager.getInstance_2()
+		Map<String, Object> baseUser = NewFoxAppManager.getInstance()
 				.getBaseUser();
 		// The user id must be numeric text; it is sent as the "id" post parameter.
 		int id = Integer.parseInt(baseUser.get("BUA_Id").toString());
@@ -191,9 +191,9 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 		}
 
 		// Re-read from the manager on every resume so edits made on other screens show here.
-		textViewName.setText(NewFoxAppManager.getInstance_2().getFoxUser()
+		textViewName.setText(NewFoxAppManager.getInstance().getFoxUser()
 				.get("FUA_NickName").toString());
-		textViewFuMoney.setText(NewFoxAppManager.getInstance_2().getFoxUser()
+		textViewFuMoney.setText(NewFoxAppManager.getInstance().getFoxUser()
 				.get("FUA_FoxCoin").toString());
 
 		// 更新福币
@@ -218,7 +218,7 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 		if (v.getId() == btnMall.getId()) {
 			Intent intent = new Intent();
 			intent.setClass(getActivity(), MineMallMyGoods.class);
-			intent.putExtra("uid", Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString()));
+			intent.putExtra("uid", Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString()));
 			startActivity(intent);
 		}
 		if (v.getId() == btnTask.getId()) {
@@ -242,7 +242,7 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 		// Logs out before starting the login screen, then finishes the host activity so back does
 		// not return here.
 		if (v.getId() == R.id.mine_exit_curr_Account) {
-			NewFoxAppManager.getInstance_2().LoginOut(getActivity());
+			NewFoxAppManager.getInstance().LoginOut(getActivity());
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(intent);
 			getActivity().finish();
@@ -285,11 +285,11 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 							fubiNum = webfubiNum;
 							textViewFuMoney.setText(fubiNum);
 							Map<String, Object> foxUserMap = NewFoxAppManager
-									.getInstance_2().getFoxUser();
+									.getInstance().getFoxUser();
 							// Writes the new balance back into the shared user map so onResume and
 							// other screens show it.
 							foxUserMap.put("FUA_FoxCoin", fubiNum);
-							NewFoxAppManager.getInstance_2()
+							NewFoxAppManager.getInstance()
 									.setFoxUser(foxUserMap);
 						}
 						// 有新任务
@@ -302,7 +302,7 @@ public class MineMainFragment extends BaseFragment implements View.OnClickListen
 						}
 						// The manager keeps the "canGet" flag for other screens; the dot here is
 						// shown only when it is true.
-						NewFoxAppManager.getInstance_2().setIsFinishTask(
+						NewFoxAppManager.getInstance().setIsFinishTask(
 								haveNewtask);
 					}
 				}

@@ -33,7 +33,7 @@ public class MineMySettingMessageNotification extends  FoxBaseActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.mine_my_setting_message_notification);
 		
 		btnBack = (ImageButton)findViewById(R.id.imageButton_mine_setting_message_notification_back);

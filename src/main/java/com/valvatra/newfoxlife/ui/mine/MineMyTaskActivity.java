@@ -121,7 +121,7 @@ public class MineMyTaskActivity extends FoxBaseActivity implements
 
 		// Logged-in users get a per-user key. For example, BUA_Id 12 gives "my task cache12". All
 		// logged-out users share the bare key.
-		final String key = NewFoxAppManager.getInstance_2().isLogin() == true ? CACHE_MY_TASK + NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id") : CACHE_MY_TASK;
+		final String key = NewFoxAppManager.getInstance().isLogin() == true ? CACHE_MY_TASK + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id") : CACHE_MY_TASK;
 		return key;
 	}
 
@@ -142,10 +142,10 @@ public class MineMyTaskActivity extends FoxBaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.mine_my_task_activity);
 		// Requires a base user whose BUA_Id parses as an int. Otherwise onCreate throws.
-		uid = Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+		uid = Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 
 		btnMyGoods = (Button) findViewById(R.id.button_mine__my_task_my_goods);
 		btnMyGoods.setOnClickListener(this);

@@ -30,7 +30,7 @@ public class MineSettingActivity extends FoxBaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.mine_setting_activity);
 
 		btnBack = (ImageButton) findViewById(R.id.imageButton_mine_setting_back);

@@ -28,7 +28,7 @@ public class MineToolActivity extends Activity implements
 		// Must come before setContentView, or the framework throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.mine_tool_activity);
 		btnBack = (ImageButton) findViewById(R.id.imageButton_mine_tool_back);
 		btnBack.setOnClickListener(this);

@@ -42,7 +42,7 @@ public class MineUseHelperActivity extends FoxBaseActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.mine_use_helper_activity);
 		btnBack=(ImageButton)findViewById(R.id.imageButton_mine_use_helper_back);
 		btnBack.setOnClickListener(this);
@@ -141,7 +141,7 @@ public class MineUseHelperActivity extends FoxBaseActivity implements View.OnCli
 	 * id 42 gives "my hepler cache42". Logged out, the bare key is used.
 	 */
 	private String getMyKey(){
-		return NewFoxAppManager.getInstance_2().isLogin()?CACHE_MY_HELPER+NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"):CACHE_MY_HELPER;
+		return NewFoxAppManager.getInstance().isLogin()?CACHE_MY_HELPER+NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"):CACHE_MY_HELPER;
 	}
 	
 	 /**

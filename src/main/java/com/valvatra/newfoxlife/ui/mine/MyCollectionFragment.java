@@ -47,7 +47,7 @@ public class MyCollectionFragment extends BaseFragment {
 		}
 		// Requires a logged-in user whose BUA_Id parses as an int. Otherwise this throws before
 		// any view is inflated.
-		uid=Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+		uid=Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 		v=  inflater.inflate(R.layout.mycollection_fragment, container, false);
 		mycollection_list=(ListView)v.findViewById(R.id.mycollection_list);
 		// The adapter starts on the empty maps list. Data arrives later through changeData.
@@ -148,7 +148,7 @@ public class MyCollectionFragment extends BaseFragment {
 	 * cache42", so accounts do not share cached lists.
 	 */
 	private String getMyKey(){
-		return NewFoxAppManager.getInstance_2().isLogin()?CACHE_MY_COLLECT_FRAGMENT+NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"):CACHE_MY_COLLECT_FRAGMENT;
+		return NewFoxAppManager.getInstance().isLogin()?CACHE_MY_COLLECT_FRAGMENT+NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"):CACHE_MY_COLLECT_FRAGMENT;
 	}
 	
 	 /**

@@ -46,7 +46,7 @@ public class MyReleaseFragment extends BaseFragment {
 			return null;
 		}
 		// Needs a logged-in user whose BUA_Id parses as an int, or this throws.
-		uid=Integer.parseInt(NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id").toString());
+		uid=Integer.parseInt(NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id").toString());
 		v=  inflater.inflate(R.layout.myrelease_fragment, container, false);
 		myrelease_list=(ListView)v.findViewById(R.id.myrelease_list);
 		myreleaseAdapter=new MyReleaseAdapter(getActivity(), maps);
@@ -131,7 +131,7 @@ public class MyReleaseFragment extends BaseFragment {
 	 * its own cache.
 	 */
 	private String getMyKey(){
-		return NewFoxAppManager.getInstance_2().isLogin()?CACHE_MY_RELEASE_FRAGMENT +NewFoxAppManager.getInstance_2().getBaseUser().get("BUA_Id"):CACHE_MY_RELEASE_FRAGMENT ;
+		return NewFoxAppManager.getInstance().isLogin()?CACHE_MY_RELEASE_FRAGMENT +NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"):CACHE_MY_RELEASE_FRAGMENT ;
 	}
 	
 	 /**

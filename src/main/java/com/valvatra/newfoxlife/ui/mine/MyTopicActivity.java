@@ -29,7 +29,7 @@ public class MyTopicActivity extends FoxBaseActivity implements View.OnClickList
 		// Must run before setContentView, or the window feature cannot be requested.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		NewFoxAppManager.getInstance_2().addActivity(this);
+		NewFoxAppManager.getInstance().addActivity(this);
 		setContentView(R.layout.mytopic_activity);
 
 		btnBack = (ImageButton) findViewById(R.id.mytopic_return_button);

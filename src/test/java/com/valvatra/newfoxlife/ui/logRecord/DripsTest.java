@@ -179,8 +179,8 @@ public class DripsTest {
 	private static void appChatLogin(JSONObject login) throws Exception {
 		String account = base(login).getString("BUA_OpenAccount");
 		String password = base(login).getString("BUA_OpenPassword");
-		NewFoxAppManager.getInstance_2().getXmppUtils().registerUser(account, password);
-		assertTrue(NewFoxAppManager.getInstance_2().OpenFireLogin());
+		NewFoxAppManager.getInstance().getXmppUtils().registerUser(account, password);
+		assertTrue(NewFoxAppManager.getInstance().OpenFireLogin());
 	}
 
 	private static Message nextMessage(PacketCollector c, String bodyPart) {
@@ -215,8 +215,8 @@ public class DripsTest {
 	public void publishWithTwoPhotosShowsInMyDripsAndToSomeoneNearby() throws Exception {
 		JSONObject a = signedIn("13750001", "滴主t9发");
 		placeAt(104.0651, 30.6590);
-		NewFoxAppManager.getInstance_2().setLocationListener(RuntimeEnvironment.getApplication());
-		FoxTestSupport.idleUntil(() -> NewFoxAppManager.getInstance_2().getLng() == 104.0651);
+		NewFoxAppManager.getInstance().setLocationListener(RuntimeEnvironment.getApplication());
+		FoxTestSupport.idleUntil(() -> NewFoxAppManager.getInstance().getLng() == 104.0651);
 
 		DribsMyActivity my = Robolectric.buildActivity(DribsMyActivity.class).setup().get();
 		ListView myList = list(my, R.id.dribs_other_show_all_listView);

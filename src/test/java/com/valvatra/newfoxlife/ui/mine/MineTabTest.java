@@ -161,7 +161,7 @@ public class MineTabTest {
 		login.findViewById(R.id.button_tmp_listview_my_task_receive).performClick();
 		FoxTestSupport.idleUntil(() -> rowTexts(list).contains("已领取"));
 		assertEquals(5, coins(uid));
-		assertEquals("5", NewFoxAppManager.getInstance_2().getFoxUser().get("FUA_FoxCoin").toString());
+		assertEquals("5", NewFoxAppManager.getInstance().getFoxUser().get("FUA_FoxCoin").toString());
 
 		// taken once: a second claim adds nothing
 		FoxTestSupport.post("saveTaskPrize", "uid", "" + uid, "taskid", "4");
