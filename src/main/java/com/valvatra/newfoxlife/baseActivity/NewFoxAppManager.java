@@ -731,14 +731,14 @@ public class NewFoxAppManager extends AppManager implements XmppUtils.AllMessage
 				String resultString = result.toString();
 
 				try {
-					JSONObject result2 = new JSONObject(resultString);
-					String success = result2.getString("hasValue");
+					JSONObject resultJson = new JSONObject(resultString);
+					String success = resultJson.getString("hasValue");
 
-					boolean s = Boolean.parseBoolean(success);
+					boolean hasValue = Boolean.parseBoolean(success);
 
-					if (s) {
+					if (hasValue) {
 						
-						JSONObject data = result2.getJSONObject("data");
+						JSONObject data = resultJson.getJSONObject("data");
 
 						Map<String, Object> user = new HashMap<String, Object>();
 

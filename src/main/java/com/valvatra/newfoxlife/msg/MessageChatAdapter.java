@@ -200,9 +200,9 @@ public class MessageChatAdapter extends BaseAdapter
    // 8–10). On the 1st of a month, a message from the previous day shows its full date.
    if (dateString.substring(0, 7).equals(CurrString.subSequence(0, 7)))
    {
-    String das = dateString.substring(8, 10);
-    String das2 = CurrString.substring(8, 10);
-    if (Integer.parseInt(das2) == Integer.parseInt(das) + 1)
+    String msgDay = dateString.substring(8, 10);
+    String todayDay = CurrString.substring(8, 10);
+    if (Integer.parseInt(todayDay) == Integer.parseInt(msgDay) + 1)
     {
      date.setText("昨天");
     }

@@ -134,8 +134,8 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 				byte[] data_byte = ((HttpUtils) msg.obj).getData();
 				String jsonString = new String(data_byte);
 				
-				FoxTextCacheHelper fathering = new FoxTextCacheHelper(getActivity(), DribsMainFragment.class);
-				FoxTextCache fc = fathering.getCache(DRIBS_CACHE);
+				FoxTextCacheHelper cacheHelper = new FoxTextCacheHelper(getActivity(), DribsMainFragment.class);
+				FoxTextCache fc = cacheHelper.getCache(DRIBS_CACHE);
 				if (fc != null)
 				{
 					String oldValue = fc.getValue();
@@ -223,8 +223,8 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 	protected void initialize(View view)
 	{
 		context = getActivity();
-		View view2 = LayoutInflater.from(context).inflate(R.layout.drib_main_listview_header, null);
-		mHeaderLayout = (RelativeLayout) view2.findViewById(R.id.dribs_main_header_background_layout);
+		View headerView = LayoutInflater.from(context).inflate(R.layout.drib_main_listview_header, null);
+		mHeaderLayout = (RelativeLayout) headerView.findViewById(R.id.dribs_main_header_background_layout);
 		SharedPreferences sharePre = getActivity().getSharedPreferences("AP", Context.MODE_PRIVATE);
 		background = sharePre.getInt("dribsbackground", 0);
 		if (background == 0)
@@ -274,11 +274,11 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 			}
 		});
 		
-		mDefalutHead = (ImageButton) view2.findViewById(R.id.dribs_main_show_default_head_imageButton);
+		mDefalutHead = (ImageButton) headerView.findViewById(R.id.dribs_main_show_default_head_imageButton);
 		mDefalutHead.setOnClickListener(this);
 		mNearbyListView = (LoadListView) view.findViewById(R.id.dribs_main_show_nearby_people_listView);
 		mNearbyListView.setInterface(this);
-		mNearbyListView.addHeaderView(view2);
+		mNearbyListView.addHeaderView(headerView);
 		adapter = new DribsMainAdapter(context, maps, uiHandler, HANDLER_LIST_HEAD, HANDLER_LIST_ITEM);
 		mNearbyListView.setAdapter(adapter);
 
@@ -413,15 +413,15 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 			}
 			else
 			{
-				long va = 0;
-				long va1 = 0;
-				long va2 = 0;
+				long nowMillis = 0;
+				long lastModifyMillis = 0;
+				long ageSeconds = 0;
 				long lastModifyDate = fc.getLastModifyDate();
 				Date nowDate = new Date();
-				va1 = lastModifyDate;
-				va = nowDate.getTime();
-				va2 = va - va1;
-				va2 = va2 / 1000;
+				lastModifyMillis = lastModifyDate;
+				nowMillis = nowDate.getTime();
+				ageSeconds = nowMillis - lastModifyMillis;
+				ageSeconds = ageSeconds / 1000;
 				String jsonString = fc.getValue();
 				bindDribsList(jsonString);
 				setData(true);

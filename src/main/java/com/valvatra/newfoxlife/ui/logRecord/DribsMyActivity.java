@@ -428,8 +428,8 @@ public class DribsMyActivity extends FoxBaseActivity implements
 		params.put("pageIndex", pageIndex);
 		params.put("pageSize", pageSize);
 
-		HttpUtils login = new HttpUtils();
-		login.httpPostContent(this, urlString, params, uiHandler,
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.httpPostContent(this, urlString, params, uiHandler,
 				HANDLE_WHAT_FOR_REQUEST_PERSON_DRIBS, true);
 
 	}
@@ -459,8 +459,8 @@ public class DribsMyActivity extends FoxBaseActivity implements
 		params.put("pageIndex", pageIndex);
 		params.put("pageSize", pageSize);
 
-		HttpUtils login = new HttpUtils();
-		login.httpPostContent(this, urlString, params, uiHandler,
+		HttpUtils httpUtils = new HttpUtils();
+		httpUtils.httpPostContent(this, urlString, params, uiHandler,
 				HANDLE_WHAT_FOR_REQUEST_PERSON_DRIBS_LOAD, true);
 
 	}
