@@ -235,7 +235,7 @@ public class AllImageShowActivity extends BaseActivity {
 
 	private void initDots() {
 		dots = new ImageView[imgViews.size()];
-		final View v = (View) findViewById(R.id.imageView_all_show_max_image_label);
+		final View v = findViewById(R.id.imageView_all_show_max_image_label);
 		for (int i = 0; i < imgViews.size(); i++) {
 			ImageView imgView = new ImageView(this);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -484,7 +484,7 @@ public class CircleDetailActivity extends BaseActivity implements LoadListView.I
 		if(requestCode==120+16 &&resultCode==120+33){
 			// 刷新发布主题成功后操作
 			httpCircleData();
-			setTopNavigation((TextView) mAllTV);
+			setTopNavigation(mAllTV);
 			topicKey = CACHE_TOPIC_ALL_KEY;
 			tid = 0;
 			pageIndex = 1;

@@ -119,7 +119,7 @@ public class FriendDripWeChatAdapter extends BaseAdapter {
             viewHolder.ico.setImageResource(R.drawable.dribs_main_show_default_head);
             // The default head is set first so a recycled row does not show the previous user's
             // avatar while this one loads.
-            String urlString = (String) userInfo.getIcon().toString();
+            String urlString = userInfo.getIcon().toString();
             new HttpUtils().repeatBindImage(urlString, viewHolder.ico, true, 120);
         }
         // getId and getMfId must hold decimal integers; parseInt throws NumberFormatException on

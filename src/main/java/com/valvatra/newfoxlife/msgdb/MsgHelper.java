@@ -625,10 +625,10 @@ public class MsgHelper {
 				fm.setMsgType(msg.getType());
 
 				String ta;
-				if (((Msg) msg).getFrom().equals(me))
-					ta = ((Msg) msg).getTo();
+				if (msg.getFrom().equals(me))
+					ta = msg.getTo();
 				else
-					ta = ((Msg) msg).getFrom();
+					ta = msg.getFrom();
 
 				FoxMsg relationTa = getFoxMsg(ta);
 
@@ -734,10 +734,10 @@ public class MsgHelper {
 		fm.setMsgType(msg.getType());
 
 		String ta;
-		if (((Msg) msg).getFrom().equals(me))
-			ta = ((Msg) msg).getTo();
+		if (msg.getFrom().equals(me))
+			ta = msg.getTo();
 		else
-			ta = ((Msg) msg).getFrom();
+			ta = msg.getFrom();
 
 		FoxMsg relationTa = getFoxMsg(ta);
 

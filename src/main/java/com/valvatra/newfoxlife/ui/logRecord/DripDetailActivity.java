@@ -361,7 +361,7 @@ public class DripDetailActivity extends FoxBaseActivity implements
 		if(Boolean.parseBoolean(map.get("hasValue").toString())){
 			List<Map<String, Object>> fList = (List<Map<String, Object>>) map.get("favs");
 			    for (Map pMap : fList) {
-			    	if(((Map)pMap).get("id").toString().equals(uid)){
+			    	if(pMap.get("id").toString().equals(uid)){
 			    		isFavs = true;
 	              }
                 }

@@ -50,7 +50,7 @@ public class MineGoodsDisplayAcitivy  extends FoxBaseActivity {
 						List<Map<String,Object>> newList = new ArrayList<Map<String,Object>>();
 						for(Map<String,Object> tmap:tempList){
 							Map<String,Object> myMap = new HashMap<String, Object>();
-							String urlImgString = (String)((tmap.get("goodsImg").toString().toLowerCase()).replaceAll("/m/", "/o/"));
+							String urlImgString = tmap.get("goodsImg").toString().toLowerCase().replaceAll("/m/", "/o/");
 							myMap.put("img", urlImgString);
 							myMap.put("name", tmap.get("goodsName"));
 							newList.add(myMap);

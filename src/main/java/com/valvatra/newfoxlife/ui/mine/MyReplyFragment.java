@@ -124,9 +124,7 @@ public class MyReplyFragment extends BaseFragment {
 	private Handler uiHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-        		// 1 is HANDLE_WHAT_FOR_MYREPLY_TOPIC, the what value given to httpPostContent in
-        		// getData.
-        		if(msg.what==1){
+        		if(msg.what==HANDLE_WHAT_FOR_MYREPLY_TOPIC){
         			byte[] byte_data=((HttpUtils)msg.obj).getData();
 						String dataString=new String(byte_data);
 						// The list is rebound and re-saved only when the response text differs
