@@ -30,19 +30,19 @@ public class ImageMemoryCacheTest {
 	public void sharedBetweenManagersAndEvictsLeastRecentlyUsed() {
 		Bitmap a = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
 		Bitmap c = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
-		AppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache("http://t34/a.png", a);
-		AppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache("http://t34/c.png", c);
+		AppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache("http://cache-test/a.png", a);
+		AppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache("http://cache-test/c.png", c);
 		ImageMemoryCache viaApp = NewFoxAppManager.getInstance().getImageMemoryCache();
-		assertSame(a, viaApp.getBitmapFromMemoryCache("http://t34/a.png"));
+		assertSame(a, viaApp.getBitmapFromMemoryCache("http://cache-test/a.png"));
 
 		// 1 KB a row: together with a and c (1 KB each) this exceeds the capacity (1/8 of the heap,
 		// in KB) by one small image, so c, used least recently, goes and a, just read, stays.
 		long capacityKB = Runtime.getRuntime().maxMemory() / 1024 / 8;
 		Bitmap big = Bitmap.createBitmap(256, (int) (capacityKB - 1), Bitmap.Config.ARGB_8888);
-		AppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache("http://t34/big.png", big);
+		AppManager.getInstance().getImageMemoryCache().addBitmapToMemoryCache("http://cache-test/big.png", big);
 
-		assertNull(viaApp.getBitmapFromMemoryCache("http://t34/c.png"));
-		assertSame(a, viaApp.getBitmapFromMemoryCache("http://t34/a.png"));
-		assertNotNull(viaApp.getBitmapFromMemoryCache("http://t34/big.png"));
+		assertNull(viaApp.getBitmapFromMemoryCache("http://cache-test/c.png"));
+		assertSame(a, viaApp.getBitmapFromMemoryCache("http://cache-test/a.png"));
+		assertNotNull(viaApp.getBitmapFromMemoryCache("http://cache-test/big.png"));
 	}
 }

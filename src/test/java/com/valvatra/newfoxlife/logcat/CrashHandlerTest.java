@@ -35,14 +35,14 @@ public class CrashHandlerTest {
 	public void crashLogIsUploadedAtTheNextStartAndDeleted() throws Exception {
 		File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/nfsh-data/logcat/");
 		Thread crashing = new Thread(() -> {
-			throw new IllegalStateException("t5 crash for the log");
-		}, "t5-crash");
+			throw new IllegalStateException("crash for the log");
+		}, "crash-test");
 		crashing.start();
 		crashing.join();
 		File[] logs = dir.listFiles();
 		assertEquals(1, logs.length);
 		String text = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
-		assertTrue(text.contains("t5 crash for the log") && text.contains("thread=t5-crash"));
+		assertTrue(text.contains("crash for the log") && text.contains("thread=crash-test"));
 
 		// the next start of the app
 		ContextUtil.getInstance().onCreate();

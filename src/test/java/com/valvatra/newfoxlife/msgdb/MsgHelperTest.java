@@ -20,9 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MsgHelperTest {
 
-	private static final String ME = "t34me";
-	private static final String TA = "t34ta";
-	private static final String OTHER = "t34other";
+	private static final String ME = "msgme";
+	private static final String TA = "msgta";
+	private static final String OTHER = "msgother";
 
 	@BeforeClass
 	public static void backend() {

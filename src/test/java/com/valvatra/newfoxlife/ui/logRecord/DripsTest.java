@@ -213,7 +213,7 @@ public class DripsTest {
 
 	@Test
 	public void publishWithTwoPhotosShowsInMyDripsAndToSomeoneNearby() throws Exception {
-		JSONObject a = signedIn("13750001", "滴主t9发");
+		JSONObject a = signedIn("13750001", "滴主drips发");
 		placeAt(104.0651, 30.6590);
 		NewFoxAppManager.getInstance().setLocationListener(RuntimeEnvironment.getApplication());
 		FoxTestSupport.idleUntil(() -> NewFoxAppManager.getInstance().getLng() == 104.0651);
@@ -233,17 +233,17 @@ public class DripsTest {
 				"pageSize", "20").getInt("recordCount"));
 
 		// two pictures chosen in the album, back to the screen
-		BimpAlbum.drr.add(albumPicture("t9a.jpg").getPath());
-		BimpAlbum.drr.add(albumPicture("t9b.jpg").getPath());
+		BimpAlbum.drr.add(albumPicture("dripsa.jpg").getPath());
+		BimpAlbum.drr.add(albumPicture("dripsb.jpg").getPath());
 		sendC.pause().stop().restart().resume();
 		FoxTestSupport.idleUntil(() -> BimpAlbum.bmp.size() == 2);
 
-		((EditText) send.findViewById(R.id.editText_dribs_send_drib_content)).setText("t9 两张照片的点滴");
+		((EditText) send.findViewById(R.id.editText_dribs_send_drib_content)).setText("drips 两张照片的点滴");
 		send.findViewById(R.id.imageButton_dribs_send_drib_confirm).performClick();
 		FoxTestSupport.idleUntil(send::isFinishing);
 		assertEquals(31, shadowOf(send).getResultCode());
 		shadowOf(my).receiveResult(toSend.intent, 31, shadowOf(send).getResultIntent());
-		assertTrue(listText(myList).contains("t9 两张照片的点滴"));
+		assertTrue(listText(myList).contains("drips 两张照片的点滴"));
 
 		String id = shadowOf(send).getResultIntent().getStringExtra("drib_id");
 		JSONArray imgs = FoxTestSupport.post("getDaily", "id", id).getJSONObject("data").getJSONObject("imgs").getJSONArray("imgs");
@@ -261,45 +261,45 @@ public class DripsTest {
 
 		// someone a few metres away sees it in the drips tab
 		FoxTestSupport.signOut();
-		signedIn("13750002", "邻居t9");
+		signedIn("13750002", "邻居drips");
 		placeAt(104.0652, 30.6591);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView nearby = dripsTab(main);
-		FoxTestSupport.idleUntil(() -> listText(nearby).contains("t9 两张照片的点滴"));
-		assertTrue(FoxTestSupport.texts(row(nearby, "t9 两张照片的点滴")).contains("滴主t9发"));
+		FoxTestSupport.idleUntil(() -> listText(nearby).contains("drips 两张照片的点滴"));
+		assertTrue(FoxTestSupport.texts(row(nearby, "drips 两张照片的点滴")).contains("滴主drips发"));
 	}
 
 	@Test
 	public void nearbyListsEveryonesDripsNearestFirst() throws Exception {
-		JSONObject far = FoxTestSupport.registerUser("13750011", "pw", "远t9");
-		JSONObject near = FoxTestSupport.registerUser("13750012", "pw", "近t9");
-		JSONObject mid = FoxTestSupport.registerUser("13750013", "pw", "中t9");
-		drip(far, "t9 五公里外", 121.5200, 31.2300, "");
-		drip(near, "t9 一百米", 121.4710, 31.2300, "");
-		drip(mid, "t9 一公里", 121.4600, 31.2300, "");
-		signedIn("13750014", "看t9");
+		JSONObject far = FoxTestSupport.registerUser("13750011", "pw", "远drips");
+		JSONObject near = FoxTestSupport.registerUser("13750012", "pw", "近drips");
+		JSONObject mid = FoxTestSupport.registerUser("13750013", "pw", "中drips");
+		drip(far, "drips 五公里外", 121.5200, 31.2300, "");
+		drip(near, "drips 一百米", 121.4710, 31.2300, "");
+		drip(mid, "drips 一公里", 121.4600, 31.2300, "");
+		signedIn("13750014", "看drips");
 		placeAt(121.4700, 31.2300);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView nearby = dripsTab(main);
-		FoxTestSupport.idleUntil(() -> listText(nearby).contains("t9 五公里外"));
+		FoxTestSupport.idleUntil(() -> listText(nearby).contains("drips 五公里外"));
 		String text = listText(nearby);
-		assertTrue(text.indexOf("t9 一百米") < text.indexOf("t9 一公里"));
-		assertTrue(text.indexOf("t9 一公里") < text.indexOf("t9 五公里外"));
+		assertTrue(text.indexOf("drips 一百米") < text.indexOf("drips 一公里"));
+		assertTrue(text.indexOf("drips 一公里") < text.indexOf("drips 五公里外"));
 	}
 
 	@Test
 	public void openDripLikeCommentReplyAndTheOwnerIsNotified() throws Exception {
-		JSONObject owner = FoxTestSupport.registerUser("13750021", "pw", "楼主t9");
-		String lid = drip(owner, "t9 请评论", 104.0, 30.6, "");
-		FoxTestSupport.post("replyDaily", "lid", lid, "from", "" + FoxTestSupport.userId(owner), "content", "t9 楼主先说");
+		JSONObject owner = FoxTestSupport.registerUser("13750021", "pw", "楼主drips");
+		String lid = drip(owner, "drips 请评论", 104.0, 30.6, "");
+		FoxTestSupport.post("replyDaily", "lid", lid, "from", "" + FoxTestSupport.userId(owner), "content", "drips 楼主先说");
 		PacketCollector ownerInbox = ownerDevice(owner, Message.class);
-		JSONObject me = signedIn("13750022", "读者t9");
+		JSONObject me = signedIn("13750022", "读者drips");
 		appChatLogin(me);
 
 		DripDetailActivity detail = Robolectric.buildActivity(DripDetailActivity.class,
 				new Intent().putExtra("drib_id", lid)).setup().get();
 		ListView lv = list(detail, R.id.dripdetail_comment_listview);
-		FoxTestSupport.idleUntil(() -> listText(lv).contains("t9 楼主先说"));
+		FoxTestSupport.idleUntil(() -> listText(lv).contains("drips 楼主先说"));
 		ViewGroup likes = (ViewGroup) rows(lv).get(0).findViewById(R.id.dripdetail_Like_Button);
 
 		// like: my head joins the like row; a second like is refused
@@ -310,32 +310,32 @@ public class DripsTest {
 
 		// comment on the drip: shown, and the owner gets the notice
 		EditText input = (EditText) detail.findViewById(R.id.dripdetail_input_edittext);
-		input.setText("t9 沙发");
+		input.setText("drips 沙发");
 		detail.findViewById(R.id.dripdetail_comment_send_img).performClick();
-		FoxTestSupport.idleUntil(() -> listText(lv).contains("t9 沙发"));
-		Message notice = nextMessage(ownerInbox, "t9 沙发");
-		assertEquals(lid + "___楼主___t9 请评论___t9 沙发", notice.getBody());
+		FoxTestSupport.idleUntil(() -> listText(lv).contains("drips 沙发"));
+		Message notice = nextMessage(ownerInbox, "drips 沙发");
+		assertEquals(lid + "___楼主___drips 请评论___drips 沙发", notice.getBody());
 		assertEquals(4, notice.getProperty("msgType"));
 
 		// reply to the owner's comment: shown under it, and the owner gets that notice too
-		row(lv, "t9 楼主先说").findViewById(R.id.dripdetail_relative_item).performClick();
+		row(lv, "drips 楼主先说").findViewById(R.id.dripdetail_relative_item).performClick();
 		FoxTestSupport.idleFor(0);
-		input.setText("t9 回楼主");
+		input.setText("drips 回楼主");
 		detail.findViewById(R.id.dripdetail_comment_send_img).performClick();
-		FoxTestSupport.idleUntil(() -> FoxTestSupport.texts(row(lv, "t9 楼主先说")).contains("t9 回楼主"));
-		assertEquals(lid + "___非楼主___t9 请评论___t9 回楼主", nextMessage(ownerInbox, "t9 回楼主").getBody());
+		FoxTestSupport.idleUntil(() -> FoxTestSupport.texts(row(lv, "drips 楼主先说")).contains("drips 回楼主"));
+		assertEquals(lid + "___非楼主___drips 请评论___drips 回楼主", nextMessage(ownerInbox, "drips 回楼主").getBody());
 	}
 
 	@Test
 	public void photosOpenLargeSwipeAndOneLikePerUser() throws Exception {
-		JSONObject owner = FoxTestSupport.registerUser("13750031", "pw", "摄影t9");
-		String lid = drip(owner, "t9 两张大图", 104.0, 30.6, "t9x.jpg,t9y.jpg,");
-		JSONObject me = signedIn("13750032", "看图t9");
+		JSONObject owner = FoxTestSupport.registerUser("13750031", "pw", "摄影drips");
+		String lid = drip(owner, "drips 两张大图", 104.0, 30.6, "dripsx.jpg,dripsy.jpg,");
+		JSONObject me = signedIn("13750032", "看图drips");
 		ActivityController<DripDetailMaxPhotoActivity> c = Robolectric.buildActivity(DripDetailMaxPhotoActivity.class,
 				new Intent().putExtra("lid", lid)).setup();
 		Gallery gallery = (Gallery) c.get().findViewById(R.id.dripdetail_maxphoto_gallery);
 		FoxTestSupport.idleUntil(() -> gallery.getAdapter().getCount() == 2);
-		assertTrue(FoxTestSupport.texts(c.get().getWindow().getDecorView()).contains("t9 两张大图"));
+		assertTrue(FoxTestSupport.texts(c.get().getWindow().getDecorView()).contains("drips 两张大图"));
 
 		gallery.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
@@ -363,14 +363,14 @@ public class DripsTest {
 
 	@Test
 	public void deleteMyDripFromTheDripsTab() throws Exception {
-		JSONObject me = signedIn("13750041", "删除t9");
-		String lid = drip(me, "t9 要删的", 113.2601, 23.1301, "");
+		JSONObject me = signedIn("13750041", "删除drips");
+		String lid = drip(me, "drips 要删的", 113.2601, 23.1301, "");
 		placeAt(113.2600, 23.1300);
 		ActivityController<MainActivity> mainC = Robolectric.buildActivity(MainActivity.class).setup();
 		ListView nearby = dripsTab(mainC.get());
-		FoxTestSupport.idleUntil(() -> listText(nearby).contains("t9 要删的"));
+		FoxTestSupport.idleUntil(() -> listText(nearby).contains("drips 要删的"));
 
-		row(nearby, "t9 要删的").performClick();
+		row(nearby, "drips 要删的").performClick();
 		IntentForResult toDetail = shadowOf(mainC.get()).getNextStartedActivityForResult();
 		DripDetailActivity detail = Robolectric.buildActivity(DripDetailActivity.class, toDetail.intent).setup().get();
 		ListView lv = list(detail, R.id.dripdetail_comment_listview);
@@ -383,71 +383,71 @@ public class DripsTest {
 
 		shadowOf(mainC.get()).receiveResult(toDetail.intent, 32, shadowOf(detail).getResultIntent());
 		mainC.pause().resume();
-		FoxTestSupport.idleUntil(() -> !listText(nearby).contains("t9 要删的"));
+		FoxTestSupport.idleUntil(() -> !listText(nearby).contains("drips 要删的"));
 
 		DribsMyActivity my = Robolectric.buildActivity(DribsMyActivity.class).setup().get();
 		FoxTestSupport.idleFor(500);
-		assertFalse(listText(list(my, R.id.dribs_other_show_all_listView)).contains("t9 要删的"));
+		assertFalse(listText(list(my, R.id.dribs_other_show_all_listView)).contains("drips 要删的"));
 		assertEquals("false", FoxTestSupport.post("getDaily", "id", lid).getString("hasValue"));
 	}
 
 	@Test
 	public void friendsSeeEachOthersDripsAndCommentThere() throws Exception {
-		JSONObject a = FoxTestSupport.registerUser("13750051", "pw", "友甲t9");
-		JSONObject b = FoxTestSupport.registerUser("13750052", "pw", "友乙t9");
-		JSONObject stranger = FoxTestSupport.registerUser("13750053", "pw", "路人t9");
+		JSONObject a = FoxTestSupport.registerUser("13750051", "pw", "友甲drips");
+		JSONObject b = FoxTestSupport.registerUser("13750052", "pw", "友乙drips");
+		JSONObject stranger = FoxTestSupport.registerUser("13750053", "pw", "路人drips");
 		FoxTestSupport.post("add_friend", "id", "" + FoxTestSupport.userId(b), "fopenAccount", base(a).getString("BUA_OpenAccount"));
-		drip(a, "t9 甲的点滴", 104.0, 30.6, "");
-		drip(b, "t9 乙的点滴", 104.0, 30.6, "");
-		drip(stranger, "t9 路人的点滴", 104.0, 30.6, "");
+		drip(a, "drips 甲的点滴", 104.0, 30.6, "");
+		drip(b, "drips 乙的点滴", 104.0, 30.6, "");
+		drip(stranger, "drips 路人的点滴", 104.0, 30.6, "");
 
 		FoxTestSupport.signIn(b, "13750052", "pw");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Activity friends = MainActivityTest.fromMenu(main, R.id.linearLayout_life_main_menu_friend_drip);
 		ListView lv = list(friends, R.id.lv_friend_drip_new_msg);
-		FoxTestSupport.idleUntil(() -> listText(lv).contains("t9 甲的点滴"));
-		assertTrue(listText(lv).contains("t9 乙的点滴"));
-		assertFalse(listText(lv).contains("t9 路人的点滴"));
+		FoxTestSupport.idleUntil(() -> listText(lv).contains("drips 甲的点滴"));
+		assertTrue(listText(lv).contains("drips 乙的点滴"));
+		assertFalse(listText(lv).contains("drips 路人的点滴"));
 		// the list's head opens the comments screen
 		rows(lv).get(0).findViewById(R.id.ll_friend_drip_new_msg).performClick();
 		assertTrue(FoxTestSupport.followStarted(friends) instanceof DribCommentActivity);
 
-		row(lv, "t9 甲的点滴").findViewById(R.id.imgbt_friend_drip_pl).performClick();
+		row(lv, "drips 甲的点滴").findViewById(R.id.imgbt_friend_drip_pl).performClick();
 		FoxTestSupport.idleFor(0);
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		((EditText) pop.getContentView().findViewById(R.id.et_dribs_other_pop_input)).setText("t9 乙评甲");
+		((EditText) pop.getContentView().findViewById(R.id.et_dribs_other_pop_input)).setText("drips 乙评甲");
 		pop.getContentView().findViewById(R.id.bt_dribs_other_pop_send).performClick();
-		FoxTestSupport.idleUntil(() -> FoxTestSupport.texts(row(lv, "t9 甲的点滴")).contains("t9 乙评甲"));
+		FoxTestSupport.idleUntil(() -> FoxTestSupport.texts(row(lv, "drips 甲的点滴")).contains("drips 乙评甲"));
 
 		FoxTestSupport.signOut();
 		FoxTestSupport.signIn(a, "13750051", "pw");
 		DripFriendListActivity aFriends = Robolectric.buildActivity(DripFriendListActivity.class).setup().get();
 		ListView alv = list(aFriends, R.id.lv_friend_drip_new_msg);
-		FoxTestSupport.idleUntil(() -> listText(alv).contains("t9 乙的点滴"));
-		assertTrue(FoxTestSupport.texts(row(alv, "t9 甲的点滴")).contains("友乙t9: t9 乙评甲"));
+		FoxTestSupport.idleUntil(() -> listText(alv).contains("drips 乙的点滴"));
+		assertTrue(FoxTestSupport.texts(row(alv, "drips 甲的点滴")).contains("友乙drips: drips 乙评甲"));
 	}
 
 	@Test
 	public void fromADripsAuthorOpenTheirDataAndDripsAndAskToBeFriends() throws Exception {
-		JSONObject author = FoxTestSupport.registerUser("13750061", "pw", "作者t9");
-		String lid = drip(author, "t9 作者的点滴", 104.0, 30.6, "");
+		JSONObject author = FoxTestSupport.registerUser("13750061", "pw", "作者drips");
+		String lid = drip(author, "drips 作者的点滴", 104.0, 30.6, "");
 		PacketCollector authorPresence = ownerDevice(author, Presence.class);
-		JSONObject me = signedIn("13750062", "访客t9");
+		JSONObject me = signedIn("13750062", "访客drips");
 		appChatLogin(me);
 
 		DripDetailActivity detail = Robolectric.buildActivity(DripDetailActivity.class,
 				new Intent().putExtra("drib_id", lid)).setup().get();
 		ListView lv = list(detail, R.id.dripdetail_comment_listview);
-		FoxTestSupport.idleUntil(() -> listText(lv).contains("作者t9"));
+		FoxTestSupport.idleUntil(() -> listText(lv).contains("作者drips"));
 		rows(lv).get(0).findViewById(R.id.dripdetail_headview).performClick();
 		Activity data = FoxTestSupport.followStarted(detail);
-		FoxTestSupport.idleUntil(() -> FoxTestSupport.texts(data.getWindow().getDecorView()).contains("作者t9"));
+		FoxTestSupport.idleUntil(() -> FoxTestSupport.texts(data.getWindow().getDecorView()).contains("作者drips"));
 		assertTrue(FoxTestSupport.texts(data.getWindow().getDecorView()).contains("加好友"));
 
 		data.findViewById(R.id.other_data_activity_drip_imagebutton).performClick();
 		Activity drips = FoxTestSupport.followStarted(data);
 		ListView dlv = list(drips, R.id.dribs_other_show_all_listView);
-		FoxTestSupport.idleUntil(() -> listText(dlv).contains("t9 作者的点滴")
+		FoxTestSupport.idleUntil(() -> listText(dlv).contains("drips 作者的点滴")
 				&& rows(dlv).get(0).findViewById(R.id.drib_other_add_friend_linearlayout).getVisibility() == View.VISIBLE);
 
 		rows(dlv).get(0).findViewById(R.id.drib_other_add_friend_linearlayout).performClick();
@@ -468,18 +468,18 @@ public class DripsTest {
 
 	@Test
 	public void searchFriendsByNickname() throws Exception {
-		JSONObject found = FoxTestSupport.registerUser("13750071", "pw", "寻人t9小明");
-		FoxTestSupport.registerUser("13750073", "pw", "寻人t9小红");
-		signedIn("13750072", "找人t9");
+		JSONObject found = FoxTestSupport.registerUser("13750071", "pw", "寻人drips小明");
+		FoxTestSupport.registerUser("13750073", "pw", "寻人drips小红");
+		signedIn("13750072", "找人drips");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.bottom_navigation_menu_dribs_and_drabs_layout).performClick();
 		Activity search = MainActivityTest.fromMenu(main, R.id.linearLayout_drib_main_menu_add_friend);
-		((EditText) search.findViewById(R.id.btn_dribs_search_friends_input)).setText("寻人t9");
+		((EditText) search.findViewById(R.id.btn_dribs_search_friends_input)).setText("寻人drips");
 		search.findViewById(R.id.btn_dribs_search_friends_search).performClick();
 		ListView lv = list(search, R.id.listView_dribs_search_friends);
-		FoxTestSupport.idleUntil(() -> lv.getAdapter() != null && listText(lv).contains("寻人t9小明") && listText(lv).contains("寻人t9小红"));
-		assertFalse(listText(lv).contains("找人t9"));
-		row(lv, "寻人t9小明").performClick();
+		FoxTestSupport.idleUntil(() -> lv.getAdapter() != null && listText(lv).contains("寻人drips小明") && listText(lv).contains("寻人drips小红"));
+		assertFalse(listText(lv).contains("找人drips"));
+		row(lv, "寻人drips小明").performClick();
 		Intent next = shadowOf(search).getNextStartedActivity();
 		assertEquals(OthersDataActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("" + FoxTestSupport.userId(found), next.getStringExtra("id"));
