@@ -134,8 +134,8 @@ public class FgmtModelUserList extends Fragment implements
 	 * list. Otherwise one shared key is used.
 	 */
 	private FoxTextCache getMyCache() {
-		String s = NewFoxAppManager.getInstance().isLogin() ?MODEL_USER_LIST_CACHE+NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"):MODEL_USER_LIST_CACHE;
-		FoxTextCache cache = new FoxTextCacheHelper(getActivity(),FgmtModelUserList.class).getCache(s);
+		String key = NewFoxAppManager.getInstance().isLogin() ?MODEL_USER_LIST_CACHE+NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id"):MODEL_USER_LIST_CACHE;
+		FoxTextCache cache = new FoxTextCacheHelper(getActivity(),FgmtModelUserList.class).getCache(key);
 		return cache;
 	}
 	

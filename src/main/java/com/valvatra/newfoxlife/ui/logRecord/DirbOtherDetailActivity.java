@@ -434,8 +434,7 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 				byte[] data = ((HttpUtils) msg.obj).getData();
 				String dataString = new String(data);
 
-				String s = otherDribs;
-				String key = s + Uid;
+				String key = otherDribs + Uid;
 				FoxTextCacheHelper foxTextCacheHelper = new FoxTextCacheHelper(
 						DirbOtherDetailActivity.this, DirbOtherDetailActivity.class);
 

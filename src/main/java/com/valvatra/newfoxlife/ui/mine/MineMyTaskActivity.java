@@ -121,7 +121,7 @@ public class MineMyTaskActivity extends FoxBaseActivity implements
 
 		// Logged-in users get a per-user key. For example, BUA_Id 12 gives "my task cache12". All
 		// logged-out users share the bare key.
-		final String key = NewFoxAppManager.getInstance().isLogin() == true ? CACHE_MY_TASK + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id") : CACHE_MY_TASK;
+		final String key = NewFoxAppManager.getInstance().isLogin() ? CACHE_MY_TASK + NewFoxAppManager.getInstance().getBaseUser().get("BUA_Id") : CACHE_MY_TASK;
 		return key;
 	}
 
