@@ -28,13 +28,13 @@ public class DripDetailAdapter extends BaseAdapter {
 	private List<Map<String, Object>> maps;
 	private Context context;
 	private Handler handler;
-	private int Msg;
+	private int msgWhat;
 	
-	public DripDetailAdapter(Context context, List<Map<String, Object>> maps, Handler handler, int Msg){
+	public DripDetailAdapter(Context context, List<Map<String, Object>> maps, Handler handler, int msgWhat){
 		this.context = context;
 		this.maps = maps;
 		this.handler = handler;
-		this.Msg = Msg;
+		this.msgWhat = msgWhat;
 	}
 	
 	public void changeData(List<Map<String, Object>> maps){
@@ -103,7 +103,7 @@ public class DripDetailAdapter extends BaseAdapter {
 					String fromId = tMap.get("fromId").toString();
 					String replyId = tMap.get("id").toString();
 					Message message = Message.obtain();
-					message.what = Msg;
+					message.what = msgWhat;
 					// fromId and id must be int strings. The handler gets the sender in arg1, the
 					// reply in arg2 and openAccount in obj.
 					message.arg1 = Integer.parseInt(fromId);
@@ -147,7 +147,7 @@ public class DripDetailAdapter extends BaseAdapter {
 								String fromId = tMap.get("fromId").toString();
 								String replyId = tMap.get("id").toString();
 								Message message = Message.obtain();
-								message.what = Msg;
+								message.what = msgWhat;
 								message.arg1 = Integer.parseInt(fromId);
 								message.arg2 = Integer.parseInt(replyId);
 								message.obj = tMap.get("openAccount").toString();

@@ -540,9 +540,9 @@ public class DribsMyActivity extends FoxBaseActivity implements
 			if (map.get("isPhoto").toString().equals("true")) {
 				view = LayoutInflater.from(DribsMyActivity.this).inflate(
 						R.layout.drib_other_listview_has_photo_item, null);
-				TextView data = (TextView) view
+				TextView dayText = (TextView) view
 						.findViewById(R.id.drib_other_listView_hasphoto_item_show_time_textView);
-				TextView data2 = (TextView) view
+				TextView monthText = (TextView) view
 						.findViewById(R.id.drib_other_listView_hasphoto_item_show_month_textView2);
 
 				// 图片
@@ -559,19 +559,19 @@ public class DribsMyActivity extends FoxBaseActivity implements
 				if (showDate) {
 					if (map.get("date").toString().equals("今天")
 							|| map.get("date").toString().equals("明天")) {
-						data.setText(map.get("date").toString());
-						data2.setVisibility(View.INVISIBLE);
+						dayText.setText(map.get("date").toString());
+						monthText.setVisibility(View.INVISIBLE);
 					} else {
 						// The date text is split into its first two characters and the rest, so
 						// any date other than 今天 or 明天 must be at least two characters long.
-						data.setText(map.get("date").toString()
+						dayText.setText(map.get("date").toString()
 								.substring(0, 2));
-						data2.setText(map.get("date").toString().substring(2));
-						data2.setVisibility(View.VISIBLE);
+						monthText.setText(map.get("date").toString().substring(2));
+						monthText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					data.setVisibility(View.INVISIBLE);
-					data2.setVisibility(View.INVISIBLE);
+					dayText.setVisibility(View.INVISIBLE);
+					monthText.setVisibility(View.INVISIBLE);
 				}
 
 				new HttpUtils().repeatBindImage(map.get("img").toString(),
@@ -586,9 +586,9 @@ public class DribsMyActivity extends FoxBaseActivity implements
 			} else {
 				view = LayoutInflater.from(DribsMyActivity.this).inflate(
 						R.layout.drib_other_listview_nophoto_item, null);
-				TextView data = (TextView) view
+				TextView dayText = (TextView) view
 						.findViewById(R.id.drib_other_listView_nophoto_item_show_time_textView);
-				TextView data2 = (TextView) view
+				TextView monthText = (TextView) view
 						.findViewById(R.id.drib_other_listView_nophoto_item_show_mouth_textView2);
 				TextView content = (TextView) view
 						.findViewById(R.id.drib_other_listView_nophoto_item_show_content_textView);
@@ -599,17 +599,17 @@ public class DribsMyActivity extends FoxBaseActivity implements
 
 					if (map.get("date").toString().equals("今天")
 							|| map.get("date").toString().equals("明天")) {
-						data.setText(map.get("date").toString());
-						data2.setVisibility(View.INVISIBLE);
+						dayText.setText(map.get("date").toString());
+						monthText.setVisibility(View.INVISIBLE);
 					} else {
-						data.setText(map.get("date").toString()
+						dayText.setText(map.get("date").toString()
 								.substring(0, 2));
-						data2.setText(map.get("date").toString().substring(2));
-						data2.setVisibility(View.VISIBLE);
+						monthText.setText(map.get("date").toString().substring(2));
+						monthText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					data.setVisibility(View.INVISIBLE);
-					data2.setVisibility(View.INVISIBLE);
+					dayText.setVisibility(View.INVISIBLE);
+					monthText.setVisibility(View.INVISIBLE);
 				}
 				content.setText(map.get("content").toString());
 				content.setMaxLines(4);

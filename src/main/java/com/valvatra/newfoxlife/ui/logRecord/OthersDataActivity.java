@@ -52,7 +52,7 @@ import org.json.JSONObject;
 	private TextView birthday;
 	private TextView constellation;
 	private TextView hobby;
-	private boolean isF ;
+	private boolean isFriend ;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -193,8 +193,8 @@ import org.json.JSONObject;
 		}
 		openAccount=map.get("openAccount").toString().toLowerCase();
 		// This flag decides the send button text, and onClick branches on that text.
-		isF=Boolean.parseBoolean(map.get("isMyFriend").toString().toLowerCase());
-		if(isF){
+		isFriend=Boolean.parseBoolean(map.get("isMyFriend").toString().toLowerCase());
+		if(isFriend){
 			mSend.setText("发消息");
 		}else {
 			mSend.setText("加好友");
@@ -219,7 +219,7 @@ import org.json.JSONObject;
 			break;
 			case R.id.othersdata_headview:
 				// The detail page opens only for a logged-in user viewing a friend.
-				if(NewFoxAppManager.getInstance().isLogin() && isF){
+				if(NewFoxAppManager.getInstance().isLogin() && isFriend){
 				Intent nintent = new Intent(this, DirbOtherDetailActivity.class);
 				nintent.putExtra("uid", Integer.parseInt(id));
 				startActivity(nintent);
