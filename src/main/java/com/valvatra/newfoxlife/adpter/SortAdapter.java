@@ -29,10 +29,9 @@ public class SortAdapter extends BaseAdapter {
 	// The member list's handler and its code for a friend-list reply (MemberListActivity).
 	private Handler handler;
 	private int what;
-	// Set on the first bind and shared by every row's avatar download.
-	private ExecutorService pool = null;
-	// One pool for every SortAdapter, so a new list screen reuses the same threads.
-	private static ExecutorService sharedPool = null;
+	// Created on the first bind and shared by every SortAdapter's avatar downloads, so a new list
+	// screen reuses the same threads.
+	private static ExecutorService pool = null;
 
 	public SortAdapter(Context mContext, List<SortModel> list, Handler handler, int what) {
 		this.mContext = mContext;
@@ -92,10 +91,7 @@ public class SortAdapter extends BaseAdapter {
 		viewHolder.tvName.setText(model.getName());
 
 		if (pool == null) {
-			if (sharedPool == null) {
-				sharedPool = Executors.newFixedThreadPool(5);
-			}
-			pool = sharedPool;
+			pool = Executors.newFixedThreadPool(5);
 		}
 		new HttpUtils().repeatBindImageAsynLoadCache(pool, model.getUrlString(), viewHolder.ivHeader, true, 120);
 
