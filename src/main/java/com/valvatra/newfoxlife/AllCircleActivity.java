@@ -165,27 +165,29 @@ public class AllCircleActivity extends FoxBaseActivity {
 						Map<String, Object> changeCircle = allCircleAdapter.getChangeCircle();
 						refushListView(changeCircle, mListView, true);
 					} else {
-						Map<String, Object> changeCircle = allCircleAdapter.getChangeCircle();
-						if (changeCircle.containsKey("position")) {
-							refushListView(changeCircle, mListView, false);
-						}
+						revertChangedCircle();
 					}
 				} catch (Exception e) {
-					Map<String, Object> changeCircle = allCircleAdapter.getChangeCircle();
-					if (changeCircle.containsKey("position")) {
-						refushListView(changeCircle, mListView, false);
-					}
+					revertChangedCircle();
 				}
 
 			} else if (msg.what == 500 || msg.what == 520) {
 				// 网络失败后刷新加入按钮状态
-				Map<String, Object> changeCircle = allCircleAdapter.getChangeCircle();
-				if (changeCircle.containsKey("position")) {
-					refushListView(changeCircle, mListView, false);
-				}
+				revertChangedCircle();
 			}
 		}
 	};
+
+	/**
+	 * Puts the check box of the circle that was just tapped back as it was, when the join or quit
+	 * did not go through.
+	 */
+	private void revertChangedCircle() {
+		Map<String, Object> changeCircle = allCircleAdapter.getChangeCircle();
+		if (changeCircle.containsKey("position")) {
+			refushListView(changeCircle, mListView, false);
+		}
+	}
 
 	/**
 	 * Only visible rows have views. The child index is relative to the first visible row, e.g. row
