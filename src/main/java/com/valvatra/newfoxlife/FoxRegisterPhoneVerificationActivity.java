@@ -128,13 +128,27 @@ public class FoxRegisterPhoneVerificationActivity extends FoxBaseActivity
 
 		if (v.getId() == btnNext.getId()) {
 			String tmpPhone = phoneNum.getText().toString();
-			Intent intent = new Intent();
-			intent.putExtra("account", tmpPhone);
-			intent.putExtra("passID", passID);
-			intent.setClass(FoxRegisterPhoneVerificationActivity.this,
-					FoxRegisterPhoneRegistActivity.class);
-			startActivity(intent);
-			finish();
+			// 核对发送的验证码：号码、有效时间与输入
+			SharedPreferences sp = getSharedPreferences("AP", 0);
+			String validCode = sp.getString("validcode", "");
+			long mins = ((new Date()).getTime() - sp.getLong("timestart", 0)) / (60 * 1000);
+			if (validCode.equals("")) {
+				verticateCode.setError("请获取验证码");
+			} else if (!tmpPhone.equals(sp.getString("phone", ""))) {
+				phoneNum.setError("验证号码不匹配");
+			} else if (mins > timeDalay / 4) {
+				verticateCode.setError("验证码过期，请重新获取");
+			} else if (!verticateCode.getText().toString().equals(validCode)) {
+				verticateCode.setError("验证码输入错误");
+			} else {
+				Intent intent = new Intent();
+				intent.putExtra("account", tmpPhone);
+				intent.putExtra("passID", passID);
+				intent.setClass(FoxRegisterPhoneVerificationActivity.this,
+						FoxRegisterPhoneRegistActivity.class);
+				startActivity(intent);
+				finish();
+			}
 		}
 	}
 

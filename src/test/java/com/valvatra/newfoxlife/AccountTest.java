@@ -122,6 +122,11 @@ public class AccountTest {
 		Activity verify = FoxTestSupport.followStarted(start);
 		String code = requestCode(verify, R.id.editText_fox_register_moble_verrification_phonenum,
 				R.id.button_fox_register_moble_verrification_get_verticate_code, phone);
+		// a wrong code keeps the screen
+		type(verify, R.id.editText_fox_register_moble_verrification_verticate_code, "000000");
+		verify.findViewById(R.id.button_fox_register_moble_verrification_next).performClick();
+		assertEquals("验证码输入错误", ((EditText) verify.findViewById(R.id.editText_fox_register_moble_verrification_verticate_code)).getError().toString());
+		assertNull(shadowOf(verify).peekNextStartedActivity());
 		type(verify, R.id.editText_fox_register_moble_verrification_verticate_code, code);
 		verify.findViewById(R.id.button_fox_register_moble_verrification_next).performClick();
 
