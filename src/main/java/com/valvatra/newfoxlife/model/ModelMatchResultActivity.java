@@ -66,10 +66,11 @@ public class ModelMatchResultActivity extends ModelBaseActivity implements View.
 				byte[] data = hu.getData();
 				String jsonString = new String(data);
 
-				// A reply identical to the cached text under this key is not rebound.
+				// A reply identical to the cached text under this key was already bound by onCreate.
 				FoxTextCache cache = new FoxTextCacheHelper(ModelMatchResultActivity.this, ModelMatchResultActivity.class).getCache(CACHE_MACHE_RESULT);
 				if (cache != null && cache.getValue().equals(jsonString))
 					return;
+				new FoxTextCacheHelper(ModelMatchResultActivity.this, ModelMatchResultActivity.class).saveCache(CACHE_MACHE_RESULT, jsonString);
 				bindResult(jsonString);
 
 			}
@@ -106,11 +107,13 @@ public class ModelMatchResultActivity extends ModelBaseActivity implements View.
 
 		listView = (ListView) findViewById(R.id.model_result_listView);
 
-		// The spinner is shown only when nothing is cached under this key. The request runs either
-		// way.
+		// Cached results are bound at once; the spinner is shown only when nothing is cached under
+		// this key. The request runs either way.
 		FoxTextCache cache = new FoxTextCacheHelper(this, ModelMatchResultActivity.class).getCache(CACHE_MACHE_RESULT);
 		if (cache == null) {
 			showLoadProgressDialog(this);
+		} else {
+			bindResult(cache.getValue());
 		}
 
 		getData();

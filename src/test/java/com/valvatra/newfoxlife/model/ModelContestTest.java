@@ -2,6 +2,7 @@ package com.valvatra.newfoxlife.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,6 +294,12 @@ public class ModelContestTest {
 		ModelMatchResultActivity results = Robolectric.buildActivity(ModelMatchResultActivity.class).setup().get();
 		FoxTestSupport.idleUntil(() -> texts(results).contains("参赛1377"));
 		assertTrue(texts(results).contains("第 1 名"));
+		// opened again, the saved results show at once, with no loading dialog, and stay after the same reply
+		AlertDialog lastDialog = ShadowAlertDialog.getLatestAlertDialog();
+		ModelMatchResultActivity again = Robolectric.buildActivity(ModelMatchResultActivity.class).setup().get();
+		assertSame(lastDialog, ShadowAlertDialog.getLatestAlertDialog());
+		FoxTestSupport.idleFor(500);
+		assertTrue(texts(again).contains("参赛1377"));
 
 		AboutModelActivity about = Robolectric.buildActivity(AboutModelActivity.class).setup().get();
 		assertTrue(texts(about).contains(about.getString(R.string.model_about_des)));
