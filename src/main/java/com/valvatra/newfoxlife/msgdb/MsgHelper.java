@@ -636,14 +636,15 @@ public class MsgHelper {
 				String taNickName = null;
 				int taId = 0;
 
+				// An incoming row has ta on the sender side.
 				if (relationTa != null && relationTa.isIn()) {
-					taLogo = relationTa.getToLogo();
-					taNickName = relationTa.getToNickName();
-					taId = relationTa.getToId();
-				} else if (relationTa != null && !relationTa.isIn()) {
 					taLogo = relationTa.getFromLogo();
 					taNickName = relationTa.getFromNickName();
 					taId = relationTa.getFromId();
+				} else if (relationTa != null && !relationTa.isIn()) {
+					taLogo = relationTa.getToLogo();
+					taNickName = relationTa.getToNickName();
+					taId = relationTa.getToId();
 				}
 
 				if (isIn) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brasavel.asmack.Msg;
 import com.brasavel.asmack.MsgType;
 import com.valvatra.newfoxlife.FoxTestSupport;
 
@@ -66,6 +67,15 @@ public class MsgHelperTest {
 		assertEquals(List.of("一"), contents(helper.getMsgs(TA, ME, 2, 2, count)));
 		assertEquals(0, helper.getUnreadCount(ME, TA));
 		assertEquals(1, helper.getUnreadCount(OTHER, TA));
+	}
+
+	@Test
+	public void convertedBatchGivesEachSideItsOwnProfile() {
+		MsgHelper helper = new MsgHelper(RuntimeEnvironment.getApplication());
+		helper.saveMsgs(chat(TA, ME, "你好", true), true);
+		List<FoxMsg> converted = helper.convertToFoxMsg(List.of(new Msg(TA, ME, "在吗", MsgType.FRIENDCHAT, "1")), ME);
+		assertEquals(TA + "昵称", converted.get(0).getFromNickName());
+		assertEquals(ME + "昵称", converted.get(0).getToNickName());
 	}
 
 	@Test
