@@ -36,7 +36,7 @@ public class AllCircleAdapter extends BaseAdapter{
 	private int addPosition=-1;
 	private int MSG;
 	private int MSGED;
-	private ExecutorService pool=null;
+	private static ExecutorService pool=null;
 	private Map<String, Object> changeCircle=new HashMap<String, Object>();
 	// Suppresses refreshing the whole list while a join/leave request is pending
 	private boolean isRushAll=true;

@@ -31,7 +31,7 @@ public class MyCollectionAdapter extends BaseAdapter {
     /**
      * Created on the first tag image and then shared by all rows, with at most 5 threads.
      */
-    private ExecutorService pool = null;
+    private static ExecutorService pool = null;
     private LayoutInflater inflater = null;
     /**
      * Each map needs "id", "fromId", "mycollection_headview", "mycollection_title",

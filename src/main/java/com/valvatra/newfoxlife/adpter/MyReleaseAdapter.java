@@ -31,7 +31,7 @@ public class MyReleaseAdapter extends BaseAdapter {
      * Rows share one lazily created pool for the tag icon downloads. It is created on the first
      * tag seen and is never replaced afterwards.
      */
-    private ExecutorService pool = null;
+    private static ExecutorService pool = null;
     private List<Map<String, Object>> maps;
     private LayoutInflater inflater = null;
     private Context context;

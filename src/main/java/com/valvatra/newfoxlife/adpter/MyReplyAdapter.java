@@ -30,7 +30,7 @@ public class MyReplyAdapter extends BaseAdapter {
      * One pool is shared by all rows for the tag icon downloads. It is created when the first tag
      * is bound.
      */
-    private ExecutorService pool = null;
+    private static ExecutorService pool = null;
     private List<Map<String, Object>> maps;
     private LayoutInflater inflater = null;
     private Context context;

@@ -41,7 +41,7 @@ public class MyTaskAdapter extends BaseAdapter {
 	private Activity mActivity;
 	private int mUid;//who will do this task
 
-	private ExecutorService pool = null;
+	private static ExecutorService pool = null;
 	
 	/**
 	 * Expanded state per position, all false at first. It is sized once here, so mList must not
@@ -137,8 +137,8 @@ public class MyTaskAdapter extends BaseAdapter {
 			String urlString=tmpMap.get("tasklogo").toString();
 			ImageView task_logo=(ImageView) view.findViewById(R.id.imageView_tmp_listView_mine_my_task);
 			task_logo.setImageResource(R.drawable.ic_launcher);
-			// The pool is created on the first task row and shared by all later logo loads, at
-			// five threads.
+			// The pool is created on the first task row and shared by all later logo loads of every
+			// task list, at five threads.
 			if (pool == null) {
 				pool = Executors.newFixedThreadPool(5);
 			}
