@@ -11,7 +11,7 @@ import android.util.Log;
  * 定位：经 Android 的 LocationManager 取得一次位置，通过监听器报告经度、纬度。
  * 
  * getLocation() 先报告已知的最后位置（有的话），再向网络定位和 GPS 请求更新；
- * 第一次收到新位置时报告并停止更新。
+ * 第一次收到新位置时报告并停止更新；未收到时由 stopLocation() 停止。
  */
 public class LocationHelper {
 
@@ -79,6 +79,15 @@ public class LocationHelper {
 			if (locationManager.getAllProviders().contains(provider)) {
 				locationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, locationListener);
 			}
+		}
+	}
+
+	/**
+	 * 停止位置更新，使用者销毁时调用。
+	 */
+	public void stopLocation() {
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListener);
 		}
 	}
 

@@ -35,6 +35,13 @@ public class LocationService extends Service implements LocationHelper.OnGotLoca
     }
 
     @Override
+    public void onDestroy()
+    {
+        locationHelper.stopLocation();
+        super.onDestroy();
+    }
+
+    @Override
     public void GotLocationComplate(double lng, double lat)
     {
         this.lng = lng;

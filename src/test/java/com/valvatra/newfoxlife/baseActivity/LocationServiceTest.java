@@ -54,5 +54,9 @@ public class LocationServiceTest {
 		lm.simulateLocation(fix(1.5, 2.5));
 		FoxTestSupport.idleFor(50);
 		assertEquals(104.06, binder.getLng(), 1e-9);
+
+		// A service destroyed before any fix stops listening too.
+		Robolectric.buildService(LocationService.class).create().destroy();
+		assertEquals(0, lm.getLocationUpdateListeners().size());
 	}
 }
