@@ -31,6 +31,20 @@ public class JsonHelper {
 		return map;
 	}
 
+	/**
+	 * True when the text parses as a JSON object. A reply that does not is neither cached nor
+	 * bound; the parse error is printed.
+	 */
+	public static boolean isJsonObject(String text) {
+		try {
+			new JSONObject(text);
+			return true;
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
 	private static List<Object> jsonArrayToList(JSONArray ja) throws JSONException {
 		List<Object> list = new ArrayList<Object>();
 		for (int i = 0; i < ja.length(); i++) {

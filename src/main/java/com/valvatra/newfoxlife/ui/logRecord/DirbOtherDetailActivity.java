@@ -445,10 +445,7 @@ public class DirbOtherDetailActivity extends FoxBaseActivity implements
 						&& foxTextCache.getValue().equals(dataString)) {
 					return;
 				}
-				try {
-					new JSONObject(dataString);
-				} catch (JSONException e) {
-					e.printStackTrace();
+				if (!JsonHelper.isJsonObject(dataString)) {
 					return;
 				}
 

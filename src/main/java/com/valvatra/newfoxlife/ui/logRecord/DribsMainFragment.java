@@ -114,13 +114,8 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 			{// 加载列表
 				byte[] data_byte = ((HttpUtils) msg.obj).getData();
 				String jsonString = new String(data_byte);
-				try
+				if (!JsonHelper.isJsonObject(jsonString))
 				{
-					new JSONObject(jsonString);
-				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
 					return;
 				}
 				
@@ -142,13 +137,8 @@ public class DribsMainFragment extends BaseFragment implements OnClickListener, 
 					
 					if (!oldValue.equals(jsonString))
 					{
-						try
+						if (!JsonHelper.isJsonObject(jsonString))
 						{
-							new JSONObject(jsonString);
-						}
-						catch (Exception e)
-						{
-							e.printStackTrace();
 							return;
 						}
 

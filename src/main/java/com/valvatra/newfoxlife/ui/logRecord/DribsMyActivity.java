@@ -146,10 +146,7 @@ public class DribsMyActivity extends FoxBaseActivity implements
 					}
 				}
 
-				try {
-					new JSONObject(dataString);
-				} catch (JSONException e) {
-					e.printStackTrace();
+				if (!JsonHelper.isJsonObject(dataString)) {
 					return;
 				}
 				FoxTextCacheHelper miFoxTextCacheHelper = new FoxTextCacheHelper(

@@ -109,12 +109,8 @@ public class DripFriendListActivity extends FoxBaseActivity implements View.OnCl
 			             // read the cache
 			             if (getMyCache() != null && getMyCache().getValue().equals( jString ) )
 			                 return ;
-			             try {
-			                 new JSONObject( jString );
-			             } catch (JSONException e) {
-			                 e.printStackTrace();
+			             if ( !JsonHelper.isJsonObject( jString ) )
 			                 return ;
-			             }
 			             saveMyCache( jString );
 			         }
 				    

@@ -73,10 +73,7 @@ public class MineAboutUsActivity extends FoxBaseActivity implements View.OnClick
                 String jsonString = new String(data);
                 // Saves before binding, so the next visit starts from this reply. Each bind
                 // clears the container before adding rows, so only the newest set is shown.
-                try {
-                    new JSONObject(jsonString);
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                if (!JsonHelper.isJsonObject(jsonString)) {
                     return;
                 }
                 if (getMyCache() == null || !getMyCache().getValue().equals(jsonString)) {

@@ -60,10 +60,7 @@ public class MineMyTaskActivity extends FoxBaseActivity implements
 				if (getMyCache() != null && getMyCache().getValue().equals(dataString)) {
 					return;
 				} else {
-					try {
-						new JSONObject(dataString);
-					} catch (JSONException e) {
-						e.printStackTrace();
+					if (!JsonHelper.isJsonObject(dataString)) {
 						return;
 					}
 					saveMyCache(dataString);
