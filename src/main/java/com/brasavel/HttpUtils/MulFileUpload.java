@@ -383,9 +383,8 @@ public class MulFileUpload {
                         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         byte[] buff = new byte[1024];
                         int acceptLen;
-                        long sum = 0;
                         while((acceptLen = iStream.read(buff))!=-1)
-                        { outStream.write(buff, 0, acceptLen); sum += acceptLen; }
+                        { outStream.write(buff, 0, acceptLen); }
 
                         iStream.close();
 

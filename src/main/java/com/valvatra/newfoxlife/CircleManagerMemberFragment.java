@@ -107,13 +107,11 @@ public class CircleManagerMemberFragment extends BaseFragment implements
 						}
 
 					}
-					adapter.notifyDataSetChanged();
-					listView.loadComplete();
 				} catch (Exception e) {
-					adapter.notifyDataSetChanged();
-					listView.loadComplete();
 					Toast.makeText(context, "加载失败", Toast.LENGTH_SHORT).show();
 				}
+				adapter.notifyDataSetChanged();
+				listView.loadComplete();
 			}
 
 			/** Delete Members **/

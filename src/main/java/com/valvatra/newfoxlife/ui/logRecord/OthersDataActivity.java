@@ -146,9 +146,7 @@ import org.json.JSONObject;
 		Object nickValue=map.get("FUA_NickName");
 		String tmpString=nickValue==null||nickValue.toString().equals("")||nickValue.toString().equals("null")?null:nickValue.toString();
 		if(tmpString!=null){
-			if(!tmpString.equals("")&&!tmpString.equals("null")){
-				nickName.setText(tmpString);
-			}			
+			nickName.setText(tmpString);
 		}else {
 			nickName.setText("未填写");
 		}
